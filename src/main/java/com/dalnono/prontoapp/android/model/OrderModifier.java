@@ -1,0 +1,7 @@
+package com.dalnono.prontoapp.android.model;
+
+public enum OrderModifier {
+	ASC,
+	DESC,
+	UNSORTED;
+}
