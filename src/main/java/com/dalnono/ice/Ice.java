@@ -21,7 +21,7 @@ public class Ice {
 	
 	public Agent createAgent(Map<String,Integer> mediaPorts, boolean isMultiplexing) throws Throwable {
 		// Create an Agent 
-        Agent agent = new Agent(isMultiplexing);
+        Agent agent = new Agent();
 
         StunCandidateHarvester harvester = new StunCandidateHarvester(serverAddress);
         agent.addCandidateHarvester(harvester);

@@ -119,6 +119,11 @@ final class License
 	
 	public synchronized void checkAllowed() throws PluginException
 	{
-		checkAllowed(Thread.currentThread().getStackTrace()[3].getMethodName());
+		// the first frame past License's own is the Plugin method, on Android's runtime and the JVM alike
+		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+		int i = 0;
+		while (!trace[i].getClassName().equals(License.class.getName())) i++;
+		while (trace[i].getClassName().equals(License.class.getName())) i++;
+		checkAllowed(trace[i].getMethodName());
 	}
 }

@@ -191,7 +191,7 @@ final class MediaLeg {
                 for (IceMediaStream stream : iceAgent.getStreams()) {
                     for (Component component : stream.getComponents()) {
                         for (LocalCandidate cand : component.getLocalCandidates()) {
-                            DatagramSocket socket = cand.getSocket();
+                            DatagramSocket socket = cand.getDatagramSocket();
                             socket.close();
                             res = true;
                         }

@@ -768,7 +768,7 @@ public final class Plugin {
     	}	
     	
 		if(lServer != null && lServer.length() > 0) {
-			final StunStack lStack = new StunStack(false);
+			final StunStack lStack = new StunStack();
 			if(lStack != null) {
 				
 				String lAddress = new String(); 
