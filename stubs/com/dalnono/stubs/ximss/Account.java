@@ -1,0 +1,30 @@
+/*
+ * STAND-IN, not the product: an account of the XIMSS server stand-in (see XimssServer),
+ * from one line of accounts.txt: "name@domain password options realName", options
+ * comma-separated ("-" for none). Its state (files, preferences) is in its own folder.
+ */
+package com.dalnono.stubs.ximss;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+public class Account {
+
+    public final String name;
+    public final String password;
+    public final List<String> options;
+    public final String realName;
+    /** dataFolder/<name>: the account's files and state. */
+    public final File folder;
+
+    Account(XimssServer server, String line) {
+        String[] fields = line.trim().split("\\s+", 4);
+        name = XimssServer.fullName(fields[0]);
+        password = fields[1];
+        options = fields[2].equals("-") ? Arrays.<String>asList() : Arrays.asList(fields[2].split(","));
+        realName = fields.length > 3 ? fields[3] : "";
+        folder = new File(server.dataFolder, name);
+        folder.mkdirs();
+    }
+}
