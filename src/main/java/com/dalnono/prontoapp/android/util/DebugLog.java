@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.view.CrashlogActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,7 +71,7 @@ public class DebugLog {
     // send=true: hand the description and the log to the system's send intent
     public static void sendCrashReport(Context ctx, boolean send, String userText) {
         if (!send) {
-            ctx.startActivity(new Intent().setClassName(ctx, "com.dalnono.prontoapp.android.view.CrashlogActivity"));
+            ctx.startActivity(new Intent(ctx, CrashlogActivity.class));
             return;
         }
         StringBuilder report = new StringBuilder();
