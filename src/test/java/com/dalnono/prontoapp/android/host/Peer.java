@@ -1,0 +1,117 @@
+package com.dalnono.prontoapp.android.host;
+
+import com.dalnono.ximss.Session;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.w3c.dom.Element;
+
+/**
+ * Another account on the same server, for a test to act as the other party (the caller,
+ * the one who chats back, ...): logged in over the project's own Session class.
+ */
+public class Peer {
+    public final Session session;
+    private final BlockingQueue<Object> login = new LinkedBlockingQueue<Object>();
+    private final List<Element> messages = new ArrayList<Element>();
+    private final List<String> results = new ArrayList<String>();
+
+    public Peer(String server, String user, String password) throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("serverName", server);
+        params.put("secureMode", "NO");
+        params.put("userName", user);
+        params.put("password", password);
+        params.put("loginMethod", "auto");
+        params.put("binding", "HTTP");
+        params.put("useCookie", "NO");
+        params.put("fixedIP", "NO");
+        params.put("GETWait", "40");
+        Session.create(params, this, "onLogin");
+        Object result = login.poll(20, TimeUnit.SECONDS);
+        if (!(result instanceof Session)) {
+            throw new AssertionError("peer login failed: " + result);
+        }
+        session = (Session) result;
+        session.setAsyncProcessor(this, "onMessage", null, null, null);
+        session.start();
+    }
+
+    public void onLogin(Session newSession, String errorCode) {
+        login.add(errorCode == null ? newSession : errorCode);
+    }
+
+    public Object onMessage(Element message) {
+        synchronized (messages) {
+            messages.add(message);
+            messages.notifyAll();
+        }
+        return message;
+    }
+
+    public void onData(Element data, Element request) {
+        onMessage(data);
+    }
+
+    public void onFinal(String errorCode, Element request) {
+        synchronized (messages) {
+            results.add(request.getTagName() + ":" + errorCode);
+            messages.notifyAll();
+        }
+    }
+
+    public Element request(String tag) {
+        return session.createXMLNode(tag);
+    }
+
+    /** Sends a request and waits for its response; returns the errorText or null. */
+    public String send(Element request) throws Exception {
+        String key = request.getTagName() + ":";
+        session.sendRequest(request, this, "onData", "onFinal", true);
+        synchronized (messages) {
+            long end = System.currentTimeMillis() + 20000;
+            while (true) {
+                for (String result : results) {
+                    if (result.startsWith(key)) {
+                        results.remove(result);
+                        String error = result.substring(key.length());
+                        return "null".equals(error) ? null : error;
+                    }
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("no response to " + key);
+                }
+                messages.wait(100);
+            }
+        }
+    }
+
+    /** Waits for an async message (or data) with this tag and, if given, this attribute value. */
+    public Element await(String tag, String attrName, String attrValue) throws Exception {
+        synchronized (messages) {
+            long end = System.currentTimeMillis() + 20000;
+            while (true) {
+                for (Element message : messages) {
+                    if (message.getTagName().equals(tag) && (attrName == null || attrValue.equals(message.getAttribute(attrName)))) {
+                        messages.remove(message);
+                        return message;
+                    }
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("no <" + tag + "> came to the peer");
+                }
+                messages.wait(100);
+            }
+        }
+    }
+
+    public void close() throws Exception {
+        session.close(null, null);
+    }
+}

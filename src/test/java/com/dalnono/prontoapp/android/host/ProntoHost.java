@@ -1,0 +1,394 @@
+package com.dalnono.prontoapp.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.svc.Core;
+import com.dalnono.prontoapp.android.view.LoginActivity;
+import com.dalnono.prontoapp.android.view.MainActivity;
+import com.dalnono.stubs.ximss.XimssServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part, which Android plays on a device and Robolectric plays here: it creates
+ * the Core service when the app starts it and hands its binder to bindService, launches the
+ * launcher activity, follows the activities the app starts and finishes (with their results),
+ * and shows what the screen holds. The XIMSS stand-in is started on 127.0.0.1 unless
+ * -Dpronto.server names a running server.
+ */
+public class ProntoHost {
+    private static XimssServer server;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<Core> core;
+    private final List<Screen> screens = new ArrayList<Screen>();
+    private final List<String> shown = new ArrayList<String>();
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    /** The server address to log in to: -Dpronto.server, else the stand-in started here. */
+    public static synchronized String serverAddress() throws Exception {
+        String given = System.getProperty("pronto.server");
+        if (given != null && given.length() > 0) {
+            return given;
+        }
+        return "127.0.0.1:" + server().getPort();
+    }
+
+    /** The XIMSS stand-in of this JVM, started on a free port with a new data folder. */
+    public static synchronized XimssServer server() throws Exception {
+        if (server == null) {
+            File data = Files.createTempDirectory("ximss-data").toFile();
+            server = new XimssServer(0, data);
+        }
+        return server;
+    }
+
+    public ProntoHost() {
+        if (System.getProperty("pronto.log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        // what a device's media framework knows of every sound: it plays, briefly
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(20, 0);
+            }
+        });
+        startCore();
+    }
+
+    /** Android creates the service that the app starts (ProntoApplication) or binds to. */
+    public void startCore() {
+        Intent intent = new Intent(app, Core.class);
+        core = Robolectric.buildService(Core.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Core.class), core.get().onBind(intent));
+        settle();
+    }
+
+    public Core getCore() {
+        return core == null ? null : core.get();
+    }
+
+    /** The service goes away once it stopped itself and no activity is left bound to it. */
+    public void stopCore() {
+        if (core != null) {
+            core.destroy();
+            core = null;
+        }
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch() {
+        if (core == null) {
+            startCore();
+        }
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startScreen(launcher, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity activity = top();
+        if (!type.isInstance(activity)) {
+            throw new AssertionError("on screen: " + activity + ", expected " + type.getSimpleName());
+        }
+        return (T) activity;
+    }
+
+    /** The activities on the back stack, bottom first. */
+    public List<Activity> activities() {
+        List<Activity> result = new ArrayList<Activity>();
+        for (Screen screen : screens) {
+            result.add(screen.controller.get());
+        }
+        return result;
+    }
+
+    /** The intents the app handed to activities of other apps (the system's viewers, senders, ...). */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    /** Runs the main thread's queue and follows what the app started and finished. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(app).getNextStartedActivity();
+                startScreen(next.intent, next.requestCode);
+                continue;
+            }
+            if (!finishScreens()) {
+                break;
+            }
+        }
+        if (core != null && shadowOf(core.get()).isStoppedBySelf() && screens.isEmpty()) {
+            stopCore();
+        }
+    }
+
+    /** Waits (running the main thread) until the condition holds; the app's server work runs on other threads. */
+    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the main thread's clock run, for what the app posts with a delay. */
+    public void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
+    }
+
+    private void startScreen(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+            if (info == null || !info.packageName.equals(app.getPackageName())) {
+                shown.add(intent.toUri(0));
+                System.out.println("[system] " + intent.toUri(0));
+                return;
+            }
+            component = new ComponentName(info.packageName, info.name);
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException err) {
+            throw new AssertionError(err);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                if (type.isInstance(screens.get(i).controller.get())) {
+                    for (int j = screens.size() - 1; j > i; j--) {
+                        screens.get(j).controller.get().finish();
+                    }
+                    finishScreens();
+                    screens.get(i).controller.newIntent(intent);
+                    return;
+                }
+            }
+        }
+        Activity below = top();
+        if (below != null && below.getClass() == type && isSingleTop(component)) {
+            screens.get(screens.size() - 1).controller.newIntent(intent);
+            return;
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        if (below != null) {
+            screens.get(screens.size() - 1).controller.pause();
+        }
+        screen.controller = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        screen.controller.setup();
+        if (below != null) {
+            screens.get(screens.size() - 2).controller.stop();
+        }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, screens.get(0).controller.get().getClass());
+        task.topActivity = component;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    private boolean isSingleTop(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception err) {
+            return false;
+        }
+    }
+
+    private boolean finishScreens() {
+        boolean changed = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == screens.size() - 1;
+            if (wasTop) {
+                screen.controller.pause().stop();
+            }
+            screens.remove(i);
+            if (wasTop && i > 0) {
+                ActivityController<? extends Activity> below = screens.get(i - 1).controller;
+                if (screen.requestCode >= 0) {
+                    shadowOf(below.get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                below.restart().resume();
+            }
+            screen.controller.destroy();
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** What the screen shows: the activity, its visible texts and the dialog on top. */
+    public String describe() {
+        Activity activity = top();
+        StringBuilder sb = new StringBuilder();
+        sb.append(activity == null ? "(no activity)" : activity.getClass().getSimpleName());
+        if (activity != null) {
+            List<String> texts = new ArrayList<String>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            sb.append(": ").append(String.join(" | ", texts));
+        }
+        String dialog = dialogText();
+        if (dialog != null) {
+            sb.append("\n  [dialog] ").append(dialog);
+        }
+        return sb.toString();
+    }
+
+    /** The dialog on top of the screen, as title: message, or null when none shows. */
+    public String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        if (dialog instanceof AlertDialog) {
+            ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+            return alert.getTitle() + ": " + alert.getMessage();
+        }
+        List<String> texts = new ArrayList<String>();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        return String.join(" | ", texts);
+    }
+
+    /** The title of the alert on top of the screen, or null. */
+    public String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : null;
+    }
+
+    public void print(String step) {
+        System.out.println("== " + step + "\n" + describe());
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Types text into a field of the screen on top. */
+    public void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
+    }
+
+    /** Taps a view of the screen on top, then follows what it did. */
+    public void click(int id) {
+        find(id).performClick();
+        settle();
+    }
+
+    public View find(int id) {
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + describe());
+        }
+        return view;
+    }
+
+    /** Starts the app and logs in as a user does; returns when the login has ended, either way. */
+    public Activity login(String user, String password) throws Exception {
+        if (!(top() instanceof LoginActivity)) {
+            launch();
+        }
+        type(R.id.login_server, serverAddress());
+        type(R.id.login_username, user);
+        type(R.id.login_password, password);
+        click(R.id.loginButton);
+        waitFor("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return !Core.isLoginInProgress() && (Core.isSessionInProgress()
+                        ? top() instanceof MainActivity : top().getString(R.string.error).equals(dialogTitle()));
+            }
+        });
+        return top();
+    }
+
+    /** Another account of the stand-in, logged in over the project's Session, to act as the other party. */
+    public static Peer peer(String user, String password) throws Exception {
+        return new Peer(serverAddress(), user, password);
+    }
+
+    /** Closes what is left: the session, the screens and the service. */
+    public void close() {
+        if (Core.isSessionInProgress()) {
+            Core.logout();
+            settle();
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).controller.get().finish();
+        }
+        finishScreens();
+        stopCore();
+    }
+}
