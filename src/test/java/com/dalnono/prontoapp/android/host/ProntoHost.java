@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnono.media.Plugin;
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.LoginActivity;
@@ -23,6 +24,9 @@ import com.dalnono.prontoapp.android.view.MainActivity;
 import com.dalnono.stubs.ximss.XimssServer;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,6 +94,19 @@ public class ProntoHost {
                 return new ShadowMediaPlayer.MediaInfo(20, 0);
             }
         });
+        // the setting that points the media plugin at this machine's own address
+        // (otherwise it asks the route to a fixed outside address)
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        Plugin.setLocalIP(address.getHostAddress());
+                    }
+                }
+            }
+        } catch (Exception err) {
+            throw new AssertionError(err);
+        }
         startCore();
     }
 
