@@ -2,7 +2,8 @@
  * STAND-IN, not the product: the login and session area of the XIMSS server stand-in
  * (see XimssServer): signup before login, the account's status options, the server
  * time, the account's preferences (prefs.properties in its folder), reading its files
- * (profile.vcf as an XML vCard), noop, signalBind, licenseCheck and bye.
+ * (profile.vcf as an XML vCard), noop, signalBind, licenseCheck and bye; and alert(),
+ * the server's alert to an account's live sessions, as an administrator sends one.
  * licenseCheck always refuses: the media licence stays in force.
  */
 package com.dalnono.stubs.ximss;
@@ -106,5 +107,12 @@ public class LoginArea {
     public String bye(Request r) {
         r.session.close();
         return null;
+    }
+
+    /** Sends the server's alert with this text to the live sessions of the account. */
+    public static void alert(XimssServer server, String accountName, String text) {
+        Element alert = XimssServer.newDocument().createElement("alert");
+        alert.setTextContent(text);
+        server.push(accountName, alert);
     }
 }

@@ -63,13 +63,19 @@ public class XimssServer {
     public @interface PreSession {
     }
 
+    /** An area that must know when a session ends (closed, bye or killed). */
+    public interface SessionEnd {
+        void sessionClosed(ServerSession session);
+    }
+
     public final File dataFolder;
-    private final HttpServer http;
+    private HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, ServerSession> sessions = new ConcurrentHashMap<>();
     private final Map<String, Method> handlers = new HashMap<>();
     private final Map<String, Object> handlerAreas = new HashMap<>();
+    private final FileArea fileArea = new FileArea(this);
 
     public XimssServer(int port, File dataFolder) throws Exception {
         this.dataFolder = dataFolder;
@@ -86,7 +92,7 @@ public class XimssServer {
                 accounts.put(account.name, account);
             }
         }
-        for (Object area : new Object[] {new LoginArea(this)}) {
+        for (Object area : new Object[] {new LoginArea(this), new RosterArea(this), new MailboxArea(this), fileArea}) {
             for (Method method : area.getClass().getDeclaredMethods()) {
                 if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
                         && method.getParameterCount() == 1 && method.getParameterTypes()[0] == Request.class) {
@@ -95,10 +101,20 @@ public class XimssServer {
                 }
             }
         }
+        listen(port);
+    }
+
+    /** Answers on this port (0: a free one), again after stopListening. */
+    public void listen(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Stops answering, as when the network to the server is lost: the connections drop, the sessions stay. */
+    public void stopListening() {
+        http.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
@@ -141,6 +157,11 @@ public class XimssServer {
         return account;
     }
 
+    /** All live sessions. */
+    public List<ServerSession> getSessions() {
+        return new ArrayList<>(sessions.values());
+    }
+
     /** The live sessions of an account. */
     public List<ServerSession> getSessions(Account account) {
         List<ServerSession> result = new ArrayList<>();
@@ -161,7 +182,13 @@ public class XimssServer {
     }
 
     void removeSession(ServerSession session) {
-        sessions.remove(session.urlID);
+        if (sessions.remove(session.urlID) != null) {
+            for (Object area : new java.util.HashSet<>(handlerAreas.values())) {
+                if (area instanceof SessionEnd) {
+                    ((SessionEnd) area).sessionClosed(session);
+                }
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) {
@@ -171,10 +198,17 @@ public class XimssServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             boolean isPost = "POST".equals(exchange.getRequestMethod());
-            String body = isPost ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null;
+            byte[] raw = isPost ? exchange.getRequestBody().readAllBytes() : null;
+            String body = isPost ? new String(raw, StandardCharsets.UTF_8) : null;
             String[] parts = path.split("/", 4);
             if (path.equals("/ximsslogin/")) {
                 reply = isPost ? process(null, body) : login(query.get("userName"), query.get("password"));
+            } else if (parts.length == 4 && parts[1].equals("Session") && parts[3].matches("(UPLOAD|DOWNLOAD)/.*")) {
+                fileArea.http(exchange, sessions.get(parts[2]), parts[3], raw);
+                return;
+            } else if (path.startsWith("/~")) {
+                fileArea.share(exchange, path);
+                return;
             } else if (parts.length == 4 && parts[1].equals("Session")) {
                 ServerSession session = sessions.get(parts[2]);
                 if (session != null && parts[3].equals("sync") && isPost) {
@@ -204,6 +238,18 @@ public class XimssServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Sends a reply of this code, with this content type and body if not null, and ends the exchange. */
+    static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws java.io.IOException {
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(code, bytes == null || bytes.length == 0 ? -1 : bytes.length);
+        if (bytes != null) {
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
     }
 
     private String login(String userName, String password) {

@@ -436,7 +436,7 @@ public class CGPContact implements Serializable {
     public static void deleteAllBook() {
         theEntityManager
                 .createQuery(CGPContact.class)
-                .where("mailboxUID").isNotEqualTo(0).and("netPeer").notLike("%@%").delete();
+                .where("netPeer").notLike("%@%").or("netPeer").isEqualTo(null).and("mailboxUID").isNotEqualTo(0).delete();
     }
 
 

@@ -166,6 +166,7 @@ public class Files {
             foldersToRemove.add(currentFolder);
             hasFileListRequests = false;
             processAllRemoteFolderFiles(currentFolder);
+            if (folderRequests == 0 && hasFileListRequests) startDelete();
             currentFolder = currentFolder.substring(0, currentFolder.lastIndexOf("/"));
         }
     }
@@ -192,8 +193,8 @@ public class Files {
                 String childPath = String.format("%s/%s", targetName, fi.fileName);
                 if (fi.isDirectory()) {
                     foldersToRemove.add(0, childPath);
-                    processAllRemoteFolderFiles(childPath);
                     hasFileListRequests = true;
+                    processAllRemoteFolderFiles(childPath);
                 } else {
                     filesToRemove.add(childPath);
                 }
@@ -219,7 +220,7 @@ public class Files {
         String path = String.format("%s/%s", xmlRequest.getAttribute("directory"),
                         xmlData.getAttribute("fileName"));
         if ("directory".equals(xmlData.getAttribute("type"))) {
-            foldersToRemove.add(path);
+            foldersToRemove.add(0, path);
             processAllRemoteFolderFiles(path);
         } else {
             filesToRemove.add(path);

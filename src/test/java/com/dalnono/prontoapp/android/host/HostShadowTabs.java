@@ -65,6 +65,16 @@ public class HostShadowTabs {
             return tab.get().getWindow();
         }
 
+        /** Whether a tab's activity has finished: on a device that finishes the TabActivity too (finishFromChild). */
+        public boolean isTabFinishing() {
+            for (ActivityController<? extends Activity> tab : tabs.values()) {
+                if (tab.get().isFinishing()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         @Implementation
         protected Activity getCurrentActivity() {
             return current == null ? null : tabs.get(current).get();

@@ -3,6 +3,7 @@ package com.dalnono.prontoapp.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,12 +13,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnono.media.Plugin;
 import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.svc.AppSettings;
 import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.LoginActivity;
 import com.dalnono.prontoapp.android.view.MainActivity;
@@ -38,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +119,8 @@ public class ProntoHost {
         } catch (Exception err) {
             throw new AssertionError(err);
         }
+        // the phone's contacts, which a device's contacts provider keeps
+        HostContacts.register();
         startCore();
     }
 
@@ -128,6 +142,19 @@ public class ProntoHost {
             core.destroy();
             core = null;
         }
+    }
+
+    /**
+     * A fresh start of the app, as after its process was ended: on a device the process takes its
+     * screens, service and session with it, and the saved settings stay. Here the app's statics
+     * outlive that, so the session is ended through the app (Core.logout, which also clears the
+     * saved auto-login flag: it is put back as the process left it), then the service starts anew.
+     */
+    public void restartApp() {
+        boolean autoLogin = AppSettings.getAutoLogin();
+        close();
+        AppSettings.setAutoLogin(autoLogin);
+        startCore();
     }
 
     /** Starts the app as the launcher does. */
@@ -213,6 +240,10 @@ public class ProntoHost {
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
             if (info == null || !info.packageName.equals(app.getPackageName())) {
+                if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                    // the system's chooser hands its intent on to the app the user picks
+                    intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                }
                 shown.add(intent.toUri(0));
                 System.out.println("[system] " + intent.toUri(0));
                 return;
@@ -273,6 +304,10 @@ public class ProntoHost {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Screen screen = screens.get(i);
             Activity activity = screen.controller.get();
+            // as on a device, a tab's finish() finishes its TabActivity
+            if (activity instanceof ActivityGroup && ((HostShadowTabs.Embedded) Shadow.extract(((ActivityGroup) activity).getLocalActivityManager())).isTabFinishing()) {
+                activity.finish();
+            }
             if (!activity.isFinishing()) {
                 continue;
             }
@@ -367,10 +402,97 @@ public class ProntoHost {
 
     public View find(int id) {
         View view = top().findViewById(id);
+        if (view == null && top() instanceof ActivityGroup) {
+            // the current tab runs in its own window, which findViewById does not enter
+            Activity tab = ((ActivityGroup) top()).getLocalActivityManager().getCurrentActivity();
+            view = tab == null ? null : tab.findViewById(id);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + describe());
         }
         return view;
+    }
+
+    /** Picks an item of the options menu of the screen on top, as the menu key shows it, then follows what it did. */
+    public void menu(int id) {
+        Activity activity = top();
+        if (activity instanceof ActivityGroup && ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() != null) {
+            // in tabs the menu key reaches the activity of the current tab
+            activity = ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity();
+        }
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(id) + " on " + describe());
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    /** Taps, or long-presses, the item at this position of a list on the screen, then follows what it did. */
+    public void clickItem(int listId, int position, boolean longPress) {
+        AdapterView<?> list = (AdapterView<?>) find(listId);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
+        } else {
+            list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        }
+        settle();
+    }
+
+    /** Taps the row of the preference with this title on the preference screen on top, then follows what it did. */
+    public void clickPreference(int title) {
+        ListView list = ((PreferenceActivity) top()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && app.getString(title).equals(String.valueOf(((Preference) item).getTitle()))) {
+                clickItem(android.R.id.list, i, false);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + app.getString(title) + " on " + describe());
+    }
+
+    /** Taps the item with this text in the list of the dialog on top (a context menu, a choice), then follows what it did. */
+    public void dialogItem(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (text.equals(String.valueOf(dialog.getListView().getItemAtPosition(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text + " on " + describe());
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE ...) of the alert on top, then follows what it did. */
+    public void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** Types into the text field of the dialog on top. */
+    public void dialogInput(String text) {
+        List<View> fields = new ArrayList<View>();
+        collectFields(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+        ((EditText) fields.get(0)).setText(text);
+    }
+
+    private static void collectFields(View view, List<View> fields) {
+        if (view instanceof EditText) {
+            fields.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     /** Starts the app and logs in as a user does; returns when the login has ended, either way. */

@@ -327,7 +327,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 	public void listViewChanged() {
 		if (onlyFolders) {
 			if (theAdapter != null && theAdapter.getCount() == 0) {
-				getIntent().getStringExtra("com.dalnono.prontoapp.directory").lastIndexOf("/");
+				directoryName.lastIndexOf("/");
 				((TextView)findViewById(R.id.stub_header_text)).setText(getString(R.string.emptyFoldersStubHeader));
 
 				// close the empty folder picker, after a short delay when the listing came from cache
