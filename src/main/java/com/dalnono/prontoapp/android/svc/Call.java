@@ -629,7 +629,7 @@ public class Call implements Serializable {
 			startCallOperation(xmlRequest, null, "callOperationCompleted", true);
 		} else {
 			try {
-				Plugin.sendDTMF(callLeg, "" + theCode);
+				Plugin.sendDTMF(callLeg, theCode == 10 ? "*" : theCode == 11 ? "#" : "" + theCode);
 			} catch (PluginException err) {
 				log("failed to send DTMF(" + theCode + ") via Plugin.", err,
 						null);

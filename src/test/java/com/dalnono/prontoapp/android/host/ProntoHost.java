@@ -103,7 +103,19 @@ public class ProntoHost {
         // what a device's media framework knows of every sound: it plays, briefly
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(20, 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20, 0);
+                // at its end Robolectric starts a looping sound over twice (the events double with
+                // each loop, and the clock's advance never ends): here it starts over once, as on a device
+                info.events.clear();
+                info.scheduleEventAtOffset(20, new ShadowMediaPlayer.MediaEvent() {
+                    public void run(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                        if (player.isLooping()) {
+                            shadow.setCurrentPosition(0);
+                            shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+                        }
+                    }
+                });
+                return info;
             }
         });
         // the setting that points the media plugin at this machine's own address
