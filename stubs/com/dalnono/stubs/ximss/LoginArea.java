@@ -2,7 +2,8 @@
  * STAND-IN, not the product: the login and session area of the XIMSS server stand-in
  * (see XimssServer): signup before login, the account's status options, the server
  * time, the account's preferences (prefs.properties in its folder), reading its files
- * (profile.vcf as an XML vCard), noop, signalBind, licenseCheck and bye; and alert(),
+ * (profile.vcf as an XML vCard), noop, signalBind (with readIM the IMs kept for the
+ * account come, see IMArea), licenseCheck and bye; and alert(),
  * the server's alert to an account's live sessions, as an administrator sends one.
  * licenseCheck always refuses: the media licence stays in force.
  */
@@ -87,7 +88,7 @@ public class LoginArea {
     }
 
     /** Binds the session's client for calls, IMs and presence; mode="kill" closes the account's other sessions bound by the same client. */
-    public String signalBind(Request r) {
+    public String signalBind(Request r) throws Exception {
         if ("kill".equals(r.xml.getAttribute("mode"))) {
             for (ServerSession other : server.getSessions(r.session.account)) {
                 if (other != r.session && other.binding != null
@@ -97,6 +98,9 @@ public class LoginArea {
             }
         }
         r.session.binding = r.xml;
+        if (r.xml.hasAttribute("readIM")) {
+            IMArea.deliverKept(r.session);
+        }
         return null;
     }
 

@@ -92,7 +92,7 @@ public class XimssServer {
                 accounts.put(account.name, account);
             }
         }
-        for (Object area : new Object[] {new LoginArea(this), new RosterArea(this), new MailboxArea(this), fileArea, new CallArea(this)}) {
+        for (Object area : new Object[] {new LoginArea(this), new RosterArea(this), new MailboxArea(this), fileArea, new CallArea(this), new IMArea(this)}) {
             for (Method method : area.getClass().getDeclaredMethods()) {
                 if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
                         && method.getParameterCount() == 1 && method.getParameterTypes()[0] == Request.class) {

@@ -1,0 +1,181 @@
+package com.dalnono.prontoapp.android.view.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+
+import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.host.Peer;
+import com.dalnono.prontoapp.android.host.ProntoHost;
+import com.dalnono.prontoapp.android.svc.Chat;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final ProntoHost host = new ProntoHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** A new account logged in as a client that reads IMs (signalBind readIM). */
+    private static Peer reader(String user) throws Exception {
+        ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
+        Peer peer = ProntoHost.peer(user, user + "-pw");
+        Element bind = peer.request("signalBind");
+        bind.setAttribute("clientID", user + "-phone");
+        bind.setAttribute("readIM", "1");
+        assertNull(peer.send(bind));
+        return peer;
+    }
+
+    private static void say(Peer peer, String to, String text) throws Exception {
+        Element im = peer.request("sendIM");
+        im.setAttribute("peer", to);
+        im.setAttribute("type", "chat");
+        im.appendChild(peer.request(text == null ? "gone" : "body")).setTextContent(text);
+        assertNull(peer.send(im));
+    }
+
+    private void login(String user) throws Exception {
+        ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
+        host.login(user, user + "-pw");
+    }
+
+    private void tab(String tag) {
+        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag(tag);
+        host.settle();
+    }
+
+    /** Opens a chat from the dial pad's chat button, typing the address. */
+    private void openChat(String address) {
+        tab("call");
+        host.click(R.id.dialChatButton);
+        host.dialogInput(address);
+        host.dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void send(String text) {
+        host.type(R.id.chatMessageEdit, text);
+        host.click(R.id.chatSendButton);
+    }
+
+    /** Waits until the screen shows these texts in this order. */
+    private void shows(String... texts) throws Exception {
+        host.waitFor(String.join(", ", texts), () -> {
+            int at = 0;
+            for (String text : texts) {
+                at = host.describe().indexOf(text, at);
+                if (at < 0) {
+                    return false;
+                }
+                at += text.length();
+            }
+            return true;
+        });
+    }
+
+    private Notification newIMs() {
+        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.getSmallIcon().getResId() == R.drawable.tray_im) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void messagesGoBothWays() throws Exception {
+        Peer ben = reader("ben");
+        login("ann");
+        openChat("ben@pronto.example");
+        send("hello Ben");
+        Element im = ben.await("readIM", "peer", "ann@pronto.example");
+        assertEquals("hello Ben", im.getElementsByTagName("body").item(0).getTextContent());
+        say(ben, "ann@pronto.example", "hi Ann");
+        shows("ann@pronto.example | hello Ben", "ben@pronto.example | hi Ann");
+        host.click(R.id.chatGoChatsButton);
+        shows("Chats | Add | ben@pronto.example | Contacts");
+        ben.close();
+    }
+
+    @Test
+    public void unreadCountedAndNotifiedUntilTheChatIsRead() throws Exception {
+        Peer dee = reader("dee");
+        login("cid");
+        say(dee, "cid@pronto.example", "one");
+        say(dee, "cid@pronto.example", "two");
+        host.waitFor("the notification", () -> newIMs() != null && newIMs().number == 2);
+        tab("chats");
+        shows("dee@pronto.example | two | 2");
+        assertNull(newIMs());
+        host.clickItem(R.id.chats_list, 0, false);
+        shows("dee@pronto.example | one", "dee@pronto.example | two");
+        say(dee, "cid@pronto.example", "three");
+        shows("two", "dee@pronto.example | three");
+        assertNull(newIMs());
+        assertEquals(0, Chat.findChat("dee@pronto.example").getUnreadCount());
+        dee.close();
+    }
+
+    @Test
+    public void messageToAnOfflineAccountComesAtLoginWithItsTime() throws Exception {
+        Peer fay = reader("fay");
+        ProntoHost.server().addAccount("eli", "eli-pw", "MobilePronto", "");
+        say(fay, "eli@pronto.example", "while you were out");
+        long sent = System.currentTimeMillis();
+        host.login("eli", "eli-pw");
+        tab("chats");
+        shows("fay@pronto.example | while you were out | 1");
+        long created = Chat.findChat("fay@pronto.example").listMessages().get(0).getCreated();
+        assertTrue(created <= sent && created > sent - 5000);
+        fay.close();
+    }
+
+    @Test
+    public void closingChatsSendsGone() throws Exception {
+        Peer hal = reader("hal");
+        Peer ida = reader("ida");
+        login("gus");
+        say(hal, "gus@pronto.example", "hi");
+        say(hal, "gus@pronto.example", "hi again");
+        say(ida, "gus@pronto.example", "hey");
+        tab("chats");
+        shows("hal@pronto.example");
+        shows("ida@pronto.example");
+        say(hal, "gus@pronto.example", null);
+        host.clickItem(R.id.chats_list, 0, false);
+        shows("*** hal@pronto.example has gone offline");
+        host.menu(R.id.chatMenuClose);
+        assertNotNull(hal.await("readIM", "peer", "gus@pronto.example").getElementsByTagName("gone").item(0));
+        assertNull(Chat.findChat("hal@pronto.example"));
+        host.menu(R.id.allChatsMenuClose);
+        assertNotNull(ida.await("readIM", "peer", "gus@pronto.example").getElementsByTagName("gone").item(0));
+        shows("No chats");
+        hal.close();
+        ida.close();
+    }
+
+    @Test
+    public void smsToANumberThatIsNoAccountComesBackAsError() throws Exception {
+        login("jon");
+        openChat("5551234");
+        shows("SMS: 5551234");
+        send("call me");
+        shows("jon@pronto.example | call me", "5551234@telnum | *** Message not delivered: unknown account");
+    }
+}
