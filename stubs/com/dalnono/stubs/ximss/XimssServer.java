@@ -209,6 +209,9 @@ public class XimssServer {
             } else if (path.startsWith("/~")) {
                 fileArea.share(exchange, path);
                 return;
+            } else if (path.equals("/CALLBACK") || parts.length == 4 && parts[1].equals("Session") && parts[3].equals("CALLBACK")) {
+                CallbackArea.http(exchange, parts.length == 4 ? sessions.get(parts[2]) : null, parts.length == 4, query);
+                return;
             } else if (parts.length == 4 && parts[1].equals("Session")) {
                 ServerSession session = sessions.get(parts[2]);
                 if (session != null && parts[3].equals("sync") && isPost) {
