@@ -8,26 +8,39 @@
  * callDisconnected, callUpdate -> callUpdateRequest, callUpdateAccept/Reject -> callUpdated +
  * callOpCompleted / callOpFailed, callSendDTMF -> callDTMF. An address that is no account ends the
  * call with signalCode 404, an account with no bound session with 480. callRedirect rings the
- * <To> addresses instead; "#voicemail" goes to voicemail(...), the hook for the voicemail job.
+ * <To> addresses instead; "#voicemail" goes to voicemail(...): the caller leaves a message of
+ * VOICEMAIL_SECONDS there (silence: the stand-in records no sound), which is deposited in the
+ * account's INBOX (E-From the caller, INTERNALDATE the call's Date, FLAGS Media, part 01 a WAV).
  *
  * Call log: when a leg ends, one line is appended to calllog.txt in its account's folder:
  *   Date TAB connected TAB disconnected TAB to TAB direction TAB dialogApp
  * times as yyyyMMddTHHmmss in GMT (connected is empty if the leg never connected), "to" the other
  * party's address (as dialled if it is no account), direction "in" or "out", dialogApp "voicemail"
- * for a call its account sent to voicemail, else empty.
+ * for a call its account sent to voicemail, else empty (written when the voicemail task ends).
+ * balance op=calllog answers with the records whose Date is from timeFrom till timeTill: with limit N
+ * the latest N, with -N the earliest N (dictionary calllog: an array of records, each a dictionary).
  */
 package com.dalnono.stubs.ximss;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -58,8 +71,12 @@ public class CallArea implements XimssServer.SessionEnd {
         }
     }
 
+    /** How long a caller speaks to the voicemail. */
+    static final int VOICEMAIL_SECONDS = 2;
+
     private final XimssServer server;
     private final Map<String, Leg> legs = new HashMap<>();
+    private final Timer voicemailTasks = new Timer("voicemail", true);
     private int lastInLeg;
 
     CallArea(XimssServer server) {
@@ -127,7 +144,6 @@ public class CallArea implements XimssServer.SessionEnd {
         }
         if (targets.contains("#voicemail")) {
             leg.dialogApp = "voicemail";
-            drop(leg);
             voicemail(leg);
         } else {
             drop(leg);
@@ -139,17 +155,94 @@ public class CallArea implements XimssServer.SessionEnd {
     }
 
     /**
-     * HOOK for the voicemail job: the call was sent to the voicemail of leg's account (its call-log
-     * line, already written, says dialogApp "voicemail", Date = leg.start; the caller's address is
-     * leg.peer). The voicemail job deposits the caller's message in that account's INBOX here
-     * (E-From = leg.peer, INTERNALDATE = leg.start) and then ends leg.call.caller. Until then no
-     * message is taken: the voicemail task stops at once (and the call's other sessions stop ringing).
+     * The call was sent to the voicemail of leg's account (the caller's address is leg.peer): it stops
+     * ringing there; the caller speaks for VOICEMAIL_SECONDS, then the leg is logged (dialogApp
+     * "voicemail", Date = leg.start), the message is deposited and the caller's call ends.
      */
-    public void voicemail(Leg leg) {
+    public void voicemail(final Leg leg) {
+        legs.remove(leg.session.urlID + "/" + leg.id);
+        leg.call.called.remove(leg);
         for (Leg other : new ArrayList<>(leg.call.called)) {
             end(other, null, null);
         }
-        end(leg.call.caller, "task stopped", null);
+        voicemailTasks.schedule(new TimerTask() {
+            public void run() {
+                synchronized (CallArea.this) {
+                    drop(leg);
+                    deposit(leg);
+                    if (legs.get(leg.call.caller.session.urlID + "/" + leg.call.caller.id) == leg.call.caller) {
+                        end(leg.call.caller, "task stopped", null);
+                    }
+                }
+            }
+        }, VOICEMAIL_SECONDS * 1000L);
+    }
+
+    /** The caller's message in the INBOX of leg's account: a silent WAV (8 kHz, 16 bits, mono) of VOICEMAIL_SECONDS. */
+    private void deposit(Leg leg) {
+        byte[] wav = new byte[44 + 16000 * VOICEMAIL_SECONDS];
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(wav.length - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(wav.length - 44);
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("INTERNALDATE", format().format(new Date(leg.start)));
+        fields.put("FLAGS", "Media");
+        fields.put("Subject", "Voice message");
+        fields.put("E-From", leg.peer);
+        Element email = XimssServer.newDocument().createElement("EMail");
+        Element mixed = (Element) email.appendChild(email.getOwnerDocument().createElement("MIME"));
+        mixed.setAttribute("type", "multipart");
+        mixed.setAttribute("subtype", "mixed");
+        Element audio = (Element) mixed.appendChild(email.getOwnerDocument().createElement("MIME"));
+        audio.setAttribute("partID", "01");
+        audio.setAttribute("type", "audio");
+        audio.setAttribute("subtype", "wav");
+        audio.setTextContent(Base64.getEncoder().encodeToString(wav));
+        try {
+            server.mailboxArea.append(leg.session.account, "INBOX", fields, email);
+        } catch (Exception err) {
+            throw new RuntimeException(err);
+        }
+    }
+
+    public synchronized String balance(Request r) throws Exception {
+        Map<String, Element> keys = new HashMap<>();
+        for (Element key : MailboxArea.children(r.xml)) {
+            keys.put(key.getAttribute("key"), key);
+        }
+        if (keys.get("op") == null || !keys.get("op").getTextContent().trim().equals("calllog")) {
+            return "unknown balance operation";
+        }
+        String from = keys.get("timeFrom").getTextContent().trim().replace("Z", "");
+        String till = keys.get("timeTill").getTextContent().trim().replace("Z", "");
+        int limit = Integer.parseInt(keys.get("limit").getTextContent().trim());
+        File file = new File(r.session.account.folder, "calllog.txt");
+        List<String[]> records = new ArrayList<>();
+        for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList()) {
+            String[] fields = line.split("\t", -1);
+            if (fields[0].compareTo(from) >= 0 && fields[0].compareTo(till) <= 0) {
+                records.add(fields);
+            }
+        }
+        records.sort(Comparator.comparing((String[] fields) -> fields[0]));
+        int count = Math.min(Math.abs(limit), records.size());
+        records = limit < 0 ? records.subList(0, count) : records.subList(records.size() - count, records.size());
+        Element list = r.add(r.data("balance"), "subKey", null);
+        list.setAttribute("key", "calllog");
+        String[] names = {"Date", "connected", "disconnected", "to", "direction", "dialogApp"};
+        for (String[] fields : records) {
+            Element record = r.add(list, "subValue", null);
+            for (int i = 0; i < names.length; i++) {
+                if (fields[i].length() > 0) {
+                    Element key = r.add(record, "subKey", i < 3 ? null : fields[i]);
+                    key.setAttribute("key", names[i]);
+                    if (i < 3) {
+                        r.add(key, "date", fields[i]);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public synchronized String callKill(Request r) {
@@ -285,8 +378,7 @@ public class CallArea implements XimssServer.SessionEnd {
     private void drop(Leg leg) {
         legs.remove(leg.session.urlID + "/" + leg.id);
         leg.call.called.remove(leg);
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat format = format();
         String line = format.format(new Date(leg.start)) + "\t" + (leg.connected == 0 ? "" : format.format(new Date(leg.connected)))
                 + "\t" + format.format(new Date()) + "\t" + leg.peer + "\t" + (leg == leg.call.caller ? "out" : "in") + "\t" + leg.dialogApp + "\n";
         try (FileWriter out = new FileWriter(new File(leg.session.account.folder, "calllog.txt"), StandardCharsets.UTF_8, true)) {
@@ -294,6 +386,12 @@ public class CallArea implements XimssServer.SessionEnd {
         } catch (Exception err) {
             throw new RuntimeException(err);
         }
+    }
+
+    private static SimpleDateFormat format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 
     private static Element message(Leg leg, String tag) {

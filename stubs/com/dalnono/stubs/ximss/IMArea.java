@@ -7,7 +7,7 @@
  * an account with no such session is kept (offlineIM.xml in its folder) and delivered
  * at its next signalBind readIM, with a <delay stamp> (XEP-0203) of when it came. An IM
  * to an address that is no account comes back to the sending session as an async
- * errorIM with the request's peer and iqid.
+ * errorIM with the request's peer and iqid. An IM to a room of the conference service goes to MUCArea.
  */
 package com.dalnono.stubs.ximss;
 
@@ -32,6 +32,9 @@ public class IMArea {
 
     public String sendIM(Request r) throws Exception {
         String peer = r.xml.getAttribute("peer");
+        if (MUCArea.isService(peer)) {
+            return server.mucArea.message(r);
+        }
         Account account = server.getAccount(peer);
         if (account == null) {
             Element error = XimssServer.newDocument().createElement("errorIM");

@@ -10,15 +10,20 @@
  * sends a client (clientID) what changed since its syncID, keeping per clientID the
  * UIDs it has got (sync-<clientID>.txt); an unknown syncID answers "0": start again.
  * contactAppend stores a vCard in the address book; messageRemove deletes messages;
- * append() deposits a message (for other areas, e.g. voicemail into INBOX).
+ * append() deposits a message (for other areas, e.g. voicemail into INBOX). mime() answers
+ * the HTTP GET <session URL>/MIME/<folder>/<UID>-<partID>-B with the decoded body of that
+ * part of a message of the session's open folder (a binary part keeps its body as base64 text).
  */
 package com.dalnono.stubs.ximss;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -29,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class MailboxArea implements XimssServer.SessionEnd {
 
@@ -237,6 +243,24 @@ public class MailboxArea implements XimssServer.SessionEnd {
         Files.write(new File(folder, uid + ".xml").toPath(), XimssServer.toText(message).getBytes(StandardCharsets.UTF_8));
         changed(account, mailbox);
         return uid;
+    }
+
+    /** GET <session URL>/MIME/<folder>/<UID>-<partID>-B: the decoded body of that part, with its type. */
+    void mime(HttpExchange exchange, ServerSession session, String path) throws Exception {
+        String[] names = path.split("/|-");
+        View view = session == null || views.get(session) == null || names.length != 4 ? null : views.get(session).get(names[0]);
+        File file = view == null ? null : new File(folder(view.account, view.mailbox), names[1] + ".xml");
+        NodeList parts = file == null || !file.exists() ? null
+                : XimssServer.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getElementsByTagName("MIME");
+        for (int i = 0; parts != null && i < parts.getLength(); i++) {
+            Element part = (Element) parts.item(i);
+            if (part.getAttribute("partID").equals(names[2]) && names[3].equals("B")) {
+                XimssServer.send(exchange, 200, part.getAttribute("type") + "/" + part.getAttribute("subtype"),
+                        Base64.getMimeDecoder().decode(part.getTextContent()));
+                return;
+            }
+        }
+        XimssServer.send(exchange, session == null ? 550 : 404, null, null);
     }
 
     public void sessionClosed(ServerSession session) {

@@ -8,7 +8,7 @@
  * in its roster (offline, or the last session ending, goes out as type="unavailable");
  * a session's first presenceSet also brings it the presence of its online roster peers.
  * iqSend iqid="rosterInfo" with a vCard get is answered with an async iqRead holding
- * the peer's profile.vcf.
+ * the peer's profile.vcf. Presence and iqSend to the conference service or its rooms go to MUCArea.
  */
 package com.dalnono.stubs.ximss;
 
@@ -85,7 +85,7 @@ public class RosterArea implements XimssServer.SessionEnd {
 
     public String presenceSet(Request r) throws Exception {
         if (r.xml.hasAttribute("peer")) {
-            return "unknown peer";
+            return MUCArea.isService(r.xml.getAttribute("peer")) ? server.mucArea.presence(r) : "unknown peer";
         }
         Account account = r.session.account;
         String[] old = presences.get(account.name);
@@ -107,6 +107,9 @@ public class RosterArea implements XimssServer.SessionEnd {
 
     /** Answers a vCard get with an async iqRead carrying the peer's profile. */
     public String iqSend(Request r) throws Exception {
+        if (MUCArea.isService(r.xml.getAttribute("peer"))) {
+            return server.mucArea.iq(r);
+        }
         List<Element> query = MailboxArea.children(r.xml);
         if (!"rosterInfo".equals(r.xml.getAttribute("iqid")) || query.isEmpty() || !query.get(0).getTagName().equals("vCard")) {
             return "unsupported iq";

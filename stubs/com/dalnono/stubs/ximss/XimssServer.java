@@ -11,7 +11,8 @@
  * (dataFolder/<name@domain>/), the sessions with their async queues, and push()
  * to another account's live sessions. Each request goes by its tag to the public
  * method of that name, taking a Request and returning the errorText or null, in one
- * of the area classes listed in the constructor (one class per area of the protocol).
+ * of the area classes listed in the constructor (one class per area of the protocol);
+ * GET /Session/<urlID>/MIME/<folder>/<UID>-<partID>-B is MailboxArea's.
  */
 package com.dalnono.stubs.ximss;
 
@@ -76,6 +77,8 @@ public class XimssServer {
     private final Map<String, Method> handlers = new HashMap<>();
     private final Map<String, Object> handlerAreas = new HashMap<>();
     private final FileArea fileArea = new FileArea(this);
+    public final MUCArea mucArea = new MUCArea(this);
+    public final MailboxArea mailboxArea = new MailboxArea(this);
 
     public XimssServer(int port, File dataFolder) throws Exception {
         this.dataFolder = dataFolder;
@@ -92,7 +95,7 @@ public class XimssServer {
                 accounts.put(account.name, account);
             }
         }
-        for (Object area : new Object[] {new LoginArea(this), new RosterArea(this), new MailboxArea(this), fileArea, new CallArea(this), new IMArea(this)}) {
+        for (Object area : new Object[] {new LoginArea(this), new RosterArea(this), mailboxArea, fileArea, new CallArea(this), new IMArea(this)}) {
             for (Method method : area.getClass().getDeclaredMethods()) {
                 if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
                         && method.getParameterCount() == 1 && method.getParameterTypes()[0] == Request.class) {
@@ -188,6 +191,7 @@ public class XimssServer {
                     ((SessionEnd) area).sessionClosed(session);
                 }
             }
+            mucArea.sessionClosed(session);
         }
     }
 
@@ -205,6 +209,9 @@ public class XimssServer {
                 reply = isPost ? process(null, body) : login(query.get("userName"), query.get("password"));
             } else if (parts.length == 4 && parts[1].equals("Session") && parts[3].matches("(UPLOAD|DOWNLOAD)/.*")) {
                 fileArea.http(exchange, sessions.get(parts[2]), parts[3], raw);
+                return;
+            } else if (parts.length == 4 && parts[1].equals("Session") && parts[3].startsWith("MIME/")) {
+                mailboxArea.mime(exchange, sessions.get(parts[2]), parts[3].substring(5));
                 return;
             } else if (path.startsWith("/~")) {
                 fileArea.share(exchange, path);

@@ -49,6 +49,7 @@ public class VoiceMail {
 			lastLoadedTime = new java.util.Date().getTime();
 
 			dummyMessages = new Vector<VoiceMessage>();
+			voiceMessages.clear();
 
 			Element xmlRequest = Core.getWSession().createXMLNode("folderOpen");
 			xmlRequest.setAttribute("folder", folderName);

@@ -34,9 +34,13 @@ import com.dalnono.prontoapp.android.view.MainActivity;
 import com.dalnono.stubs.ximss.XimssServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, which Android plays on a device and Robolectric plays here: it creates
@@ -100,14 +105,15 @@ public class ProntoHost {
         if (System.getProperty("pronto.log") != null) {
             ShadowLog.stream = System.out;
         }
-        // what a device's media framework knows of every sound: it plays, briefly
+        // what a device's media framework knows of every sound: it plays, briefly (one streamed
+        // over http as long as its WAV data says)
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20, 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(streamedDuration(source), 0);
                 // at its end Robolectric starts a looping sound over twice (the events double with
                 // each loop, and the clock's advance never ends): here it starts over once, as on a device
                 info.events.clear();
-                info.scheduleEventAtOffset(20, new ShadowMediaPlayer.MediaEvent() {
+                info.scheduleEventAtOffset(info.duration, new ShadowMediaPlayer.MediaEvent() {
                     public void run(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
                         if (player.isLooping()) {
                             shadow.setCurrentPosition(0);
@@ -134,6 +140,20 @@ public class ProntoHost {
         // the phone's contacts, which a device's contacts provider keeps
         HostContacts.register();
         startCore();
+    }
+
+    /** The length in ms of a WAV streamed over http (read as a player does), 20 for any other sound. */
+    private static int streamedDuration(DataSource source) {
+        String uri = ReflectionHelpers.getField(source, "dataSource");
+        if (!uri.startsWith("http")) {
+            return 20;
+        }
+        try (InputStream in = new URL(uri).openStream()) {
+            ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (header.getInt(40) * 1000L / header.getInt(28));
+        } catch (Exception err) {
+            throw new AssertionError("cannot play " + uri, err);
+        }
     }
 
     /** Android creates the service that the app starts (ProntoApplication) or binds to. */
@@ -450,7 +470,10 @@ public class ProntoHost {
     /** Taps, or long-presses, the item at this position of a list on the screen, then follows what it did. */
     public void clickItem(int listId, int position, boolean longPress) {
         AdapterView<?> list = (AdapterView<?>) find(listId);
-        if (longPress) {
+        if (longPress && list.getOnItemLongClickListener() == null) {
+            // a list registered for a context menu: the long press shows it, a dialog of its items
+            list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        } else if (longPress) {
             list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
         } else {
             list.performItemClick(null, position, list.getItemIdAtPosition(position));
