@@ -8,7 +8,8 @@
  * in its roster (offline, or the last session ending, goes out as type="unavailable");
  * a session's first presenceSet also brings it the presence of its online roster peers.
  * iqSend iqid="rosterInfo" with a vCard get is answered with an async iqRead holding
- * the peer's profile.vcf. Presence and iqSend to the conference service or its rooms go to MUCArea.
+ * the peer's profile.vcf. Presence and iqSend to the conference service or its rooms go to MUCArea,
+ * disco#items and disco#info queries to DiscoArea.
  */
 package com.dalnono.stubs.ximss;
 
@@ -107,6 +108,9 @@ public class RosterArea implements XimssServer.SessionEnd {
 
     /** Answers a vCard get with an async iqRead carrying the peer's profile. */
     public String iqSend(Request r) throws Exception {
+        if (DiscoArea.isDisco(r.xml)) {
+            return DiscoArea.iq(server, r);
+        }
         if (MUCArea.isService(r.xml.getAttribute("peer"))) {
             return server.mucArea.iq(r);
         }
