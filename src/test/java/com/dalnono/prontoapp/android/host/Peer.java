@@ -43,6 +43,19 @@ public class Peer {
         session.start();
     }
 
+    /** A new account of the stand-in, logged in as a client that reads IMs (signalBind readIM). */
+    public static Peer reader(String user) throws Exception {
+        ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
+        Peer peer = ProntoHost.peer(user, user + "-pw");
+        Element bind = peer.request("signalBind");
+        bind.setAttribute("clientID", user + "-phone");
+        bind.setAttribute("readIM", "1");
+        if (peer.send(bind) != null) {
+            throw new AssertionError("signalBind refused");
+        }
+        return peer;
+    }
+
     public void onLogin(Session newSession, String errorCode) {
         login.add(errorCode == null ? newSession : errorCode);
     }

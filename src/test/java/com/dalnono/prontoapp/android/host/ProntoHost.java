@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -397,6 +399,12 @@ public class ProntoHost {
     public String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : null;
+    }
+
+    /** The status bar notification of this id (Notifier's status: 1, server alert: 2), as title: text, or null. */
+    public String notification(int id) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? null : shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText();
     }
 
     public void print(String step) {

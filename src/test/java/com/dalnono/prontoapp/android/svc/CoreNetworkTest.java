@@ -2,10 +2,7 @@ package com.dalnono.prontoapp.android.svc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,24 +52,18 @@ public class CoreNetworkTest {
         host.close();
     }
 
-    /** The status bar notification of this id (Notifier's status: 1, server alert: 2), as title: text. */
-    private String notification(int id) {
-        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        return notification == null ? null : shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText();
-    }
-
     @Test
     public void networkLossIsReportedThenRecovered() throws Exception {
         String sessionId = Core.getSessionId();
         server.stopListening();
         host.waitFor("the network problem", () -> received.contains("networkProblem"));
-        assertEquals("Pronto: Network problem", notification(1));
+        assertEquals("Pronto: Network problem", host.notification(1));
         server.listen(port);
         // the client sees the network back with its next exchange: here the server's alert ends the long poll
         LoginArea.alert(server, "alice", "Maintenance at noon");
-        host.waitFor("the recovery", () -> received.contains("networkRecovered") && notification(2) != null);
-        assertEquals("Pronto: Online", notification(1));
-        assertEquals("Server alert: Maintenance at noon", notification(2));
+        host.waitFor("the recovery", () -> received.contains("networkRecovered") && host.notification(2) != null);
+        assertEquals("Pronto: Online", host.notification(1));
+        assertEquals("Server alert: Maintenance at noon", host.notification(2));
         assertEquals(sessionId, Core.getSessionId());
         assertTrue(Core.isSessionInProgress());
     }
@@ -91,6 +82,6 @@ public class CoreNetworkTest {
         assertEquals("[networkProblem, networkFailure]", received.toString());
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(1, server.getSessions(server.getAccount("alice")).size());
-        assertEquals("Pronto: Online", notification(1));
+        assertEquals("Pronto: Online", host.notification(1));
     }
 }

@@ -3,10 +3,7 @@ package com.dalnono.prontoapp.android.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -57,12 +54,6 @@ public class LoginActivityTest {
         host.close();
     }
 
-    /** The status bar notification of this id: its title and text, or null. */
-    private String notification(int id) {
-        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        return notification == null ? null : shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText();
-    }
-
     private boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DebugLog.TAG)) {
             if (item.msg.contains(text)) {
@@ -78,7 +69,7 @@ public class LoginActivityTest {
         assertTrue(host.describe(), host.describe().endsWith("Contacts | Chats | Call | Recent | Settings"));
         assertEquals("alice@pronto.example", Core.getMyEMail());
         assertTrue(AppSettings.getAutoLogin());
-        assertEquals("Pronto: Online", notification(1));
+        assertEquals("Pronto: Online", host.notification(1));
         // what the login sends is answered: the contacts sync and the voicemail browse end
         host.waitFor("the login's requests", () -> received.contains("sync false") && logged("<folderBrowse> completed"));
         assertEquals("[license check refused, sync true, sync false]", received.toString());
@@ -122,7 +113,7 @@ public class LoginActivityTest {
         host.click(R.id.logout_button);
         host.waitFor("the logout", () -> host.activities().isEmpty());
         assertTrue(ProntoHost.server().getSessions(ProntoHost.server().getAccount("alice")).isEmpty());
-        assertEquals("Pronto: Offline", notification(1));
+        assertEquals("Pronto: Offline", host.notification(1));
         host.restartApp();
         assertTrue(host.launch() instanceof LoginActivity);
         assertFalse(Core.isLoginInProgress());

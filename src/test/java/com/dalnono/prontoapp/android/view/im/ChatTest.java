@@ -32,17 +32,6 @@ public class ChatTest {
         host.close();
     }
 
-    /** A new account logged in as a client that reads IMs (signalBind readIM). */
-    private static Peer reader(String user) throws Exception {
-        ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
-        Peer peer = ProntoHost.peer(user, user + "-pw");
-        Element bind = peer.request("signalBind");
-        bind.setAttribute("clientID", user + "-phone");
-        bind.setAttribute("readIM", "1");
-        assertNull(peer.send(bind));
-        return peer;
-    }
-
     private static void say(Peer peer, String to, String text) throws Exception {
         Element im = peer.request("sendIM");
         im.setAttribute("peer", to);
@@ -100,7 +89,7 @@ public class ChatTest {
 
     @Test
     public void messagesGoBothWays() throws Exception {
-        Peer ben = reader("ben");
+        Peer ben = Peer.reader("ben");
         login("ann");
         openChat("ben@pronto.example");
         send("hello Ben");
@@ -115,7 +104,7 @@ public class ChatTest {
 
     @Test
     public void unreadCountedAndNotifiedUntilTheChatIsRead() throws Exception {
-        Peer dee = reader("dee");
+        Peer dee = Peer.reader("dee");
         login("cid");
         say(dee, "cid@pronto.example", "one");
         say(dee, "cid@pronto.example", "two");
@@ -134,7 +123,7 @@ public class ChatTest {
 
     @Test
     public void messageToAnOfflineAccountComesAtLoginWithItsTime() throws Exception {
-        Peer fay = reader("fay");
+        Peer fay = Peer.reader("fay");
         ProntoHost.server().addAccount("eli", "eli-pw", "MobilePronto", "");
         say(fay, "eli@pronto.example", "while you were out");
         long sent = System.currentTimeMillis();
@@ -148,8 +137,8 @@ public class ChatTest {
 
     @Test
     public void closingChatsSendsGone() throws Exception {
-        Peer hal = reader("hal");
-        Peer ida = reader("ida");
+        Peer hal = Peer.reader("hal");
+        Peer ida = Peer.reader("ida");
         login("gus");
         say(hal, "gus@pronto.example", "hi");
         say(hal, "gus@pronto.example", "hi again");

@@ -34,17 +34,6 @@ public class GroupChatTest {
         host.close();
     }
 
-    /** A new account logged in as a client that reads IMs (signalBind readIM). */
-    private static Peer reader(String user) throws Exception {
-        ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
-        Peer peer = ProntoHost.peer(user, user + "-pw");
-        Element bind = peer.request("signalBind");
-        bind.setAttribute("clientID", user + "-phone");
-        bind.setAttribute("readIM", "1");
-        assertNull(peer.send(bind));
-        return peer;
-    }
-
     private static Element add(Peer peer, Element parent, String tag, String text) {
         Element child = peer.request(tag);
         child.setTextContent(text);
@@ -172,8 +161,8 @@ public class GroupChatTest {
 
     @Test
     public void roomFromAChatInvitesBothAndCarriesMessages() throws Exception {
-        Peer bea = reader("bea");
-        Peer cal = reader("cal");
+        Peer bea = Peer.reader("bea");
+        Peer cal = Peer.reader("cal");
         ProntoHost.server().addAccount("amy", "amy-pw", "MobilePronto", "");
         Peer seeder = ProntoHost.peer("amy", "amy-pw");
         Element item = seeder.request("rosterSet");
@@ -217,7 +206,7 @@ public class GroupChatTest {
 
     @Test
     public void invitationAcceptedOrDeclinedAndTheRoomsModeratorRules() throws Exception {
-        Peer eve = reader("eve");
+        Peer eve = Peer.reader("eve");
         String room = "talk@conference.pronto.example";
         join(eve, room, "eve");
         ProntoHost.server().addAccount("dot", "dot-pw", "MobilePronto", "");
@@ -246,8 +235,8 @@ public class GroupChatTest {
 
     @Test
     public void membersComeAndGoAndTheModeratorMutesKicksAndBans() throws Exception {
-        Peer gil = reader("gil");
-        Peer hal = reader("hal");
+        Peer gil = Peer.reader("gil");
+        Peer hal = Peer.reader("hal");
         String room = "team@conference.pronto.example";
         enter("fox", gil, room);
         join(gil, room, "gil");
@@ -275,7 +264,7 @@ public class GroupChatTest {
 
     @Test
     public void subjectChangesRenameTheRoom() throws Exception {
-        Peer ivy = reader("ivy");
+        Peer ivy = Peer.reader("ivy");
         String room = "plans@conference.pronto.example";
         enter("jim", ivy, room);
         join(ivy, room, "ivy");
