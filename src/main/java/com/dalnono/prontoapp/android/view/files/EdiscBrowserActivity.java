@@ -265,28 +265,30 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		finish();
 	}
 
+	// the local path of a photo or video picked from the media store
+	static String getPickedFilePath(Activity activity, Uri theURI) {
+		String filePath;
+
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = activity.getContentResolver().query(theURI, filePathColumn, null, null, null);
+		if (cursor != null) {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+			cursor.close();
+		} else {
+			filePath = theURI.getPath();
+		}
+		return filePath;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case REQUEST_UPLOAD_VIDEO_PICK:
 				case REQUEST_UPLOAD_IMAGE_PICK: {
-					Uri theURI = data.getData();
-
-					String filePath;
-
-					String[] filePathColumn = { MediaStore.Images.Media.DATA };
-					Cursor cursor = getContentResolver().query(theURI, filePathColumn, null, null, null);
-					if (cursor != null) {
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						filePath = cursor.getString(columnIndex);
-						cursor.close();
-					} else {
-						filePath = theURI.getPath();
-					}
-
-					doProcessLocalFile(filePath);
+					doProcessLocalFile(getPickedFilePath(this, data.getData()));
 					break;
 				}
 				case REQUEST_UPLOAD_LOCAL_FILE: {

@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -77,21 +74,9 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 		if (resultCode != Activity.RESULT_OK || data == null) return;
 		switch (requestCode) {
 			case REQUEST_IMAGE_PICK:
-			case REQUEST_VIDEO_PICK: {
-				Uri theURI = data.getData();
-				String filePath;
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(theURI, filePathColumn, null, null, null);
-				if (cursor != null) {
-					cursor.moveToFirst();
-					filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
-				} else {
-					filePath = theURI.getPath();
-				}
-				uploadLocalFile(filePath);
+			case REQUEST_VIDEO_PICK:
+				uploadLocalFile(EdiscBrowserActivity.getPickedFilePath(this, data.getData()));
 				break;
-			}
 			case REQUEST_LOCAL_FILE:
 				uploadLocalFile(data.getStringExtra("com.dalnono.prontoapp.fileName"));
 				break;
