@@ -124,6 +124,30 @@ public class Peer {
         }
     }
 
+    /** Calls an address from this account (callStart on outleg1, with an SDP offering PCMU); fails if it is refused. */
+    public void ring(String callee) throws Exception {
+        Element start = request("callStart");
+        start.setAttribute("callLeg", "outleg1");
+        start.setAttribute("peer", callee);
+        Element sdp = (Element) start.appendChild(request("sdp"));
+        sdp.setAttribute("ip", "[127.0.0.1]");
+        sdp.setAttribute("origIP", "[127.0.0.1]");
+        sdp.setAttribute("sessionID", "1");
+        sdp.setAttribute("sessionVersion", "1");
+        Element media = (Element) sdp.appendChild(request("media"));
+        media.setAttribute("media", "audio");
+        media.setAttribute("ip", "[127.0.0.1]:40000");
+        media.setAttribute("protocol", "RTP/AVP");
+        media.setAttribute("direction", "sendrecv");
+        Element codec = (Element) media.appendChild(request("codec"));
+        codec.setAttribute("id", "0");
+        codec.setAttribute("name", "PCMU/8000");
+        String error = send(start);
+        if (error != null) {
+            throw new AssertionError("callStart refused: " + error);
+        }
+    }
+
     public void close() throws Exception {
         session.close(null, null);
     }

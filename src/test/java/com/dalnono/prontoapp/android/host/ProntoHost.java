@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -261,6 +262,29 @@ public class ProntoHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the screen shows these texts in this order. */
+    public void waitForTexts(final String... texts) throws Exception {
+        waitFor(String.join(", ", texts), new Callable<Boolean>() {
+            public Boolean call() {
+                int at = 0;
+                for (String text : texts) {
+                    at = describe().indexOf(text, at);
+                    if (at < 0) {
+                        return false;
+                    }
+                    at += text.length();
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Switches MainActivity (on top) to the tab with this tag, as a tap on its indicator does. */
+    public void tab(String tag) {
+        ((TabActivity) top()).getTabHost().setCurrentTabByTag(tag);
+        settle();
     }
 
     /** Lets the main thread's clock run, for what the app posts with a delay. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TabActivity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -40,8 +39,7 @@ public class CrashlogAndWebViewTest {
         LoginActivity login = (LoginActivity) host.launch();
         assertFalse(login.onCreateOptionsMenu(new RoboMenu(login)));
         host.login("alice", "alice-pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("settings");
-        host.settle();
+        host.tab("settings");
         host.click(R.id.edit_button);
         host.clickPreference(R.string.prefsSendCrashlogs);
         host.close();

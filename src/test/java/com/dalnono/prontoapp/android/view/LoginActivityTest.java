@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -108,8 +107,7 @@ public class LoginActivityTest {
     @Test
     public void logoutClosesTheSessionAndTheScreens() throws Exception {
         host.login("alice", "alice-pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag(MainActivity.TAG.settings);
-        host.settle();
+        host.tab(MainActivity.TAG.settings);
         host.click(R.id.logout_button);
         host.waitFor("the logout", () -> host.activities().isEmpty());
         assertTrue(ProntoHost.server().getSessions(ProntoHost.server().getAccount("alice")).isEmpty());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -38,8 +37,7 @@ public class FilesTest {
     private File openEDisc(String user) throws Exception {
         ProntoHost.server().addAccount(user, "pw", "MobilePronto", user);
         host.login(user, "pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("settings");
-        host.settle();
+        host.tab("settings");
         host.click(R.id.files);
         host.click(R.id.fc_edisc);
         File eDisc = new File(ProntoHost.server().getAccount(user).folder, "private");
@@ -156,8 +154,7 @@ public class FilesTest {
         Files.write(new File(local, "photo.jpg").toPath(), "JPEG".getBytes());
         ProntoHost.server().addAccount("sharer", "pw", "MobilePronto", "sharer");
         host.login("sharer", "pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("call");
-        host.settle();
+        host.tab("call");
         host.click(R.id.dialChatButton);
         host.dialogInput("bob@pronto.example");
         host.dialogButton(AlertDialog.BUTTON_POSITIVE);

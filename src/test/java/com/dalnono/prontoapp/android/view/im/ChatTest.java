@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.Context;
 
 import com.dalnono.prontoapp.android.R;
@@ -45,14 +44,9 @@ public class ChatTest {
         host.login(user, user + "-pw");
     }
 
-    private void tab(String tag) {
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag(tag);
-        host.settle();
-    }
-
     /** Opens a chat from the dial pad's chat button, typing the address. */
     private void openChat(String address) {
-        tab("call");
+        host.tab("call");
         host.click(R.id.dialChatButton);
         host.dialogInput(address);
         host.dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -61,21 +55,6 @@ public class ChatTest {
     private void send(String text) {
         host.type(R.id.chatMessageEdit, text);
         host.click(R.id.chatSendButton);
-    }
-
-    /** Waits until the screen shows these texts in this order. */
-    private void shows(String... texts) throws Exception {
-        host.waitFor(String.join(", ", texts), () -> {
-            int at = 0;
-            for (String text : texts) {
-                at = host.describe().indexOf(text, at);
-                if (at < 0) {
-                    return false;
-                }
-                at += text.length();
-            }
-            return true;
-        });
     }
 
     private Notification newIMs() {
@@ -96,9 +75,9 @@ public class ChatTest {
         Element im = ben.await("readIM", "peer", "ann@pronto.example");
         assertEquals("hello Ben", im.getElementsByTagName("body").item(0).getTextContent());
         say(ben, "ann@pronto.example", "hi Ann");
-        shows("ann@pronto.example | hello Ben", "ben@pronto.example | hi Ann");
+        host.waitForTexts("ann@pronto.example | hello Ben", "ben@pronto.example | hi Ann");
         host.click(R.id.chatGoChatsButton);
-        shows("Chats | Add | ben@pronto.example | Contacts");
+        host.waitForTexts("Chats | Add | ben@pronto.example | Contacts");
         ben.close();
     }
 
@@ -109,13 +88,13 @@ public class ChatTest {
         say(dee, "cid@pronto.example", "one");
         say(dee, "cid@pronto.example", "two");
         host.waitFor("the notification", () -> newIMs() != null && newIMs().number == 2);
-        tab("chats");
-        shows("dee@pronto.example | two | 2");
+        host.tab("chats");
+        host.waitForTexts("dee@pronto.example | two | 2");
         assertNull(newIMs());
         host.clickItem(R.id.chats_list, 0, false);
-        shows("dee@pronto.example | one", "dee@pronto.example | two");
+        host.waitForTexts("dee@pronto.example | one", "dee@pronto.example | two");
         say(dee, "cid@pronto.example", "three");
-        shows("two", "dee@pronto.example | three");
+        host.waitForTexts("two", "dee@pronto.example | three");
         assertNull(newIMs());
         assertEquals(0, Chat.findChat("dee@pronto.example").getUnreadCount());
         dee.close();
@@ -128,8 +107,8 @@ public class ChatTest {
         say(fay, "eli@pronto.example", "while you were out");
         long sent = System.currentTimeMillis();
         host.login("eli", "eli-pw");
-        tab("chats");
-        shows("fay@pronto.example | while you were out | 1");
+        host.tab("chats");
+        host.waitForTexts("fay@pronto.example | while you were out | 1");
         long created = Chat.findChat("fay@pronto.example").listMessages().get(0).getCreated();
         assertTrue(created <= sent && created > sent - 5000);
         fay.close();
@@ -143,18 +122,18 @@ public class ChatTest {
         say(hal, "gus@pronto.example", "hi");
         say(hal, "gus@pronto.example", "hi again");
         say(ida, "gus@pronto.example", "hey");
-        tab("chats");
-        shows("hal@pronto.example");
-        shows("ida@pronto.example");
+        host.tab("chats");
+        host.waitForTexts("hal@pronto.example");
+        host.waitForTexts("ida@pronto.example");
         say(hal, "gus@pronto.example", null);
         host.clickItem(R.id.chats_list, 0, false);
-        shows("*** hal@pronto.example has gone offline");
+        host.waitForTexts("*** hal@pronto.example has gone offline");
         host.menu(R.id.chatMenuClose);
         assertNotNull(hal.await("readIM", "peer", "gus@pronto.example").getElementsByTagName("gone").item(0));
         assertNull(Chat.findChat("hal@pronto.example"));
         host.menu(R.id.allChatsMenuClose);
         assertNotNull(ida.await("readIM", "peer", "gus@pronto.example").getElementsByTagName("gone").item(0));
-        shows("No chats");
+        host.waitForTexts("No chats");
         hal.close();
         ida.close();
     }
@@ -163,8 +142,8 @@ public class ChatTest {
     public void smsToANumberThatIsNoAccountComesBackAsError() throws Exception {
         login("jon");
         openChat("5551234");
-        shows("SMS: 5551234");
+        host.waitForTexts("SMS: 5551234");
         send("call me");
-        shows("jon@pronto.example | call me", "5551234@telnum | *** Message not delivered: unknown account");
+        host.waitForTexts("jon@pronto.example | call me", "5551234@telnum | *** Message not delivered: unknown account");
     }
 }

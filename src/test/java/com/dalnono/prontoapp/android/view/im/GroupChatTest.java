@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.widget.ListView;
 
@@ -122,26 +121,6 @@ public class GroupChatTest {
         host.click(R.id.chat_accept_and_open);
     }
 
-    private void tab(String tag) {
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag(tag);
-        host.settle();
-    }
-
-    /** Waits until the screen shows these texts in this order. */
-    private void shows(String... texts) throws Exception {
-        host.waitFor(String.join(", ", texts), () -> {
-            int at = 0;
-            for (String text : texts) {
-                at = host.describe().indexOf(text, at);
-                if (at < 0) {
-                    return false;
-                }
-                at += text.length();
-            }
-            return true;
-        });
-    }
-
     /** Taps the status bar notification of an invitation to the room, once it comes. */
     private void tapInvitation(String room) throws Exception {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,7 +151,7 @@ public class GroupChatTest {
         assertNull(seeder.send(item));
         seeder.close();
         host.login("amy", "amy-pw");
-        tab("call");
+        host.tab("call");
         host.click(R.id.dialChatButton);
         host.dialogInput("bea@pronto.example");
         host.dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -192,16 +171,16 @@ public class GroupChatTest {
         assertEquals(room, ((Element) cal.await("readIM", "peer", "amy@pronto.example").getElementsByTagName("x").item(0)).getAttribute("jid"));
         join(cal, room, "cal");
         join(bea, room, "bea");
-        shows("*** cal@pronto.example has entered", "*** bea@pronto.example has entered");
+        host.waitForTexts("*** cal@pronto.example has entered", "*** bea@pronto.example has entered");
         host.type(R.id.chatMessageEdit, "hello both");
         host.click(R.id.chatSendButton);
         assertEquals("hello both", said(bea, room, "body"));
         assertEquals("hello both", said(cal, room, "body"));
-        shows("has entered", "amy@pronto.example | hello both");
+        host.waitForTexts("has entered", "amy@pronto.example | hello both");
         bea.close();
         cal.close();
-        shows("*** bea@pronto.example has left");
-        shows("*** cal@pronto.example has left");
+        host.waitForTexts("*** bea@pronto.example has left");
+        host.waitForTexts("*** cal@pronto.example has left");
     }
 
     @Test
@@ -213,22 +192,22 @@ public class GroupChatTest {
         host.login("dot", "dot-pw");
         invite(eve, "quiet@conference.pronto.example", "dot@pronto.example", false);
         tapInvitation("quiet@conference.pronto.example");
-        shows("eve@pronto.example invites you to quiet@conference.pronto.example", "Accept", "Accept and open", "Decline");
+        host.waitForTexts("eve@pronto.example invites you to quiet@conference.pronto.example", "Accept", "Accept and open", "Decline");
         host.click(R.id.chat_decline);
         assertNull(Chat.findChat("quiet@conference.pronto.example"));
         invite(eve, room, "dot@pronto.example", true);
         tapInvitation(room);
         host.click(R.id.chat_accept_and_open);
         sees(eve, "dot", "participant");
-        shows("*** eve@pronto.example has entered");
+        host.waitForTexts("*** eve@pronto.example has entered");
         admin(eve, room, "dot", "visitor");
         host.type(R.id.chatMessageEdit, "may I?");
         host.click(R.id.chatSendButton);
-        shows("*** Message not delivered: no voice in the room");
+        host.waitForTexts("*** Message not delivered: no voice in the room");
         host.click(R.id.chatGoChatsButton);
-        shows("talk@conference.pronto.example | 2 participants");
+        host.waitForTexts("talk@conference.pronto.example | 2 participants");
         admin(eve, room, "dot", "none");
-        shows("No chats");
+        host.waitForTexts("No chats");
         assertNull(Chat.findChat(room));
         eve.close();
     }
@@ -241,13 +220,13 @@ public class GroupChatTest {
         enter("fox", gil, room);
         join(gil, room, "gil");
         join(hal, room, "hal");
-        shows("*** gil@pronto.example has entered", "*** hal@pronto.example has entered");
+        host.waitForTexts("*** gil@pronto.example has entered", "*** hal@pronto.example has entered");
         host.click(R.id.chatSettingsButton);
-        shows("fox | moderator | fox@pronto.example | gil | participant | gil@pronto.example | hal | participant");
+        host.waitForTexts("fox | moderator | fox@pronto.example | gil | participant | gil@pronto.example | hal | participant");
         host.clickItem(R.id.chat_participants, 1, true);
         host.dialogItem("Mute");
         sees(gil, "gil", "visitor 110");
-        shows("gil | visitor");
+        host.waitForTexts("gil | visitor");
         host.clickItem(R.id.chat_participants, 2, true);
         host.dialogItem("Kick");
         sees(hal, "hal", "unavailable none 110 307");
@@ -257,7 +236,7 @@ public class GroupChatTest {
         host.waitFor("fox alone", () -> !host.describe().contains("gil |") && !host.describe().contains("hal |"));
         host.top().onBackPressed();
         host.settle();
-        shows("*** hal@pronto.example has left", "*** gil@pronto.example has left");
+        host.waitForTexts("*** hal@pronto.example has left", "*** gil@pronto.example has left");
         gil.close();
         hal.close();
     }
@@ -269,15 +248,15 @@ public class GroupChatTest {
         enter("jim", ivy, room);
         join(ivy, room, "ivy");
         say(ivy, room, "body", "see you");
-        shows("*** ivy@pronto.example has entered", "ivy@pronto.example | see you");
+        host.waitForTexts("*** ivy@pronto.example has entered", "ivy@pronto.example | see you");
         host.click(R.id.chatSettingsButton);
         host.click(R.id.room_name);
         host.dialogInput("Spring plans");
         host.click(R.id.btn_save);
         assertEquals("Spring plans", said(ivy, room, "subject"));
-        shows("Spring plans | Add | plans@conference.pronto.example");
+        host.waitForTexts("Spring plans | Add | plans@conference.pronto.example");
         say(ivy, room, "subject", "Summer plans");
-        shows("Summer plans | Add");
+        host.waitForTexts("Summer plans | Add");
         ivy.close();
         host.waitFor("ivy gone", () -> !host.describe().contains("ivy@pronto.example"));
     }

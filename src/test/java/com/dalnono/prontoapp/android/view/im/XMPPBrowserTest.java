@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.TabActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +31,7 @@ public class XMPPBrowserTest {
     private void browse(String user) throws Exception {
         ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "");
         host.login(user, user + "-pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("chats");
-        host.settle();
+        host.tab("chats");
         host.click(R.id.group_chat_add_button);
         host.top(XMPPItemBrowserActivity.class);
     }

@@ -2,7 +2,6 @@ package com.dalnono.prontoapp.android.view.recent;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.TabActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.w3c.dom.Element;
 
 /** The Recent tab against the XIMSS stand-in: the account's call log (balance op=calllog) and its voicemails in INBOX. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +58,7 @@ public class CallHistoryTest {
     private void login(String name) throws Exception {
         host.login(name, "pw");
         host.top(MainActivity.class);
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("callHistory");
-        host.settle();
+        host.tab("callHistory");
     }
 
     private static String time(long seconds) {
@@ -107,23 +104,7 @@ public class CallHistoryTest {
     /** Bob calls from another XIMSS session; returns once the app rings. */
     private void ringFromBob(String callee) throws Exception {
         bob = ProntoHost.peer("bob", "bob-pw");
-        Element start = bob.request("callStart");
-        start.setAttribute("callLeg", "outleg1");
-        start.setAttribute("peer", callee);
-        Element sdp = (Element) start.appendChild(bob.request("sdp"));
-        sdp.setAttribute("ip", "[127.0.0.1]");
-        sdp.setAttribute("origIP", "[127.0.0.1]");
-        sdp.setAttribute("sessionID", "1");
-        sdp.setAttribute("sessionVersion", "1");
-        Element media = (Element) sdp.appendChild(bob.request("media"));
-        media.setAttribute("media", "audio");
-        media.setAttribute("ip", "[127.0.0.1]:40000");
-        media.setAttribute("protocol", "RTP/AVP");
-        media.setAttribute("direction", "sendrecv");
-        Element codec = (Element) media.appendChild(bob.request("codec"));
-        codec.setAttribute("id", "0");
-        codec.setAttribute("name", "PCMU/8000");
-        assertEquals(null, bob.send(start));
+        bob.ring(callee);
         host.waitFor("the incoming call", () -> host.top() instanceof CallLegActivity);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.TabActivity;
 import android.widget.TextView;
 
 import com.dalnono.prontoapp.android.R;
@@ -67,8 +66,7 @@ public class PresenceTest {
         setPresence(quinn, "online", "");
         host.login("pam", "pam-pw");
         awaitPresence(quinn, "pam@pronto.example", "online", "");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("settings");
-        host.settle();
+        host.tab("settings");
         host.click(R.id.settings_roster);
         host.click(R.id.presence_set_busy);
         host.click(R.id.presence_status);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,8 +55,7 @@ public class SystemSettingsActivityTest {
             ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", "Tester " + user);
         }
         host.login(user, user + "-pw");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("settings");
-        host.settle();
+        host.tab("settings");
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,23 +112,7 @@ public class CallsTest {
     /** Bob calls this account from another XIMSS session; returns once the app shows the ringing call. */
     private void ringFromBob(String callee) throws Exception {
         caller = ProntoHost.peer("bob", "bob-pw");
-        Element start = caller.request("callStart");
-        start.setAttribute("callLeg", "outleg1");
-        start.setAttribute("peer", callee);
-        Element sdp = (Element) start.appendChild(caller.request("sdp"));
-        sdp.setAttribute("ip", "[127.0.0.1]");
-        sdp.setAttribute("origIP", "[127.0.0.1]");
-        sdp.setAttribute("sessionID", "1");
-        sdp.setAttribute("sessionVersion", "1");
-        Element media = (Element) sdp.appendChild(caller.request("media"));
-        media.setAttribute("media", "audio");
-        media.setAttribute("ip", "[127.0.0.1]:40000");
-        media.setAttribute("protocol", "RTP/AVP");
-        media.setAttribute("direction", "sendrecv");
-        Element codec = (Element) media.appendChild(caller.request("codec"));
-        codec.setAttribute("id", "0");
-        codec.setAttribute("name", "PCMU/8000");
-        assertEquals(null, caller.send(start));
+        caller.ring(callee);
         caller.await("callProvisioned", "callLeg", "outleg1");
         host.waitFor("the incoming call", () -> host.top() instanceof CallLegActivity);
         assertTrue(host.describe(), host.describe().startsWith("CallLegActivity: Pronto | Incoming call | Bob Baker | bob@pronto.example"));
@@ -145,8 +128,7 @@ public class CallsTest {
     @Test
     public void dialledCallStopsAtTheLicence() throws Exception {
         login("dina");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("call");
-        host.settle();
+        host.tab("call");
         host.click(R.id.dialCallButton);
         enterAddress("5551234");
         assertEquals(refused(), host.dialogText());
@@ -157,8 +139,7 @@ public class CallsTest {
     @Test
     public void dialPadEditsTheNumberAndStartsChats() throws Exception {
         login("kim");
-        ((TabActivity) host.top()).getTabHost().setCurrentTabByTag("call");
-        host.settle();
+        host.tab("call");
         keys("123*#");
         host.click(R.id.dialDeleteButton);
         assertEquals("123*", number());
