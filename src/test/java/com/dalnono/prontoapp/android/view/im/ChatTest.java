@@ -125,8 +125,9 @@ public class ChatTest {
         host.tab("chats");
         host.waitForTexts("hal@pronto.example");
         host.waitForTexts("ida@pronto.example");
-        say(hal, "gus@pronto.example", null);
         host.clickItem(R.id.chats_list, 0, false);
+        host.waitForTexts("hi", "hi again");
+        say(hal, "gus@pronto.example", null);
         host.waitForTexts("*** hal@pronto.example has gone offline");
         host.menu(R.id.chatMenuClose);
         assertNotNull(hal.await("readIM", "peer", "gus@pronto.example").getElementsByTagName("gone").item(0));
