@@ -167,7 +167,7 @@ public class Files {
             hasFileListRequests = false;
             processAllRemoteFolderFiles(currentFolder);
             if (folderRequests == 0 && hasFileListRequests) startDelete();
-            currentFolder = currentFolder.substring(0, currentFolder.lastIndexOf("/"));
+            currentFolder = currentFolder.substring(0, Math.max(currentFolder.lastIndexOf("/"), 0));
         }
     }
 

@@ -137,6 +137,22 @@ public class FilesTest {
     }
 
     @Test
+    public void topFolderDeleteKeepsTheAppRunning() throws Exception {
+        File eDisc = openEDisc("wiper");
+        Files.write(new File(eDisc, "old.txt").toPath(), "old".getBytes());
+        host.menu(R.id.file_list_refresh);
+        host.waitFor("the file", () -> item("old.txt") >= 0);
+        host.menu(R.id.delete_folder);
+        assertEquals("Delete this folder?: private", host.dialogText());
+        host.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.waitFor("the file gone", () -> !new File(eDisc, "old.txt").exists());
+        host.top(FileCategoriesActivity.class);
+        host.click(R.id.fc_edisc);
+        host.top(EdiscBrowserActivity.class);
+        assertTrue(host.find(R.id.files_list).isShown());
+    }
+
+    @Test
     public void folderNameThatExistsIsRefused() throws Exception {
         File eDisc = openEDisc("doubler");
         new File(eDisc, "docs").mkdir();
