@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not the product: the login and session area of the XIMSS server stand-in
- * (see XimssServer): signup before login, the account's status options, the server
+ * (see XimssServer): listFeatures and signup before login, the account's status options, the server
  * time, the account's preferences (prefs.properties in its folder), reading its files
  * (profile.vcf as an XML vCard), noop, signalBind (with readIM the IMs kept for the
  * account come, see IMArea), licenseCheck and bye; and alert(),
@@ -29,6 +29,15 @@ public class LoginArea {
 
     LoginArea(XimssServer server) {
         this.server = server;
+    }
+
+    /** The features it has before login: signup, and the plain-text password login. */
+    @XimssServer.PreSession
+    public String listFeatures(Request r) {
+        Element features = r.data("features");
+        r.add(features, "signup", null);
+        r.add(features, "sasl", "PLAIN");
+        return null;
     }
 
     @XimssServer.PreSession

@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -148,7 +149,8 @@ public class XimssServer {
 
     /** Creates an account and appends it to accounts.txt; null if the name is taken. */
     public synchronized Account addAccount(String name, String password, String options, String realName) throws Exception {
-        String line = fullName(name) + " " + password + " " + options + " " + realName;
+        String line = fullName(name) + " " + URLEncoder.encode(password, StandardCharsets.UTF_8) + " " + options
+                + " " + URLEncoder.encode(realName, StandardCharsets.UTF_8);
         if (accounts.containsKey(fullName(name))) {
             return null;
         }

@@ -339,6 +339,19 @@ public class Core extends Service {
         }
     }
 
+    public static void listFeatures(String server, boolean securely) {
+        preSessionFeatures = null;
+        try {
+            preSession(server, securely, Session.preCreateXMLNode("listFeatures"), "onPreSessionFeaturesData", Broadcast.listFeaturesCompleted);
+        } catch (Exception err) {
+            DebugLog.err("failed to send a ListFeatures command", err);
+        }
+    }
+
+    public static void onPreSessionFeaturesData(Element xmlData, Element request) {
+        preSessionFeatures = xmlData;
+    }
+
     public static void login(String server, boolean securely, String user, String password) {
         if (loginInProgress || sessionInProgress) {
             DebugLog.err("cannot start logging in: session is not idle", null);

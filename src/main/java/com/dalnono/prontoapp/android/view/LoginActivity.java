@@ -326,5 +326,6 @@ public class LoginActivity extends BaseActivity implements TextWatcher
     @Override
     public void afterTextChanged( Editable editable )
     {
+    	Core.listFeatures( editable.toString(), mSecure.isChecked() );
     }
 }

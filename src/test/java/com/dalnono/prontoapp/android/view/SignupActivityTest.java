@@ -2,6 +2,7 @@ package com.dalnono.prontoapp.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -25,7 +26,9 @@ public class SignupActivityTest {
         // the user's setting that adds the server's text to the error alerts
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("prefs_show_error_details", true).commit();
         host.launch();
+        // the server typed, the login screen asks it for its features: it takes signups
         host.type(R.id.login_server, ProntoHost.serverAddress());
+        host.waitFor("the Sign up button", () -> host.find(R.id.signup).isShown());
         host.click(R.id.signup);
         host.top(SignupActivity.class);
     }
@@ -45,10 +48,22 @@ public class SignupActivityTest {
 
     @Test
     public void signupLogsInAsTheNewAccount() throws Exception {
-        signup("dave", "Dave Doe", "dave-pw", "dave-pw");
+        signup("otto", "Otto Orr", "blue harbor 9", "blue harbor 9");
         host.waitFor("the login", () -> host.top() instanceof MainActivity);
-        assertEquals("dave@pronto.example", Core.getMyEMail());
-        assertEquals("Dave Doe", ProntoHost.server().getAccount("dave").realName);
+        assertEquals("otto@pronto.example", Core.getMyEMail());
+        assertEquals("Otto Orr", ProntoHost.server().getAccount("otto").realName);
+        host.tab(MainActivity.TAG.settings);
+        host.click(R.id.logout_button);
+        host.waitFor("the logout", () -> host.activities().isEmpty());
+        assertTrue(host.login("otto", "blue harbor 9") instanceof MainActivity);
+    }
+
+    @Test
+    public void serverThatCannotBeReachedHidesSignup() throws Exception {
+        host.top().finish();
+        host.settle();
+        host.type(R.id.login_server, "127.0.0.1:1");
+        host.waitFor("the Sign up button hidden", () -> !host.find(R.id.signup).isShown());
     }
 
     @Test
