@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +46,7 @@ public class HostShadowTabs {
     @Implements(LocalActivityManager.class)
     public static class Embedded {
         private final Map<String, ActivityController<? extends Activity>> tabs = new LinkedHashMap<String, ActivityController<? extends Activity>>();
+        private final Set<String> stopped = new HashSet<String>();
         private String current;
         private boolean resumed;
 
@@ -60,9 +63,17 @@ public class HostShadowTabs {
             }
             current = id;
             if (resumed) {
-                tab.resume();
+                resume(id);
             }
             return tab.get().getWindow();
+        }
+
+        /** A stopped tab's activity comes back through onRestart and onStart, as moveToState does. */
+        private void resume(String id) {
+            if (stopped.remove(id)) {
+                tabs.get(id).restart();
+            }
+            tabs.get(id).resume();
         }
 
         /** Whether a tab's activity has finished: on a device that finishes the TabActivity too (finishFromChild). */
@@ -94,7 +105,7 @@ public class HostShadowTabs {
         protected void dispatchResume() {
             resumed = true;
             if (current != null) {
-                tabs.get(current).resume();
+                resume(current);
             }
         }
 
@@ -108,8 +119,10 @@ public class HostShadowTabs {
 
         @Implementation
         protected void dispatchStop() {
-            for (ActivityController<? extends Activity> tab : tabs.values()) {
-                tab.stop();
+            for (Map.Entry<String, ActivityController<? extends Activity>> tab : tabs.entrySet()) {
+                if (stopped.add(tab.getKey())) {
+                    tab.getValue().stop();
+                }
             }
         }
 
@@ -119,6 +132,7 @@ public class HostShadowTabs {
                 tab.destroy();
             }
             tabs.clear();
+            stopped.clear();
         }
     }
 }

@@ -84,6 +84,8 @@ public class ProntoHost {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
+        /** The activity that asked for this screen's result. */
+        Activity caller;
     }
 
     /** The server address to log in to: -Dpronto.server, else the stand-in started here. */
@@ -159,12 +161,18 @@ public class ProntoHost {
         }
     }
 
-    /** Android creates the service that the app starts (ProntoApplication) or binds to. */
+    /** Android creates the service that the app starts (ProntoApplication). */
     public void startCore() {
-        Intent intent = new Intent(app, Core.class);
-        core = Robolectric.buildService(Core.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Core.class), core.get().onBind(intent));
+        createCore().startCommand(0, 1);
         settle();
+    }
+
+    /** Android creates the service that the app starts or binds to, and hands its binder to bindService. */
+    private ServiceController<Core> createCore() {
+        Intent intent = new Intent(app, Core.class);
+        core = Robolectric.buildService(Core.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Core.class), core.get().onBind(intent));
+        return core;
     }
 
     public Core getCore() {
@@ -198,7 +206,7 @@ public class ProntoHost {
             startCore();
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        startScreen(launcher, -1);
+        startScreen(launcher, -1, null);
         settle();
         return top();
     }
@@ -237,7 +245,7 @@ public class ProntoHost {
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next != null) {
                 shadowOf(app).getNextStartedActivity();
-                startScreen(next.intent, next.requestCode);
+                startScreen(next.intent, next.requestCode, HostShadowInstrumentation.takeCaller(next.intent));
                 continue;
             }
             if (!finishScreens()) {
@@ -293,7 +301,7 @@ public class ProntoHost {
         settle();
     }
 
-    private void startScreen(Intent intent, int requestCode) {
+    private void startScreen(Intent intent, int requestCode, Activity caller) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
@@ -334,8 +342,13 @@ public class ProntoHost {
         Screen screen = new Screen();
         screen.intent = intent;
         screen.requestCode = requestCode;
+        screen.caller = caller;
         if (below != null) {
             screens.get(screens.size() - 1).controller.pause();
+        }
+        if (core == null) {
+            // each screen binds to Core with BIND_AUTO_CREATE: Android creates it when none runs
+            createCore();
         }
         screen.controller = Robolectric.buildActivity(type, intent);
         screens.add(screen);
@@ -376,8 +389,9 @@ public class ProntoHost {
             screens.remove(i);
             if (wasTop && i > 0) {
                 ActivityController<? extends Activity> below = screens.get(i - 1).controller;
-                if (screen.requestCode >= 0) {
-                    shadowOf(below.get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                if (screen.requestCode >= 0 && screen.caller != null) {
+                    // to the activity that asked (it may be a tab's), with the code it gave
+                    shadowOf(screen.caller).callOnActivityResult(screen.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 below.restart().resume();
             }
@@ -460,8 +474,16 @@ public class ProntoHost {
 
     /** Taps a view of the screen on top, then follows what it did. */
     public void click(int id) {
-        find(id).performClick();
+        shown(find(id)).performClick();
         settle();
+    }
+
+    /** A user taps only what the screen shows: not a view that is gone or hidden. */
+    private View shown(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError("view " + view.getResources().getResourceEntryName(view.getId()) + " is not shown on " + describe());
+        }
+        return view;
     }
 
     public View find(int id) {
@@ -501,7 +523,7 @@ public class ProntoHost {
 
     /** Taps, or long-presses, the item at this position of a list on the screen, then follows what it did. */
     public void clickItem(int listId, int position, boolean longPress) {
-        AdapterView<?> list = (AdapterView<?>) find(listId);
+        AdapterView<?> list = (AdapterView<?>) shown(find(listId));
         if (longPress && list.getOnItemLongClickListener() == null) {
             // a list registered for a context menu: the long press shows it, a dialog of its items
             list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));

@@ -61,13 +61,16 @@ public class FilesTest {
     public void uploadListDownloadDelete() throws Exception {
         File local = Environment.getExternalStorageDirectory();
         new File(local, "down").mkdirs();
+        new File(local, "pics").mkdirs();
         byte[] bytes = new byte[3000];
         new Random(7).nextBytes(bytes);
-        Files.write(new File(local, "up.bin").toPath(), bytes);
+        Files.write(new File(local, "pics/up.bin").toPath(), bytes);
         File eDisc = openEDisc("uploader");
 
+        // a file picked in a sub-folder of the phone's
         host.menu(R.id.upload_to_folder);
         host.click(R.id.fc_phone);
+        host.clickItem(R.id.files_list, item("pics"), false);
         host.clickItem(R.id.files_list, item("up.bin"), false);
         host.waitFor("the upload listed", () -> item("up.bin") >= 0);
         assertTrue(host.describe(), host.describe().contains("up.bin | 3 KB"));

@@ -3,6 +3,7 @@ package com.dalnono.prontoapp.android.view.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.dalnono.prontoapp.android.view.LoginActivity;
 import com.dalnono.prontoapp.android.view.MainActivity;
 import com.dalnono.prontoapp.android.view.contacts.ContactsActivity;
 import com.dalnono.prontoapp.android.view.im.ChatActivity;
+import com.dalnono.stubs.ximss.XimssServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -128,12 +130,38 @@ public class CallsTest {
     @Test
     public void dialledCallStopsAtTheLicence() throws Exception {
         login("dina");
+        // the dial pad comes back after Settings -> Edit, and still shows the call's alert
+        host.tab("call");
+        host.tab("settings");
+        host.click(R.id.edit_button);
+        host.top().finish();
+        host.settle();
         host.tab("call");
         host.click(R.id.dialCallButton);
         enterAddress("5551234");
         assertEquals(refused(), host.dialogText());
         host.top(MainActivity.class);
         assertFalse(new File(ProntoHost.server().getAccount("dina").folder, "calllog.txt").exists());
+    }
+
+    @Test
+    public void numberPickedFromContactsIsCalled() throws Exception {
+        start("pia");
+        Peer seeder = ProntoHost.peer("pia", "pw");
+        Element append = seeder.request("contactAppend");
+        append.setAttribute("targetMailbox", "$Contacts$");
+        append.appendChild(append.getOwnerDocument().importNode(
+                XimssServer.parse("<vCard><FN><VALUE>Ula Urban</VALUE></FN><TEL><VALUE>5550177</VALUE></TEL></vCard>"), true));
+        assertNull(seeder.send(append));
+        seeder.close();
+        host.login("pia", "pw");
+        host.tab("call");
+        host.click(R.id.dialGoContactsButton);
+        host.waitFor("the contact", () -> host.describe().contains("Ula Urban"));
+        host.clickItem(R.id.contacts_list, 0, false);
+        host.dialogItem("5550177");
+        assertEquals(refused(), host.dialogText());
+        host.top(MainActivity.class);
     }
 
     @Test
@@ -234,5 +262,19 @@ public class CallsTest {
         systemCall("5550003");
         String shown = host.getShown().get(host.getShown().size() - 1);
         assertTrue(shown, shown.startsWith("tel:5550003#Intent;action=android.intent.action.CALL;"));
+    }
+
+    @Test
+    public void callChooserAfterLogoutStartsTheAppAgain() throws Exception {
+        login("lena");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("prefs_gsm_trap_mode", "pronto").commit();
+        AppSettings.applyProntoDialerIntegrationMode();
+        host.tab(MainActivity.TAG.settings);
+        host.click(R.id.logout_button);
+        host.waitFor("the logout", () -> host.activities().isEmpty());
+        systemCall("5550004");
+        assertEquals("5550004", host.top(LoginActivity.class).getIntent().getStringExtra(MainActivity.Extra.callTo));
+        host.login("lena", "pw");
+        host.waitFor("the error", () -> refused().equals(host.dialogText()));
     }
 }
