@@ -1,5 +1,6 @@
 package com.dalnono.prontoapp.android.host;
 
+import com.dalnono.stubs.ximss.XimssServer;
 import com.dalnono.ximss.Session;
 
 import java.util.ArrayList;
@@ -54,6 +55,18 @@ public class Peer {
             throw new AssertionError("signalBind refused");
         }
         return peer;
+    }
+
+    /** As another client of the account: appends this vCard to its address book ($Contacts$). */
+    public static void addToBook(String user, String password, String vCard) throws Exception {
+        Peer peer = ProntoHost.peer(user, password);
+        Element append = peer.request("contactAppend");
+        append.setAttribute("targetMailbox", "$Contacts$");
+        append.appendChild(append.getOwnerDocument().importNode(XimssServer.parse(vCard), true));
+        if (peer.send(append) != null) {
+            throw new AssertionError("contactAppend refused");
+        }
+        peer.close();
     }
 
     public void onLogin(Session newSession, String errorCode) {

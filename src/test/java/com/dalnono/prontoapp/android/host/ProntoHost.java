@@ -82,7 +82,6 @@ public class ProntoHost {
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
-        Intent intent;
         int requestCode;
         /** The activity that asked for this screen's result. */
         Activity caller;
@@ -340,7 +339,6 @@ public class ProntoHost {
             return;
         }
         Screen screen = new Screen();
-        screen.intent = intent;
         screen.requestCode = requestCode;
         screen.caller = caller;
         if (below != null) {
@@ -600,6 +598,17 @@ public class ProntoHost {
             }
         });
         return top();
+    }
+
+    /** Logs out from Settings as a user does; returns when every screen has closed. */
+    public void logout() throws Exception {
+        tab(MainActivity.TAG.settings);
+        click(R.id.logout_button);
+        waitFor("the logout", new Callable<Boolean>() {
+            public Boolean call() {
+                return activities().isEmpty();
+            }
+        });
     }
 
     /** Another account of the stand-in, logged in over the project's Session, to act as the other party. */

@@ -107,9 +107,7 @@ public class LoginActivityTest {
     @Test
     public void logoutClosesTheSessionAndTheScreens() throws Exception {
         host.login("alice", "alice-pw");
-        host.tab(MainActivity.TAG.settings);
-        host.click(R.id.logout_button);
-        host.waitFor("the logout", () -> host.activities().isEmpty());
+        host.logout();
         assertTrue(ProntoHost.server().getSessions(ProntoHost.server().getAccount("alice")).isEmpty());
         assertEquals("Pronto: Offline", host.notification(1));
         host.restartApp();

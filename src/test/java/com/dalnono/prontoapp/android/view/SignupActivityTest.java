@@ -52,9 +52,7 @@ public class SignupActivityTest {
         host.waitFor("the login", () -> host.top() instanceof MainActivity);
         assertEquals("otto@pronto.example", Core.getMyEMail());
         assertEquals("Otto Orr", ProntoHost.server().getAccount("otto").realName);
-        host.tab(MainActivity.TAG.settings);
-        host.click(R.id.logout_button);
-        host.waitFor("the logout", () -> host.activities().isEmpty());
+        host.logout();
         assertTrue(host.login("otto", "blue harbor 9") instanceof MainActivity);
     }
 

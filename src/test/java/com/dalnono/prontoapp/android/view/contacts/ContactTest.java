@@ -23,7 +23,6 @@ import com.dalnono.prontoapp.android.host.Peer;
 import com.dalnono.prontoapp.android.host.ProntoHost;
 import com.dalnono.prontoapp.android.model.CGPContact;
 import com.dalnono.prontoapp.android.view.im.ChatActivity;
-import com.dalnono.stubs.ximss.XimssServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,12 +55,7 @@ public class ContactTest {
     /** A new account with this card in its address book, logged in, the contact's screen open. */
     private void openBookContact(String user, String vCard, String name) throws Exception {
         ProntoHost.server().addAccount(user, user + "-pw", "MobilePronto", user);
-        Peer peer = ProntoHost.peer(user, user + "-pw");
-        Element append = peer.request("contactAppend");
-        append.setAttribute("targetMailbox", "$Contacts$");
-        append.appendChild(append.getOwnerDocument().importNode(XimssServer.parse(vCard), true));
-        assertNull(peer.send(append));
-        peer.close();
+        Peer.addToBook(user, user + "-pw", vCard);
         host.login(user, user + "-pw");
         open(name);
     }

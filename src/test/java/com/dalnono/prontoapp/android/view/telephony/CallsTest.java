@@ -3,7 +3,6 @@ package com.dalnono.prontoapp.android.view.telephony;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import com.dalnono.prontoapp.android.view.LoginActivity;
 import com.dalnono.prontoapp.android.view.MainActivity;
 import com.dalnono.prontoapp.android.view.contacts.ContactsActivity;
 import com.dalnono.prontoapp.android.view.im.ChatActivity;
-import com.dalnono.stubs.ximss.XimssServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,13 +145,7 @@ public class CallsTest {
     @Test
     public void numberPickedFromContactsIsCalled() throws Exception {
         start("pia");
-        Peer seeder = ProntoHost.peer("pia", "pw");
-        Element append = seeder.request("contactAppend");
-        append.setAttribute("targetMailbox", "$Contacts$");
-        append.appendChild(append.getOwnerDocument().importNode(
-                XimssServer.parse("<vCard><FN><VALUE>Ula Urban</VALUE></FN><TEL><VALUE>5550177</VALUE></TEL></vCard>"), true));
-        assertNull(seeder.send(append));
-        seeder.close();
+        Peer.addToBook("pia", "pw", "<vCard><FN><VALUE>Ula Urban</VALUE></FN><TEL><VALUE>5550177</VALUE></TEL></vCard>");
         host.login("pia", "pw");
         host.tab("call");
         host.click(R.id.dialGoContactsButton);
@@ -269,9 +261,7 @@ public class CallsTest {
         login("lena");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("prefs_gsm_trap_mode", "pronto").commit();
         AppSettings.applyProntoDialerIntegrationMode();
-        host.tab(MainActivity.TAG.settings);
-        host.click(R.id.logout_button);
-        host.waitFor("the logout", () -> host.activities().isEmpty());
+        host.logout();
         systemCall("5550004");
         assertEquals("5550004", host.top(LoginActivity.class).getIntent().getStringExtra(MainActivity.Extra.callTo));
         host.login("lena", "pw");
