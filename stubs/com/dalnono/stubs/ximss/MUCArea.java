@@ -15,7 +15,7 @@
  *   others, then the subject. A session that ends leaves its rooms;
  * - sendIM to a room (IMArea.sendIM): with a <body> or a <subject>, from an occupant with voice
  *   (no visitor), it goes to every occupant (the sender too) as readIM type="groupchat" with
- *   clientID=<the sender's nick> and, for a subject (kept as the room's), the attribute subject;
+ *   clientID=<the sender's nick> and its <body> or <subject> (a subject is kept as the room's);
  *   with a muc#user <x><invite to/></x> (a mediated invitation) it goes to the invitee's sessions
  *   bound for IMs as readIM from the room with <invite from=<the inviter>>. What is refused comes
  *   back as an async errorIM, as for an IM to no account;
@@ -114,7 +114,7 @@ public class MUCArea implements XimssServer.SessionEnd {
             if (room.subject.length() > 0) {
                 Element subject = message(room, null);
                 subject.setAttribute("type", "groupchat");
-                subject.setAttribute("subject", room.subject);
+                subject.appendChild(subject.getOwnerDocument().createElement("subject")).setTextContent(room.subject);
                 r.session.push(subject);
             }
         }
@@ -153,7 +153,6 @@ public class MUCArea implements XimssServer.SessionEnd {
                 message.setAttribute("type", "groupchat");
                 if (subject != null) {
                     room.subject = subject;
-                    message.setAttribute("subject", subject);
                 }
                 for (Element child : MailboxArea.children(r.xml)) {
                     message.appendChild(message.getOwnerDocument().importNode(child, true));

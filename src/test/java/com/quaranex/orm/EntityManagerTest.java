@@ -136,6 +136,32 @@ public class EntityManagerTest {
         assertEquals("xmpp.org", em.findAll(CGPXMPPExternal.class).get(0).getAddress());
     }
 
+    @Entity(table = "T_READINGS")
+    public static class Reading {
+        @Id @Column(name = "ID") long pk;
+        @Column(name = "COUNT") Long count;
+        @Column(name = "RATE") double rate;
+        @Column(name = "SHARE") Float share;
+        @Column(name = "SEEN") Boolean seen;
+
+        public Reading() {
+        }
+    }
+
+    @Test
+    public void wrapperAndFloatingPointFieldsLoadBack() {
+        Reading stored = new Reading();
+        stored.count = 5L;
+        stored.rate = 0.25;
+        stored.seen = true;
+        em.create(stored);
+        Reading loaded = em.findAll(Reading.class).get(0);
+        assertEquals(Long.valueOf(5), loaded.count);
+        assertEquals(0.25, loaded.rate, 0);
+        assertNull(loaded.share);
+        assertEquals(Boolean.TRUE, loaded.seen);
+    }
+
     @Entity(table = "T_NOTES", fulltextSupport = true)
     public static class Note {
         @Id @Column(name = "ID") long pk;

@@ -348,7 +348,8 @@ public class CGPContact implements Serializable {
 
     @Override
     public int hashCode() {
-        return (realName == null ? 0 : realName.hashCode()) + emails.hashCode() + telnums.hashCode();
+        // equal contacts share their key, and so their hash
+        return (int) (pk ^ (pk >>> 32));
     }
 
     public static void init(EntityManager eManager) {
@@ -514,7 +515,8 @@ public class CGPContact implements Serializable {
     }
 
     public void updateContactUsage() {
-        updateContactUsage(getPk());
+        // a phone-book contact has no stored record (its getPk() is the phone's id)
+        updateContactUsage(pk);
     }
 
 
@@ -1196,7 +1198,7 @@ public class CGPContact implements Serializable {
                     public void run() {
                         isCheckingDalnonoServer = false;
                         checkDalnonoServerContact(ctx);
-                        if (waitPeriod++ > 10 || !Core.isConnectedToServer()) {
+                        if (waitPeriod > 10 || !Core.isConnectedToServer()) {
                             isServerNumbersChecked = true;
                         }else{
                             waitPeriod++;

@@ -117,6 +117,7 @@ public class Call implements Serializable {
 			String callLeg = deadCalls.get(0);
 			Call xCall = allCalls.get(callLeg);
 			if (xCall == null) {
+				deadCalls.remove(0);
 				continue;
 			}
 			try {
@@ -139,9 +140,11 @@ public class Call implements Serializable {
 	}
 
 	public static Call findActive() {
-		for (Call call : allCalls.values()) {
-			if (call.getState() == State.ACTIVE) {
-				return call;
+		synchronized (allCalls) {
+			for (Call call : allCalls.values()) {
+				if (call.getState() == State.ACTIVE) {
+					return call;
+				}
 			}
 		}
 		return null;

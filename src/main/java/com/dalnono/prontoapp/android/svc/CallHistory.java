@@ -217,13 +217,13 @@ public class CallHistory {
   }
 
   public static void removeVoiceMessage(int uid) {
-    for (Iterator<LogEntry> le = readHistory.iterator(); le.hasNext();) {
-      LogEntry record = le.next();
-      if (record.getDialogApp().equals("voicemail") && record.getVoiceMessage() != null && record.getVoiceMessage().getUid()==uid) {
-        synchronized (readHistory) {
+    synchronized (readHistory) {
+      for (Iterator<LogEntry> le = readHistory.iterator(); le.hasNext();) {
+        LogEntry record = le.next();
+        if (record.getDialogApp().equals("voicemail") && record.getVoiceMessage() != null && record.getVoiceMessage().getUid()==uid) {
           le.remove();
+          break;
         }
-        break;
       }
     }
   }

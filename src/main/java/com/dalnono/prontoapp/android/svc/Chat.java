@@ -171,7 +171,7 @@ public class Chat implements Serializable {
         String sender = getPeer();
         String recipient = Core.getMyEMail();
         if (isMUC && "groupchat".equalsIgnoreCase(theType)) {
-            String subject = xmlData.getAttribute("subject");
+            String subject = XMLUtils.getTextContentByTag(xmlData, "subject");
             if (!TextUtils.isEmpty(subject)) {
                 // OK, this is a request to change the subject of the MUC.
                 updateChatName(subject);
@@ -295,6 +295,7 @@ public class Chat implements Serializable {
         theEntityManager.createQuery(Chat.class).where("peer").isEqualTo(getPeer()).
                 update("unreadCount", 0, "lastKnownMessage", "");
         setUnreadCount(0);
+        setLastKnownMessage("");
         Core.broadcastChatUpdated(this);
     }
 
@@ -342,11 +343,13 @@ public class Chat implements Serializable {
         Chat theChat = findChat(peer);
         if (theChat != null && !theChat.isMultiuser()) {
             theEntityManager.delete(theChat);
+            chatCache.remove(peer);
             theChat = null;
         }
         if (theChat == null) {
             theChat = new Chat(peer, null, true);
             theEntityManager.create(theChat);
+            chatCache.put(peer, theChat);
             Core.broadcastChatUpdated(theChat);
             DebugLog.info("chat(" + peer + ") created(multiuser) " + reason);
             theChat.enterRoom();

@@ -87,7 +87,7 @@ public class ContactsSync {
                     );
                 } catch (Exception err) {
                     DebugLog.err("failed to open Contacts", err);
-                    inProgress.set(false); // completed
+                    stopSync(err.getMessage());
                 }
             }
         }
@@ -143,7 +143,7 @@ public class ContactsSync {
 
         } catch (Exception err) {
             DebugLog.err("failed to start Contacts Sync", err);
-            inProgress.set(false); // completed
+            stopSync(err.getMessage());
             Core.broadcastError(R.string.contactsSyncFailed, err);
         }
     }

@@ -622,6 +622,8 @@ public class Core extends Service {
         }
         DebugLog.info(logString.toString());
         if (wService != null) {
+            // to this app's receivers only
+            theIntent.setPackage(wService.getPackageName());
             wService.sendBroadcast(theIntent);
         }
     }
@@ -710,6 +712,9 @@ public class Core extends Service {
         }
         if (isFatal.booleanValue()) {
             DebugLog.err("fatal XIMSS connection error.", null);
+            if (loginInProgress) {
+                loginFailed(wService.getString(R.string.noNetworkError));
+            }
             closeSession(false);
             if (shouldTryAutoLogin()) {
                 scheduleAutoLogin(0);

@@ -69,7 +69,8 @@ public class Files {
 
     public static List<String> selectedFiles = new ArrayList<>();  // file list of selected files (copy/move/delete)
 
-    private static List<FileInfo> currentFolderList = null;
+    // the listing each pending fileList request gathers
+    private static Map<Element,List<FileInfo>> folderLists = new ConcurrentHashMap<>();
 
     public static String shareFile(String filePath) {
         if (filePath.equalsIgnoreCase("private")) {
@@ -361,11 +362,11 @@ public class Files {
         if (getCachedRemoteFolder(targetName) != null) {
             Core.broadcastFileListUpdated(targetName);
         } else {
-            currentFolderList = new ArrayList<>();
             Element xmlRequest = Core.createXIMSSXML("fileList");
             if (!TextUtils.isEmpty(targetName)) {
                 xmlRequest.setAttribute("directory", targetName);
             }
+            folderLists.put(xmlRequest, new ArrayList<FileInfo>());
             Core.sendXIMSSRequest(xmlRequest, Files.class,
                     "onFileListData",
                     "onFileListCompleted", true);
@@ -378,15 +379,15 @@ public class Files {
         info.setDirectory("directory".equals(xmlData.getAttribute("type")));
         info.setSize(xmlData.hasAttribute("size") ? Long.parseLong(xmlData.getAttribute("size")) : 0L);
         info.setTimeModified(0);
-        currentFolderList.add(info);
+        folderLists.get(xmlRequest).add(info);
     }
 
     public static void onFileListCompleted(String errorCode, Element xmlRequest) {
         Core.onXIMSSCompleted(errorCode, xmlRequest);
+        List<FileInfo> folderList = folderLists.remove(xmlRequest);
         if (errorCode == null) {
-            fileTreesCache.put(xmlRequest.getAttribute("directory"), currentFolderList);
+            fileTreesCache.put(xmlRequest.getAttribute("directory"), folderList);
         }
-        currentFolderList = null;
         Core.broadcastFileListUpdated(xmlRequest.getAttribute("directory"));
     }
 

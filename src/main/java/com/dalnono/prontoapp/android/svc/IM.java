@@ -71,7 +71,8 @@ public class IM {
             if (theRoom.indexOf('@') < 0) {
                 theRoom = theRoom + "@" + xmlData.getAttribute(XIMSS.peer);
             }
-            Core.getService().sendBroadcast(new Intent(Core.Broadcast.uniqueNameCreated).putExtra(Core.Extra.email, theRoom));
+            Core.getService().sendBroadcast(new Intent(Core.Broadcast.uniqueNameCreated).putExtra(Core.Extra.email, theRoom)
+                    .setPackage(Core.getService().getPackageName()));
         }
         return xmlData;
     }

@@ -101,7 +101,7 @@ public class Presence {
 
 	public static void putIntoTextView(
 		Context ctx, TextView theView, String[] presence, boolean supportsInvisible) {
-		theView.setText(getPresenceText(ctx, presence, false));
+		theView.setText(getPresenceText(ctx, presence, supportsInvisible));
 		theView.setTextColor(
 			getColor(ctx, presence==null ? Offline : presence[0]));
 	}

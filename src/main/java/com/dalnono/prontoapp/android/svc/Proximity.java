@@ -20,6 +20,9 @@ public class Proximity implements SensorEventListener {
 	public Proximity(Context ctx) {
 		PowerManager pm =
 			(PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+		// turns the screen off while something is near the sensor
+		proximityWakeLock =
+			pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Pronto:proximity");
 		sensorManager =
 			(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);

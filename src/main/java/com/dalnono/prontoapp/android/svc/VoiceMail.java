@@ -219,6 +219,7 @@ public class VoiceMail {
 			DebugLog.debug("VoiceMail confirm. Added to postponed.  count= " + postponedConfirmation.size());
 			// browse next if needed
 			readNext();
+			return;
 		}
 		setConfirmation(record);
 	}

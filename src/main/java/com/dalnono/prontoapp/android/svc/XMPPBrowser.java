@@ -84,7 +84,7 @@ public class XMPPBrowser {
 
     private static void sendDiscoItemsBroadcast(String treeAddress){
        Core.getService().sendBroadcast(new Intent("com.dalnono.prontoapp.discoItemsUpdated").
-            putExtra("com.dalnono.prontoapp.Email", treeAddress));
+            putExtra("com.dalnono.prontoapp.Email", treeAddress).setPackage(Core.getService().getPackageName()));
     }
     
     public static Element getCachedDiscoInfo(String itemAddress) {
@@ -115,7 +115,7 @@ public class XMPPBrowser {
 
     private static void sendDiscoInfoBroadcast(String itemAddress) {
        Core.getService().sendBroadcast(new Intent("com.dalnono.prontoapp.discoInfoUpdated").
-            putExtra("com.dalnono.prontoapp.Email", itemAddress));
+            putExtra("com.dalnono.prontoapp.Email", itemAddress).setPackage(Core.getService().getPackageName()));
     }
 
 }

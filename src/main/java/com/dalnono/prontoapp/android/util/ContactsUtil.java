@@ -34,11 +34,14 @@ public class ContactsUtil {
 
     public static List<CGPContact> getPhoneContacts(Context ctx, String filter) {
         ContentResolver cr = ctx.getContentResolver();
-        cr.query(ContactsContract.Contacts.CONTENT_URI,
+        Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null,
                 TextUtils.isEmpty(filter) ? null : ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?",
                 TextUtils.isEmpty(filter) ? null : new String[]{"%" + filter + "%"},
                 ContactsContract.Contacts.DISPLAY_NAME);
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 

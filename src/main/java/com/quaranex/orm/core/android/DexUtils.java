@@ -75,6 +75,7 @@ public class DexUtils {
                     }
                 }
             }
+            dexfile.close();
         } catch (IOException e) {
             LoggingUtils.e(e);
         } catch (PackageManager.NameNotFoundException e) {

@@ -158,18 +158,25 @@ public class SQLiteUtils {
 
     /**
      * sets the field from cursor's column, a column absent from the cursor leaves the field untouched
+     * and NULL makes an object field null
      */
     public static void loadField(Object obj, Field field, Cursor cur, String columnName) throws IllegalAccessException {
         int index = cur.getColumnIndex(columnName);
         Class type = field.getType();
         if (index < 0) {
             return;
-        } else if (type == long.class) {
-            field.setLong(obj, cur.getLong(index));
-        } else if (type == int.class) {
-            field.setInt(obj, cur.getInt(index));
-        } else if (type == boolean.class) {
-            field.setBoolean(obj, cur.getInt(index) != 0);
+        } else if (!type.isPrimitive() && cur.isNull(index)) {
+            field.set(obj, null);
+        } else if (type == long.class || type == Long.class) {
+            field.set(obj, cur.getLong(index));
+        } else if (type == int.class || type == Integer.class) {
+            field.set(obj, cur.getInt(index));
+        } else if (type == boolean.class || type == Boolean.class) {
+            field.set(obj, cur.getInt(index) != 0);
+        } else if (type == double.class || type == Double.class) {
+            field.set(obj, cur.getDouble(index));
+        } else if (type == float.class || type == Float.class) {
+            field.set(obj, cur.getFloat(index));
         } else {
             field.set(obj, cur.getString(index));
         }

@@ -15,7 +15,10 @@ import com.dalnono.stubs.ximss.ServerSession;
 import com.dalnono.stubs.ximss.XimssServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +31,9 @@ public class CoreNetworkTest {
     private ProntoHost host;
     private XimssServer server;
     private int port;
-    // the network broadcasts as the screens get them
+    // the network broadcasts as the screens get them, and the packages they were sent to
     private final List<String> received = new ArrayList<String>();
+    private final Set<String> packages = new HashSet<String>();
 
     @Before
     public void start() throws Exception {
@@ -42,6 +46,7 @@ public class CoreNetworkTest {
         host.app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction().substring(Core.IntentPrefix.length()));
+                packages.add(intent.getPackage());
             }
         }, filter);
         host.login("alice", "alice-pw");
@@ -66,6 +71,8 @@ public class CoreNetworkTest {
         assertEquals("Server alert: Maintenance at noon", host.notification(2));
         assertEquals(sessionId, Core.getSessionId());
         assertTrue(Core.isSessionInProgress());
+        // no other app hears them
+        assertEquals(Collections.singleton(host.app.getPackageName()), packages);
     }
 
     @Test

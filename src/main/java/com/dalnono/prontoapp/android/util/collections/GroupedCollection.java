@@ -71,7 +71,12 @@ public class GroupedCollection<T> implements Collection<T> {
     }
 
     public Collection<T> getGroupData(String group) {
-	return groupsData.get(group);
+	for (CollectionGroup eachGroup : groups) {
+	    if (eachGroup.getTitle().equals(group)) {
+		return groupsData.get(eachGroup);
+	    }
+	}
+	return null;
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -112,24 +113,41 @@ public class FilesTest {
         host.dialogInput("docs");
         host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         host.waitFor("the new folder", () -> item("docs") == 0);
+        host.menu(R.id.new_folder);
+        host.dialogInput("old");
+        host.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.waitFor("the folder old", () -> item("old") >= 0);
+        Files.write(new File(eDisc, "old/c.txt").toPath(), "C".getBytes());
 
         host.clickItem(R.id.files_list, item("a.txt"), false);
         host.dialogItem("Copy");
         host.clickItem(R.id.files_list, item("docs"), true);
-        host.waitFor("the copy", () -> new File(eDisc, "docs/a.txt").exists() && item("a.txt") >= 0);
+        // done, with the selection cleared, before the next is made
+        host.waitFor("the copy", () -> new File(eDisc, "docs/a.txt").exists() && item("a.txt") >= 0
+                && "Done".equals(ShadowToast.getTextOfLatestToast()));
 
+        // a move from two folders, b.txt here and c.txt in old, made from old: both folders and docs list anew
         host.clickItem(R.id.files_list, item("b.txt"), false);
+        host.dialogItem("Select");
+        host.clickItem(R.id.files_list, item("old"), false);
+        host.waitFor("old listed", () -> item("c.txt") >= 0);
+        host.clickItem(R.id.files_list, item("c.txt"), false);
         host.dialogItem("Select");
         host.menu(R.id.move_to_folder);
         host.clickItem(R.id.files_list, item("docs"), true);
+        host.waitFor("the move out of old", () -> item("c.txt") < 0);
+        host.click(R.id.back_button);
         host.waitFor("the move", () -> item("b.txt") < 0);
         assertEquals("B", new String(Files.readAllBytes(new File(eDisc, "docs/b.txt").toPath())));
+        assertEquals("C", new String(Files.readAllBytes(new File(eDisc, "docs/c.txt").toPath())));
 
         // a folder seen before (its listing cached) and one never seen, with a folder inside
         new File(eDisc, "docs/sub").mkdirs();
         new File(eDisc, "docs/z/inner").mkdirs();
         Files.write(new File(eDisc, "docs/z/inner/c.txt").toPath(), "C".getBytes());
         host.clickItem(R.id.files_list, item("docs"), false);
+        // listed since the move: what came since shows on Refresh
+        host.menu(R.id.file_list_refresh);
         host.waitFor("the folder listed", () -> item("z") >= 0);
         host.clickItem(R.id.files_list, item("sub"), false);
         host.click(R.id.back_button);

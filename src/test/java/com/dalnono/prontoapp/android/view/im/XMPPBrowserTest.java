@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.host.Peer;
 import com.dalnono.prontoapp.android.host.ProntoHost;
+import com.dalnono.prontoapp.android.svc.Chat;
 import com.dalnono.prontoapp.android.svc.XMPPBrowser;
 
 import org.junit.After;
@@ -73,6 +74,8 @@ public class XMPPBrowserTest {
         String room = "lounge@conference.pronto.example";
         Peer ann = roomBy("ann", room);
         browse("ben");
+        // a one-to-one chat with the room's address, from before: the room's chat takes its place
+        Chat.findOrCreateChat(room);
         host.click(R.id.xmpp_selector_button);
         host.clickItem(R.id.xmpp_tree_selector_list, 0, false);
         assertEquals("pronto.example", tree());

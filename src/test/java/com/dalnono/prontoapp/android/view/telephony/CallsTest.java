@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 /**
@@ -179,9 +182,14 @@ public class CallsTest {
     public void incomingCallIsRejected() throws Exception {
         login("rita");
         ringFromBob("rita");
+        // the call's screen holds the proximity lock, which turns the screen off near the ear
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertEquals(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, (int) ReflectionHelpers.getField(proximity, "mFlags"));
+        assertTrue(proximity.isHeld());
         host.click(R.id.callDecline);
         assertEquals("603", caller.await("callDisconnected", "callLeg", "outleg1").getAttribute("signalCode"));
         ended();
+        assertFalse(proximity.isHeld());
     }
 
     @Test
