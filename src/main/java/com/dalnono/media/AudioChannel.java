@@ -261,7 +261,7 @@ final class AudioChannel
 			case 'B': telephoneEventId = 13; break;
 			case 'C': telephoneEventId = 14; break;
 			case 'D': telephoneEventId = 15; break;
-			default: telephoneEventId = Integer.parseInt(dtmfString.substring(0, 1)); 
+			default: telephoneEventId = Character.digit(dtmfString.charAt(0), 10); // -1: no digit
 		}
 		
 		if (telephoneEventId < 0) return;
@@ -371,7 +371,7 @@ final class AudioChannel
 	
 	private boolean useDataFromMedia()
 	{
-		return remoteMedia != null && remoteOrigIp != null && !remoteOrigIp.equals(remoteMedia.getIp()) && remoteOrigPort != 0 && remoteOrigPort != remoteMedia.getPort();
+		return remoteMedia != null && remoteOrigIp != null && remoteOrigPort != 0 && (!remoteOrigIp.equals(remoteMedia.getIp()) || remoteOrigPort != remoteMedia.getPort());
 	}
 	
 	void setRemoteAddress(String ip, int port)

@@ -270,7 +270,12 @@ final class MediaLeg {
         if (remoteSdp != null){
             String versionStr = remoteSdp.getSessionVersion();
 
-            bCompatibilityMode = Integer.valueOf(versionStr).intValue() < 2;
+            try {
+                bCompatibilityMode = Long.parseLong(versionStr) < 2;
+            } catch (NumberFormatException e) {
+                // a version that is not a number is not an old plugin's
+                bCompatibilityMode = false;
+            }
         }
 
         iceInitialize(false);

@@ -619,8 +619,10 @@ public final class Plugin {
 
          m_volAmplification = val;
          
-         for (MediaLeg leg : legs.values()) {
-        	 leg.updateVolumeScaling(m_volAmplification);
+         synchronized (legs) {
+             for (MediaLeg leg : legs.values()) {
+            	 leg.updateVolumeScaling(m_volAmplification);
+             }
          }
     }
     
@@ -762,8 +764,8 @@ public final class Plugin {
     	
     	if( lServer == null ||
     		(lServer != null && lServer.length() == 0)) {
-        	if(getUseStun()) {
-        		lServer = getStunServer();
+        	if(getUseStun() && getStunServer() != null) {
+        		lServer = getStunServer() + ":" + getStunPort();
         	}	
     	}	
     	
@@ -794,12 +796,19 @@ public final class Plugin {
 				    	if (discoveryProcess != null) {
 					        try {
 								discoveryProcess.start();
-								res = discoveryProcess.determineAddress();
-								discoveryProcess.shutDown();
+								try {
+									res = discoveryProcess.determineAddress();
+								} finally {
+									discoveryProcess.shutDown();
+								}
 							} catch (IOException e) {
 								throw new PluginException("Discovery process error");
 							} catch (StunException e) {
 								throw new PluginException("Discovery process error");
+							} finally {
+								// the local port and the STUN stack go on an error too
+								portManager.releasePort(lPort);
+								lStack.shutDown();
 							}
 				    	} else {
 				    		CallLog.call("Can't create discovering process");
@@ -807,11 +816,9 @@ public final class Plugin {
 				    } else {
 						CallLog.call("Can't create local address for NAT discovering");
 					}
-				    portManager.releasePort(lPort);
 			    } else {
 			    	CallLog.call("Can't create STUN server address");
 			    }
-			    lStack.shutDown();
 			} else {
 				CallLog.call("Can't create STUN stack");
 			}
@@ -843,19 +850,19 @@ public final class Plugin {
     private static int getWeight(final String aType) {
     	int res = 0;
     	if(aType == "Open Internet Configuration") {
-    		res = 10;
+    		res = 2;
     	} else if( aType == "UDP Blocking Firewall"){
     		res = 1;
     	} else if( aType == "Full Cone NAT"){
-    		res = 2;
-    	} else if( aType == "Symmetric UDP Firewall"){
     		res = 3;
-    	} else if( aType == "Port Restricted Cone NAT"){
+    	} else if( aType == "Symmetric UDP Firewall"){
     		res = 4;
-    	} else if( aType == "Restricted Cone NAT"){
+    	} else if( aType == "Port Restricted Cone NAT"){
     		res = 5;
-    	} else if( aType == "Symmetric NAT"){
+    	} else if( aType == "Restricted Cone NAT"){
     		res = 6;
+    	} else if( aType == "Symmetric NAT"){
+    		res = 7;
     	}
     	return res;
     }
@@ -930,12 +937,13 @@ public final class Plugin {
     public static String getNATType(String aSrvAddress) throws PluginException { 
     	CallLog.call();
 	    String res;
-		if (aSrvAddress != null && aSrvAddress.length() == 0
-				&& getStunServer() != null
-				&& getStunServer().length() == 0) {
+		if ((aSrvAddress == null || aSrvAddress.length() == 0)
+				&& (getStunServer() == null
+				|| getStunServer().length() == 0)) {
 			res = "STUN not using";
 		} else {
-			res = ProcessNATServers(aSrvAddress);
+			// none given: the configured one
+			res = ProcessNATServers(aSrvAddress == null ? "" : aSrvAddress);
 		}
 		return res;
     }

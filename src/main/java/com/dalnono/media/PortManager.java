@@ -37,7 +37,7 @@ public final class PortManager {
 			InetAddress addr = InetAddress.getByName(ip);
 			ok = !addr.isLoopbackAddress();
 			if (ok)
-				NetworkInterface.getByInetAddress(addr);
+				ok = NetworkInterface.getByInetAddress(addr) != null;
 		} catch(IOException e) {
 			ok = false;
 		}
@@ -68,10 +68,13 @@ public final class PortManager {
 		if (localAddr == null || localAddr.isLoopbackAddress())
 			try {
 				DatagramSocket s = new DatagramSocket();
-				InetSocketAddress sa = new InetSocketAddress(remoteIp, DefaultTestPort);
-				s.connect(sa);
-				localAddr = s.getLocalAddress();
-				s.close();
+				try {
+					InetSocketAddress sa = new InetSocketAddress(remoteIp, DefaultTestPort);
+					s.connect(sa);
+					localAddr = s.getLocalAddress();
+				} finally {
+					s.close();
+				}
 			} catch (IOException e) {
 			}
 

@@ -212,7 +212,7 @@ public final class Sdp extends SdpBase {
 		Sdp result = new Sdp();
 		SdpMedia media = null;
 		SdpCodec codec = null;
-		for (String line : sdp.split("\n")) {
+		for (String line : sdp.split("\r?\n")) {
 			final String sep = "=";
 			int ii = line.indexOf(sep.charAt(0));
 			if (ii == -1)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -144,6 +145,32 @@ public class PluginTest {
         assertEquals("1 1 udp 5 127.0.0.1 4000 typ host", xml.getMedia("audio").getAttr("candidate"));
         assertEquals("1", xml.getMedia("audio").getAttr("x"));
         assertTrue(xml.toXmlString().contains("<attr name=\"x\">2</attr>"));
+    }
+
+    @Test
+    public void linesEndedByCarriageReturnAndLineFeed() throws Exception {
+        SdpMedia audio = Sdp.parseSdp("v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\nc=IN IP4 127.0.0.1\r\n"
+                + "m=audio 4000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendonly\r\n").getMedia("audio");
+        assertEquals(8000, audio.getCodecs().get(audio.getCodecs().size() - 1).getSamplingRate());
+        assertEquals("sendonly", audio.getDirection());
+    }
+
+    @Test
+    public void natTypeAsksTheConfiguredStunServerOnItsPort() throws Exception {
+        Plugin.setStunServer("");
+        assertEquals("STUN not using", Plugin.getNATType(""));
+        assertEquals("STUN not using", Plugin.getNATType(null));
+        DatagramSocket stun = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        try {
+            // no address given: the configured server, which answers nothing here
+            Plugin.setUseStun(true, "127.0.0.1:" + stun.getLocalPort());
+            assertEquals("|:Firewall;", Plugin.getNATType(null));
+            stun.setSoTimeout(100);
+            stun.receive(new DatagramPacket(new byte[512], 512));
+        } finally {
+            Plugin.setUseStun(false, null);
+            stun.close();
+        }
     }
 
     @Test
