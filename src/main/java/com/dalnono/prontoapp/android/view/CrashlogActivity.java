@@ -27,8 +27,11 @@ public class CrashlogActivity extends BaseActivity {
 		mIntro.requestFocus();
 	}
 	
+	private boolean destroyed = false;
+
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		super.onDestroy();
 	}
 	
@@ -47,7 +50,15 @@ public class CrashlogActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Object result) {
+				if (destroyed) {
+					// its window is gone with the screen
+					return;
+				}
 				mProgressDialog.dismiss();
+				if (result instanceof Throwable) {
+					showErrorAlert(R.string.operationFailed, ((Throwable) result).toString());
+					return;
+				}
 				Toast toast = android.widget.Toast.makeText(CrashlogActivity.this, CrashlogActivity.this.getString(R.string.crashlogs_has_been_sent), android.widget.Toast.LENGTH_SHORT);
 				toast.show();
 				CrashlogActivity.this.finish();
@@ -61,6 +72,7 @@ public class CrashlogActivity extends BaseActivity {
 					} catch (Exception e)
 					{
 						e.printStackTrace();
+						return e;
 					}
 					return true;
 				} catch (Throwable e)

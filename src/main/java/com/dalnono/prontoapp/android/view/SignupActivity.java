@@ -58,7 +58,7 @@ public class SignupActivity extends BaseActivity
     {
     	if( "com.dalnono.prontoapp.signupCompleted".equals( anIntent.getAction() ) )
     	{
-    		mProgressDialog.hide();
+    		mProgressDialog.dismiss();
 			
 			String error = anIntent.getStringExtra( "com.dalnono.prontoapp.errorCode" );
 			if( error == null )

@@ -217,6 +217,9 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>
 			}
 			DebugLog.info ("ContactsAdapter("+(groupFilter == CGPContact.GroupFilter.ROSTER ? "presence" : groupFilter)+"): update(" + thePk + ") x="+x + (changedPosition ? " (sort)" : ""));
 			sortByGroup();
+			// the lists other than the roster and the most contacted are in name order
+			if (changedPosition && groupFilter != CGPContact.GroupFilter.ROSTER && groupFilter != CGPContact.GroupFilter.MOST_CONTACTED)
+				sort(realNameComparator);
 			notifyDataSetChanged();
 
 			if (newContact == null  ||  x < 0)

@@ -99,6 +99,9 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 	private void extractXmlVCardFromContact(boolean merge) {
 		
 		contact.resetXmlCaches();
+		// the name and company items are found again in the new card
+		nameTag=null;
+		workTag=null;
 		xmlVCard=merge? CGPContact.mergeVCards(contact.getBoxVCardXML(),
 				contact.getNetVCardXML(), contact.getNetPeer()) : contact.getBoxVCardXML();
 		if (merge) edited=true;
@@ -148,7 +151,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 					nameTag=xmlItem; // TODO support N split
 					String nameFromFNorN=CGPContact.getItemTextValue(xmlItem);
 					// TODO move to CGPContact or PeopleStore
-					if (!nameFromFNorN.equals("")) {
+					if (!TextUtils.isEmpty(nameFromFNorN)) {
 						contactName.setText(nameFromFNorN);
 					}
 				}

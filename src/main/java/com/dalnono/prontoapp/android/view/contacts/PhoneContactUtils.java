@@ -87,6 +87,7 @@ public class PhoneContactUtils {
 			contentResolver.delete(uri, null, null);
 			cachedPhoneContacts = null;
 		}
+		cursor.close();
 	}
 
 	public static CGPContact getPhoneContact(Context ctx, String id) {
@@ -101,9 +102,9 @@ public class PhoneContactUtils {
 			CGPContact c = new CGPContact();
 			c.setRealName(name);
 			c.setPhoneContactId(Long.parseLong(iid));
-			cursor.close();
 			contact = loadContactDetails(ctx, c);
 		}
+		cursor.close();
 		return contact;
 	}
 

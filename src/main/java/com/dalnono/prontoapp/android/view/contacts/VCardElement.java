@@ -60,6 +60,9 @@ public class VCardElement implements Serializable {
     public Element toXml() throws ParserConfigurationException {
         final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element result = doc.createElement(this.tag);
+        if (hasModifier()) {
+            result.appendChild(doc.createElement(modifier));
+        }
         if (values.size() == 1) {
             final Element valueElement = doc.createElement("VALUE");
             valueElement.setTextContent(values.get(0).getValue());

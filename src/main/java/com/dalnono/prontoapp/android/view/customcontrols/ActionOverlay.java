@@ -101,11 +101,12 @@ public class ActionOverlay implements View.OnClickListener {
     private void removeHud() {
         if (root.getVisibility() == View.VISIBLE) {
 
-            root.setVisibility(View.GONE);
             Animation animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, 500.0f);
             animation.setDuration(290);
             animation.setInterpolator(new AccelerateInterpolator(1.0f));
             root.startAnimation(animation);
+            // hidden once the slide-out runs, which goes on to its end
+            root.setVisibility(View.GONE);
         }
     }
 

@@ -199,7 +199,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.fileView:
-				String url = String.format("%s/DOWNLOAD/%s/%s", Core.getSessionUrl(), directoryName,
+				String url = String.format("%s/DOWNLOAD/%s/%s", Core.getSessionUrl(), Uri.encode(directoryName, "/"),
 						Uri.encode(selectedFile.getFileName()));
 
 				Intent viewIntent = new Intent("android.intent.action.VIEW");
@@ -272,9 +272,9 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.getContentResolver().query(theURI, filePathColumn, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
+			// no row or no path column: no local file
+			filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 		} else {
 			filePath = theURI.getPath();
@@ -459,7 +459,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 			message.append("\n");
 		}
 
-		if (message.length() / 2 < Files.selectedFiles.size())
+		if (Files.selectedFiles.size() > 10)
 			message.append("...");
 
 		Alerts.showYesNoMessage(this,
@@ -595,7 +595,8 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 
 				while ((count = input.read(data)) != -1) {
 					total += count;
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0)
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 
@@ -604,6 +605,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 				input.close();
 			} catch (Exception e) {
 				DebugLog.err("Download", e);
+				return e.toString();
 			}
 			return null;
 		}
@@ -613,8 +615,10 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			if (error != null)
+				showErrorAlert(R.string.operationFailed, error);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dalnono.prontoapp.android.view.files;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -127,7 +128,11 @@ public class SDBrowserActivity extends BaseCallAwareActivity implements AdapterV
 			case R.id.fileOpen:
 				String name = selectedFile.getName();
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1).toLowerCase());
-				startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(selectedFile), type));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(selectedFile), type));
+				} catch (ActivityNotFoundException err) {
+					showErrorAlert(R.string.operationFailed, err.getMessage());
+				}
 				return true;
 			case R.id.fileUpload:
 				finishWith(selectedFile);

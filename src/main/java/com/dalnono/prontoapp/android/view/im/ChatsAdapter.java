@@ -81,8 +81,8 @@ public class ChatsAdapter extends ArrayAdapter<Chat>
 			else {
 				CGPContact theContact = theChat.getContact();
 				DebugLog.info("ChatList["+position+"] Contact("+ (theContact == null? "null" : theContact.getPk())+")");
-				if(theContact != null)
-					theContact.loadPhoto((ImageView) theView.findViewById(R.id.chatAvatar));
+				// no contact: the stub, not the recycled row's photo
+				CGPContact.loadPhoto(theContact, (ImageView) theView.findViewById(R.id.chatAvatar));
 			}
 
 			int unseenCount = theChat.getUnreadCount();

@@ -81,9 +81,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		if(newValue > realMaxValue) newValue = realMaxValue;
 		else if(newValue < realMinValue) newValue = realMinValue;
 		
-		int roundedValue = Math.round(100*(newValue - realMinValue)/(realMaxValue - realMinValue));
-	    
-		if(callChangeListener(roundedValue)) {
+		if(callChangeListener(newValue)) {
 			currentValue = newValue;
 	        mPrefValue.setText(String.format(formatValue, newValue));
 			persistFloat(newValue);

@@ -62,6 +62,9 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	private boolean endedInited = false;
 	private boolean timerUpdaterPosted = false;
 
+	// this screen holds the proximity lock (from onStart with its call to onStop)
+	private boolean proximityLocked = false;
+
 	Handler uiHandler = null;
 
 	boolean wasKeyGuarded = false;
@@ -151,7 +154,11 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 	@Override
 	protected void onDestroy() {
-		lockScreen(false);
+		// without a call ID the screen was never built
+		if (screenLock != null) {
+			lockScreen(false);
+			uiHandler.removeCallbacksAndMessages(null);
+		}
 		legLog("onDestroy: callID=" + theCallID);
 
 		super.onDestroy();
@@ -171,13 +178,17 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		// always load call request before UI activation
 		if (loadCall()) {
 			Core.changeProximityLock(1);
+			proximityLocked = true;
 		}
 
 	}
 
 	@Override
 	protected void onStop() {
-		Core.changeProximityLock(-1);
+		if (proximityLocked) {
+			Core.changeProximityLock(-1);
+			proximityLocked = false;
+		}
 
 		if (wasKeyGuarded == true) {
 			Core.relockKeyguard();

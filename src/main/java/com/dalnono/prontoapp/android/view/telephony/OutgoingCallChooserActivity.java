@@ -45,6 +45,8 @@ public class OutgoingCallChooserActivity extends BaseActivity {
         phoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
         if (phoneNumber != null) {
             callViaPronto();
+        } else {
+            finish();
         }
     }
 

@@ -123,6 +123,8 @@ public class VoiceMailActivity extends BaseCallAwareActivity
         mediaPlayer.setOnErrorListener(this);
         try {
             mediaPlayer.setDataSource(url);
+            // only a player with its source can play
+            startPlaying();
         } catch (IllegalArgumentException e) {
             DebugLog.err("VoiceMail: ", e);
         } catch (IllegalStateException e) {
@@ -130,7 +132,6 @@ public class VoiceMailActivity extends BaseCallAwareActivity
         } catch (IOException e) {
             DebugLog.err("VoiceMail: ", e);
         }
-        startPlaying();
     }
 
     private void primarySeekBarProgressUpdater() {

@@ -131,6 +131,19 @@ public class ContactTest {
     }
 
     @Test
+    public void emptyFullNameAndACompanyTypedAfterTheMerge() throws Exception {
+        openBookContact("fred", "<vCard><X-FILE-AS><VALUE>Fay Fox</VALUE></X-FILE-AS><FN/>"
+                + "<EMAIL><VALUE>fay@example.com</VALUE></EMAIL></vCard>", "Fay Fox");
+        host.click(R.id.edit_button);
+        host.click(R.id.merge_vcard);
+        host.click(R.id.contact_occupation_and_company);
+        ((TextView) ((ViewGroup) host.find(R.id.vcard_fields)).getChildAt(0).findViewById(R.id.vcard_value)).setText("Acme");
+        host.click(R.id.contact_edit_save_button);
+        host.click(R.id.contact_edit_save_button);
+        shows("ContactActivity: Pronto | Back | Edit | Fay Fox | Offline | Acme");
+    }
+
+    @Test
     public void addWithPresenceRequest() throws Exception {
         ProntoHost.server().addAccount("bea", "bea-pw", "MobilePronto", "Bea Bell");
         ProntoHost.server().addAccount("cy", "cy-pw", "MobilePronto", "Cy Cole");

@@ -34,6 +34,9 @@ public class VCardTest {
         assertEquals("ORG -: ORGNAME= ORGUNIT=Lab", parsed("<ORG><ORGNAME/><ORGUNIT>Lab</ORGUNIT></ORG>"));
         assertEquals("URL -: VALUE=", parsed("<URL><VALUE/></URL>"));
         assertEquals("NOTE -: VALUE=x", parsed("<NOTE><VALUE>x</VALUE><VALUE>x</VALUE></NOTE>"));
+        // written back with its modifier
+        String tel = "<TEL><CELL/><VALUE>+1 555</VALUE></TEL>";
+        assertEquals(tel, XimssServer.toText(VCardElement.fromXml(XimssServer.parse(tel)).toXml()));
     }
 
     private static String label(String text) throws Exception {

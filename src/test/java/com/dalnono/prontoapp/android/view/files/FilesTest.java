@@ -3,10 +3,20 @@ package com.dalnono.prontoapp.android.view.files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 
 import com.dalnono.prontoapp.android.R;
@@ -22,6 +32,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +193,48 @@ public class FilesTest {
         host.dialogButton(AlertDialog.BUTTON_POSITIVE);
         host.waitFor("the error", () -> "Error".equals(host.dialogTitle()));
         assertEquals(0, item("docs"));
+    }
+
+    /** A photo app's provider, not the media store: its photos have a name and no file path. */
+    public static class PhotoApp extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"beach.jpg"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoWithoutAFilePathIsNotUploaded() throws Exception {
+        Robolectric.setupContentProvider(PhotoApp.class, "photos.example");
+        openEDisc("snapper");
+        host.menu(R.id.upload_to_folder);
+        host.click(R.id.fc_photos);
+        shadowOf(host.top()).receiveResult(Intent.parseUri(host.getShown().get(0), 0), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/1")));
+        host.settle();
+        host.top(EdiscBrowserActivity.class);
+        assertNull(host.dialogText());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalnono.prontoapp.android.view.recent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.host.Peer;
 import com.dalnono.prontoapp.android.host.ProntoHost;
 import com.dalnono.prontoapp.android.svc.CallHistory;
+import com.dalnono.prontoapp.android.svc.VoiceMail;
 import com.dalnono.prontoapp.android.view.MainActivity;
 import com.dalnono.prontoapp.android.view.telephony.CallLegActivity;
 import com.dalnono.prontoapp.android.view.voicemails.VoiceMailActivity;
@@ -21,6 +23,7 @@ import com.dalnono.stubs.ximss.Account;
 import com.dalnono.stubs.ximss.XimssServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +38,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Recent tab against the XIMSS stand-in: the account's call log (balance op=calllog) and its voicemails in INBOX. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,22 @@ public class CallHistoryTest {
         host.top(MainActivity.class);
         shows(Arrays.<String>asList());
         assertEquals(0, new File(ProntoHost.server().getAccount("hana").folder, "mailboxes/INBOX").list((dir, name) -> name.endsWith(".xml")).length);
+    }
+
+    @Test
+    public void voicemailThatCannotBeFetchedIsNotPlayed() throws Exception {
+        Account account = account("kai");
+        Files.write(new File(account.folder, "calllog.txt").toPath(), record(hourAgo, -1, hourAgo + 9000, "bob@pronto.example", "in", "voicemail").getBytes());
+        voicemail(account, "bob@pronto.example", hourAgo + 3000);
+        login("kai");
+        shows(Arrays.asList("voicemail bob@pronto.example"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(VoiceMail.getVoiceMessageUrl(VoiceMail.getVoiceMessages().get(0))), new IOException("unreachable"));
+        // the player as a device has it, which refuses to prepare without a source
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        host.clickItem(R.id.recent_calls_list, 1, false);
+        assertFalse(host.top(VoiceMailActivity.class).findViewById(R.id.voicemail_play_stop).isEnabled());
+        host.click(R.id.back_button);
+        host.top(MainActivity.class);
     }
 
     @Test
