@@ -86,7 +86,9 @@ public class CoreNetworkTest {
         host.waitFor("the network problem", () -> Core.hasNetworkProblem());
         server.listen(port);
         host.waitFor("the new session", () -> Core.isSessionInProgress() && !sessionId.equals(Core.getSessionId()));
-        assertEquals("[networkProblem, networkFailure]", received.toString());
+        // a reply already on its way when the network went may still come in between
+        assertEquals("networkProblem", received.get(0));
+        assertEquals("networkFailure", received.get(received.size() - 1));
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(1, server.getSessions(server.getAccount("alice")).size());
         assertEquals("Pronto: Online", host.notification(1));
