@@ -764,8 +764,11 @@ public final class Plugin {
     	
     	if( lServer == null ||
     		(lServer != null && lServer.length() == 0)) {
-        	if(getUseStun() && getStunServer() != null) {
-        		lServer = getStunServer() + ":" + getStunPort();
+        	if(getUseStun()) {
+        		lServer = getStunServer();
+        		if(lServer != null) {
+        			lServer += ":" + getStunPort();
+        		}
         	}	
     	}	
     	

@@ -628,7 +628,7 @@ public class Core extends Service {
         }
     }
 
-    private static void sendBroadcast(String actionCode, String extra1Name, String extra1Data) {
+    static void sendBroadcast(String actionCode, String extra1Name, String extra1Data) {
         sendBroadcast(actionCode, extra1Name, extra1Data, null, 0);
     }
 

@@ -1,6 +1,5 @@
 package com.dalnono.prontoapp.android.svc;
 
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dalnono.prontoapp.android.R;
@@ -71,8 +70,7 @@ public class IM {
             if (theRoom.indexOf('@') < 0) {
                 theRoom = theRoom + "@" + xmlData.getAttribute(XIMSS.peer);
             }
-            Core.getService().sendBroadcast(new Intent(Core.Broadcast.uniqueNameCreated).putExtra(Core.Extra.email, theRoom)
-                    .setPackage(Core.getService().getPackageName()));
+            Core.sendBroadcast(Core.Broadcast.uniqueNameCreated, Core.Extra.email, theRoom);
         }
         return xmlData;
     }

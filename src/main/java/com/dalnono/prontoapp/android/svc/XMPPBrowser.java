@@ -1,6 +1,5 @@
 package com.dalnono.prontoapp.android.svc;
 
-import android.content.Intent;
 
 import com.dalnono.prontoapp.android.model.CGPXMPPExternal;
 import com.dalnono.prontoapp.android.util.DebugLog;
@@ -83,8 +82,7 @@ public class XMPPBrowser {
     }
 
     private static void sendDiscoItemsBroadcast(String treeAddress){
-       Core.getService().sendBroadcast(new Intent("com.dalnono.prontoapp.discoItemsUpdated").
-            putExtra("com.dalnono.prontoapp.Email", treeAddress).setPackage(Core.getService().getPackageName()));
+       Core.sendBroadcast("com.dalnono.prontoapp.discoItemsUpdated", "com.dalnono.prontoapp.Email", treeAddress);
     }
     
     public static Element getCachedDiscoInfo(String itemAddress) {
@@ -114,8 +112,7 @@ public class XMPPBrowser {
     }
 
     private static void sendDiscoInfoBroadcast(String itemAddress) {
-       Core.getService().sendBroadcast(new Intent("com.dalnono.prontoapp.discoInfoUpdated").
-            putExtra("com.dalnono.prontoapp.Email", itemAddress).setPackage(Core.getService().getPackageName()));
+       Core.sendBroadcast("com.dalnono.prontoapp.discoInfoUpdated", "com.dalnono.prontoapp.Email", itemAddress);
     }
 
 }
