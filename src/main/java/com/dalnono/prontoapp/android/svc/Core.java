@@ -203,11 +203,11 @@ public class Core extends Service {
     }
 
     public static String getMyDomain() {
-        return loggedUserName.substring(loggedUserName.lastIndexOf(64) + 1);
+        return loggedUserName.substring(loggedUserName.lastIndexOf('@') + 1);
     }
 
     public static String getShortEMail() {
-        return getMyDomain().equalsIgnoreCase(serverName) ? loggedUserName.substring(0, loggedUserName.lastIndexOf(64)) : loggedUserName;
+        return getMyDomain().equalsIgnoreCase(serverName) ? loggedUserName.substring(0, loggedUserName.lastIndexOf('@')) : loggedUserName;
     }
 
     public static String getSessionUrl() {
@@ -248,13 +248,13 @@ public class Core extends Service {
         }
         wService = this;
         registerReceiver(theNetworkStateChangeReceiver = new NetworkStateChangeReceiver(),
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         theLoopHandler = new Handler();
 
         registerReceiver(headsetReceiver = new HeadsetStateReciver(),
-                new IntentFilter("android.intent.action.HEADSET_PLUG"));
+                new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         theProximityManager = new Proximity(this.wService);
-        theKeyGuardManager = (KeyguardManager) getSystemService("keyguard");
+        theKeyGuardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         theKeyGuardLock = theKeyGuardManager.newKeyguardLock("Pronto");
 
         Notifier.init(this);
@@ -731,7 +731,7 @@ public class Core extends Service {
 
     public static void startIncomingActivity(String callLeg) {
         boolean activeTaskIsPronto = false;
-        ActivityManager.RunningTaskInfo currentRunningTaskInfo = (ActivityManager.RunningTaskInfo) ((ActivityManager) wService.getSystemService("activity")).getRunningTasks(2).get(0);
+        ActivityManager.RunningTaskInfo currentRunningTaskInfo = (ActivityManager.RunningTaskInfo) ((ActivityManager) wService.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2).get(0);
         if (currentRunningTaskInfo != null && currentRunningTaskInfo.baseActivity.getPackageName().startsWith("com.dalnono.prontoapp.android")) {
             activeTaskIsPronto = true;
         }
@@ -741,7 +741,7 @@ public class Core extends Service {
         if (wasGuarded) {
             DebugLog.info("KeyGuard was locked");
         }
-        wService.startActivity(new Intent(wService, CallLegActivity.class).setFlags(402653184).putExtra(Extra.callID, callLeg).putExtra("keyGuard", wasGuarded));
+        wService.startActivity(new Intent(wService, CallLegActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK).putExtra(Extra.callID, callLeg).putExtra("keyGuard", wasGuarded));
     }
 
     public static void broadcastChatUpdated(Chat theChat) {
@@ -749,7 +749,7 @@ public class Core extends Service {
     }
 
     public static void openChatAccept(String peer, String reason, String inviter) {
-        wService.startActivity(new Intent(wService, ChatAccept.class).setFlags(268435456).putExtra(Extra.chatID, peer).putExtra(Extra.mode, reason).putExtra(Extra.email, inviter));
+        wService.startActivity(new Intent(wService, ChatAccept.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Extra.chatID, peer).putExtra(Extra.mode, reason).putExtra(Extra.email, inviter));
     }
 
     static void broadcastNewIM(CGPMessage theIM) {
@@ -858,7 +858,7 @@ public class Core extends Service {
     }
 
     public static String getTelephonyManagerMyGSMNumber() {
-        return ((TelephonyManager) wService.getSystemService("phone")).getLine1Number();
+        return ((TelephonyManager) wService.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
     }
 
     public static String getMyGSMNumber() {
@@ -875,9 +875,9 @@ public class Core extends Service {
                 int mode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(wService).getString("prefs_aecm_mode", "1"));
                 if (mode == 5) {
                     if (headsetState) {
-                        mode = 3;
+                        mode = Plugin.AECM_Speakerphone;
                     } else {
-                        mode = 1;
+                        mode = Plugin.AECM_Earpiece;
                     }
                 }
                 boolean z;
@@ -1001,9 +1001,9 @@ public class Core extends Service {
     public static boolean isNetworkConnected() {
         boolean z = false;
         if (wService != null) {
-            ConnectivityManager connectivity = (ConnectivityManager) wService.getSystemService("connectivity");
-            NetworkInfo wifiInfo = connectivity.getNetworkInfo(1);
-            NetworkInfo mobileInfo = connectivity.getNetworkInfo(0);
+            ConnectivityManager connectivity = (ConnectivityManager) wService.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected())) {
                 z = true;
             }
