@@ -135,14 +135,14 @@ public class Core extends Service {
     private static long sessionStartTime;
     private static EntityManager theEntityManager;
     private static Handler theLoopHandler;
-    private static Core.NetworkStateChangeReceiver theNetworkStateChangeReceiver = null;
+    private static NetworkStateChangeReceiver theNetworkStateChangeReceiver = null;
     private static boolean loginInProgress = false;
     private static boolean sessionInProgress = false;
     private static boolean needsAutoRelogin = true;
     private static boolean mediaPluginInited = false;
     private static String mediaPluginInitError = null;
     private static Element preSessionFeatures = null;
-    private static Map<String, String> accountPrefs = new ConcurrentHashMap();
+    private static Map<String, String> accountPrefs = new ConcurrentHashMap<>();
     private static Core wService = null;
     private static Session wSession = null;
     private static boolean wSessionIsDead = false;
@@ -211,7 +211,7 @@ public class Core extends Service {
     }
 
     public static String getSessionUrl() {
-        return String.format("http://%s/Session/%s", new Object[]{serverName, sessionId});
+        return String.format("http://%s/Session/%s", serverName, sessionId);
     }
 
     public static String getSessionId() {
@@ -227,7 +227,7 @@ public class Core extends Service {
     }
 
     public static boolean isConnectedToServer() {
-        return (wSession == null || wSessionIsDead) ? false : true;
+        return !(wSession == null || wSessionIsDead);
     }
 
     public static Session getWSession() {
@@ -253,7 +253,7 @@ public class Core extends Service {
 
         registerReceiver(headsetReceiver = new HeadsetStateReciver(),
                 new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        theProximityManager = new Proximity(this.wService);
+        theProximityManager = new Proximity(wService);
         theKeyGuardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         theKeyGuardLock = theKeyGuardManager.newKeyguardLock("Pronto");
 
@@ -268,7 +268,7 @@ public class Core extends Service {
     public void onDestroy() {
         DebugLog.info("CORE service destroyed");
         if (theProximityManager != null) {
-            this.theProximityManager.close();
+            theProximityManager.close();
             theProximityManager = null;
         }
         if (theNetworkStateChangeReceiver != null) {
@@ -306,7 +306,7 @@ public class Core extends Service {
     private static void preSession(final String server, final boolean securely, final Element xmlRequest, final String onData, final String broadcastOnCompleted) throws Exception {
         new AsyncTask<Void, Object, Void>() {
             protected Void doInBackground(Void... params) {
-                HashMap<String, String> sessionParams = new HashMap();
+                HashMap<String, String> sessionParams = new HashMap<>();
                 sessionParams.put("serverName", server);
                 sessionParams.put("secureMode", securely ? "YES" : "NO");
                 sessionParams.put("binding", "HTTP");
@@ -322,7 +322,7 @@ public class Core extends Service {
                 }
                 return null;
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public static void signup(String server, boolean securely, String userName, String password, String realName) {
@@ -368,7 +368,7 @@ public class Core extends Service {
         Call.init();
         Notifier.updateStatus("offline");
         myProfile = new CGPContact();
-        HashMap<String, String> sessionParams = new HashMap();
+        HashMap<String, String> sessionParams = new HashMap<>();
         sessionParams.put("serverName", serverName);
         sessionParams.put("secureMode", securely ? "YES" : "NO");
         sessionParams.put("userName", loginName);
@@ -707,10 +707,10 @@ public class Core extends Service {
             networkProblemReported = true;
             Notifier.updateStatus(Presence.currentPresence);
         }
-        if (timeElapsed.intValue() >= 180) {
+        if (timeElapsed >= 180) {
             isFatal = true;
         }
-        if (isFatal.booleanValue()) {
+        if (isFatal) {
             DebugLog.err("fatal XIMSS connection error.", null);
             if (loginInProgress) {
                 loginFailed(wService.getString(R.string.noNetworkError));
@@ -731,7 +731,7 @@ public class Core extends Service {
 
     public static void startIncomingActivity(String callLeg) {
         boolean activeTaskIsPronto = false;
-        ActivityManager.RunningTaskInfo currentRunningTaskInfo = (ActivityManager.RunningTaskInfo) ((ActivityManager) wService.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2).get(0);
+        ActivityManager.RunningTaskInfo currentRunningTaskInfo = ((ActivityManager) wService.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2).get(0);
         if (currentRunningTaskInfo != null && currentRunningTaskInfo.baseActivity.getPackageName().startsWith("com.dalnono.prontoapp.android")) {
             activeTaskIsPronto = true;
         }
@@ -765,7 +765,7 @@ public class Core extends Service {
     }
 
     public static void broadcastCallUIActivated(String callLeg, int jobID) {
-        sendBroadcast(Broadcast.callUIActivated, Extra.callID, callLeg, Extra.ID, (long) jobID);
+        sendBroadcast(Broadcast.callUIActivated, Extra.callID, callLeg, Extra.ID, jobID);
     }
 
     public static void broadcastPresenceChanged(String thePeer, CGPContact theContact) {
@@ -801,7 +801,7 @@ public class Core extends Service {
     }
 
     public static void broadcastError(int textResId, String errorText) {
-        sendBroadcast(Broadcast.error, Extra.errorText, errorText, textResId != 0 ? Extra.errorTextId : null, (long) textResId);
+        sendBroadcast(Broadcast.error, Extra.errorText, errorText, textResId != 0 ? Extra.errorTextId : null, textResId);
     }
 
     public static void broadcastError(int textResId, Throwable err) {
@@ -841,7 +841,7 @@ public class Core extends Service {
     }
 
     public static String getUserPreference(String theKey) {
-        return (String) accountPrefs.get(theKey);
+        return accountPrefs.get(theKey);
     }
 
     public static void onProfileData(Element xmlData, Element request) {
@@ -880,13 +880,7 @@ public class Core extends Service {
                         mode = Plugin.AECM_Earpiece;
                     }
                 }
-                boolean z;
-                if (mode > 0) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                Plugin.setAEC(z);
+                Plugin.setAEC(mode > 0);
                 Plugin.setAECMMode(mode);
             } catch (Throwable err) {
                 DebugLog.err("Cannot set AECM mode", err);
@@ -931,7 +925,7 @@ public class Core extends Service {
     private static void scheduleAutoLogin(int delayInSeconds) {
         cancelAutoLogin();
         if (theLoopHandler != null) {
-            theLoopHandler.postDelayed(autoLoginTask, (long) (delayInSeconds * 1000));
+            theLoopHandler.postDelayed(autoLoginTask, delayInSeconds * 1000);
         }
     }
 
