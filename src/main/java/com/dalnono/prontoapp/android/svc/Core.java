@@ -664,11 +664,11 @@ public class Core extends Service {
     }
 
     private static void sendXIMSSRequest(Element xmlRequest, String dataProcessor, String completion, boolean immediately) {
-        String str = "onXIMSSCompleted";
+        String finalMethod = "onXIMSSCompleted";
         if (completion != null) {
-            str = completion;
+            finalMethod = completion;
         }
-        sendXIMSSRequest(xmlRequest, Core.class, dataProcessor, str, immediately);
+        sendXIMSSRequest(xmlRequest, Core.class, dataProcessor, finalMethod, immediately);
     }
 
     public static Element createXIMSSXML(String tag, String namespace, Element parent) {
@@ -953,11 +953,11 @@ public class Core extends Service {
     }
 
     static boolean unlockKeyGuard() {
-        boolean z = true;
+        boolean guarded = true;
         if (theKeyGuardManager == null || !theKeyGuardManager.inKeyguardRestrictedInputMode()) {
-            z = false;
+            guarded = false;
         }
-        if (z) {
+        if (guarded) {
             try {
                 theKeyGuardLock.disableKeyguard();
                 theKeyGuardDisabled = true;
@@ -970,7 +970,7 @@ public class Core extends Service {
                 }
             });
         }
-        return z;
+        return guarded;
     }
 
     public static void relockKeyguard() {
@@ -993,15 +993,15 @@ public class Core extends Service {
     }
 
     public static boolean isNetworkConnected() {
-        boolean z = false;
+        boolean connected = false;
         if (wService != null) {
             ConnectivityManager connectivity = (ConnectivityManager) wService.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected())) {
-                z = true;
+                connected = true;
             }
         }
-        return z;
+        return connected;
     }
 }
