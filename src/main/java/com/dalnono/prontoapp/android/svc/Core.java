@@ -287,7 +287,7 @@ public class Core extends Service {
     }
 
     public IBinder onBind(Intent intent) {
-        DebugLog.info(new StringBuilder().append("CORE service bind request:").append(intent.toString()).toString());
+        DebugLog.info("CORE service bind request:" + intent.toString());
         return this.theBinder;
     }
 
@@ -379,8 +379,8 @@ public class Core extends Service {
         sessionParams.put("fixedIP", "NO");
         sessionParams.put("GETWait", "40");
 
-        DebugLog.info(new StringBuilder().append("XIMSS version: ").append(Session.getVersion()).toString());
-        DebugLog.info(new StringBuilder().append("logging into ").append(serverName).append(" as ").append(loginName).toString());
+        DebugLog.info("XIMSS version: " + Session.getVersion());
+        DebugLog.info("logging into " + serverName + " as " + loginName);
         // the password is masked in the logged copy
         HashMap<String, String> logParams = new HashMap<>(sessionParams);
         logParams.put("password", "***");
@@ -422,7 +422,7 @@ public class Core extends Service {
         if (wService != null && loginInProgress && !wSessionIsDead && !sessionInProgress) {
             loginInProgress = false;
             sessionInProgress = true;
-            DebugLog.info(new StringBuilder().append("Login completed, server=").append(serverName).append(", loggedIn=").append(loggedUserName).append(", sessionId=").append(sessionId).toString());
+            DebugLog.info("Login completed, server=" + serverName + ", loggedIn=" + loggedUserName + ", sessionId=" + sessionId);
             AppSettings.setAutoLogin(true);
             sendBroadcast(Broadcast.loginCompleted);
             Notifier.cancelServerAlert();
@@ -432,7 +432,7 @@ public class Core extends Service {
     public static void onLoginCompleted(Session newSession, String errorCode) {
         if (wService != null) {
             if (errorCode != null) {
-                DebugLog.err(new StringBuilder().append("XIMSS login failed. errorCode = ").append(errorCode).toString(), null);
+                DebugLog.err("XIMSS login failed. errorCode = " + errorCode, null);
                 if (errorCode.equals("unknown account") || errorCode.equals("incorrect password or account name")) {
                     AppSettings.setAutoLogin(false);
                 }
@@ -495,7 +495,7 @@ public class Core extends Service {
         myProfile.setRealName(xmlData.getAttribute("realName"));
         myProfile.setSingleEmail(loggedUserName);
         sessionStartTime = System.currentTimeMillis();
-        DebugLog.info(new StringBuilder().append("New session data: user = ").append(loggedUserName).append(", session id = ").append(sessionId).toString());
+        DebugLog.info("New session data: user = " + loggedUserName + ", session id = " + sessionId);
         return xmlData;
     }
 
@@ -638,24 +638,24 @@ public class Core extends Service {
 
     public static void onXIMSSCompleted(String errorCode, Element request) {
         if (errorCode == null) {
-            DebugLog.info(new StringBuilder().append("<").append(request.getTagName()).append("> completed").toString());
+            DebugLog.info("<" + request.getTagName() + "> completed");
             return;
         }
-        DebugLog.err(new StringBuilder().append("<").append(request.getTagName()).append("> failed. Error Code=").append(errorCode).toString(), null);
+        DebugLog.err("<" + request.getTagName() + "> failed. Error Code=" + errorCode, null);
         broadcastError(R.string.serverOpFailed, errorCode);
     }
 
     public static Object onServerMessageReceived(Element message) {
-        DebugLog.err(new StringBuilder().append("unexpected async message: ").append(XMLUtils.getStringFromNode(message, true)).toString(), null);
+        DebugLog.err("unexpected async message: " + XMLUtils.getStringFromNode(message, true), null);
         return message;
     }
 
     static void sendXIMSSRequest(Element xmlRequest, Object theRef, String dataProcessor, String completion, boolean immediately) {
         try {
-            DebugLog.info(new StringBuilder().append("sending <").append(xmlRequest.getTagName()).append("... />").toString());
+            DebugLog.info("sending <" + xmlRequest.getTagName() + "... />");
             wSession.sendRequest(xmlRequest, theRef, dataProcessor, completion, immediately);
         } catch (Exception err) {
-            DebugLog.err(new StringBuilder().append("failed to send <").append(xmlRequest.getTagName()).append("... />").toString(), err);
+            DebugLog.err("failed to send <" + xmlRequest.getTagName() + "... />", err);
         }
     }
 
@@ -702,7 +702,7 @@ public class Core extends Service {
     }
 
     public static Boolean onNetworkFailureDetected(Boolean isFatal, Integer timeElapsed) {
-        DebugLog.debug(new StringBuilder().append("onNetworkFailureDetected. isFatal=").append(isFatal).append(", timeElapsed=").append(timeElapsed).toString());
+        DebugLog.debug("onNetworkFailureDetected. isFatal=" + isFatal + ", timeElapsed=" + timeElapsed);
         if (!networkProblemReported) {
             networkProblemReported = true;
             Notifier.updateStatus(Presence.currentPresence);
@@ -735,7 +735,7 @@ public class Core extends Service {
         if (currentRunningTaskInfo != null && currentRunningTaskInfo.baseActivity.getPackageName().startsWith("com.dalnono.prontoapp.android")) {
             activeTaskIsPronto = true;
         }
-        DebugLog.info(new StringBuilder().append("starting incoming call activity. Current base activity is ").append(activeTaskIsPronto ? "" : "not ").append("Pronto!. MainActivity is ").append(hasMainUIActivity ? "present" : "absent").toString());
+        DebugLog.info("starting incoming call activity. Current base activity is " + (activeTaskIsPronto ? "" : "not ") + "Pronto!. MainActivity is " + (hasMainUIActivity ? "present" : "absent"));
         sendBroadcast(Broadcast.callIncoming, Extra.callID, callLeg);
         boolean wasGuarded = unlockKeyGuard();
         if (wasGuarded) {
@@ -824,7 +824,7 @@ public class Core extends Service {
 
     public static void onReadTime(Element xmlData, Element request) {
         serverTimeDelta = TimeUtils.parseCalendarTime(xmlData.getAttribute("gmtTime")).getTime() - new Date().getTime();
-        DebugLog.info(new StringBuilder().append("serverTimeDelta = ").append(serverTimeDelta).append("msec").toString());
+        DebugLog.info("serverTimeDelta = " + serverTimeDelta + "msec");
     }
 
     public static void onPreferenceData(Element xmlData, Element request) {
@@ -966,7 +966,7 @@ public class Core extends Service {
             }
             theKeyGuardManager.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
                 public void onKeyguardExitResult(boolean success) {
-                    DebugLog.info(new StringBuilder().append("KeyGuard was ").append(success ? "" : "not ").append("unlocked").toString());
+                    DebugLog.info("KeyGuard was " + (success ? "" : "not ") + "unlocked");
                 }
             });
         }
@@ -982,7 +982,7 @@ public class Core extends Service {
 
     public static void changeProximityLock(int value) {
         if (theProximityManager != null) {
-            DebugLog.info(new StringBuilder().append("Proximity Lock counter:").append(proximityLockCounter).append(" -> ").append(proximityLockCounter + value).toString());
+            DebugLog.info("Proximity Lock counter:" + proximityLockCounter + " -> " + (proximityLockCounter + value));
             proximityLockCounter += value;
             if (proximityLockCounter == 1) {
                 theProximityManager.setLock();
