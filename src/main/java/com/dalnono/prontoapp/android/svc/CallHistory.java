@@ -164,7 +164,7 @@ public class CallHistory {
   public static void onCallHistoryCompleted(final String errorCode, final Element xmlRequest) {
     Core.onXIMSSCompleted(errorCode, xmlRequest);
     isPending = false;
-    Core.getService().sendBroadcast(new Intent("com.dalnono.prontoapp.callHistoryUpdated"));
+    Core.getService().sendBroadcast(new Intent(Core.Broadcast.callHistoryUpdated));
   }
 
   public static void confirmed(final LogEntry record, final boolean isConfirmed) {

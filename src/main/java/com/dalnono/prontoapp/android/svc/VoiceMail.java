@@ -120,7 +120,7 @@ public class VoiceMail {
 			checkPostPoned();
 			// recent list must be updated
 			Core.getService().sendBroadcast(
-				new Intent("com.dalnono.prontoapp.callHistoryUpdated"));
+				new Intent(Core.Broadcast.callHistoryUpdated));
 		}
 	}
 
@@ -157,7 +157,7 @@ public class VoiceMail {
 			message.update(uid, from, index, time);
 
 			Core.getService().sendBroadcast(
-				new Intent("com.dalnono.prontoapp.voiceMailUpdated"));
+				new Intent(Core.Broadcast.voiceMailUpdated));
 			}
 
 			DebugLog.info("VoiceMails: " + index + " " + from + " uid=" + uid + " time=" + TimeUtils.composeCalendarTime(new java.util.Date(time)));
@@ -188,7 +188,7 @@ public class VoiceMail {
 				}
 
 				Core.getService().sendBroadcast(
-					new Intent("com.dalnono.prontoapp.callHistoryUpdated"));
+					new Intent(Core.Broadcast.callHistoryUpdated));
 				break;
 			}
 		}

@@ -82,7 +82,7 @@ public class XMPPBrowser {
     }
 
     private static void sendDiscoItemsBroadcast(String treeAddress){
-       Core.sendBroadcast("com.dalnono.prontoapp.discoItemsUpdated", "com.dalnono.prontoapp.Email", treeAddress);
+       Core.sendBroadcast(Core.Broadcast.discoItemsUpdated, Core.Extra.email, treeAddress);
     }
     
     public static Element getCachedDiscoInfo(String itemAddress) {
@@ -112,7 +112,7 @@ public class XMPPBrowser {
     }
 
     private static void sendDiscoInfoBroadcast(String itemAddress) {
-       Core.sendBroadcast("com.dalnono.prontoapp.discoInfoUpdated", "com.dalnono.prontoapp.Email", itemAddress);
+       Core.sendBroadcast(Core.Broadcast.discoInfoUpdated, Core.Extra.email, itemAddress);
     }
 
 }
