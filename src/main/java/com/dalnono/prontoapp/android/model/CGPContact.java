@@ -522,7 +522,6 @@ public class CGPContact implements Serializable {
 
 
     private static Bitmap getPhoto(Element xmlVCard, int requiredSize, String realName) {
-        Bitmap bitmap = null;
         if (xmlVCard != null)
             for (int x = 0; true; x++) {
                 Element xmlPhoto = XMLUtils.getElementByTag(xmlVCard, VCard.PHOTO, null, x);
@@ -552,7 +551,7 @@ public class CGPContact implements Serializable {
                     err("failed to decode vCard Photo (" + realName + ")", err);
                 }
             }
-        return bitmap;
+        return null;
     }
 
     static Bitmap buildBitmap(byte[] photoData, int requiredSize) {
@@ -636,7 +635,7 @@ public class CGPContact implements Serializable {
                     try {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         data.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                        XMLUtils.replaceTextContent(xmlPhoto, String.valueOf(Base64.encode(bos.toByteArray())));
+                        XMLUtils.replaceTextContent(xmlPhoto, Base64.encode(bos.toByteArray()));
                         if (v == 0) setNetVCardXML(xmlVCard); else setBoxVCardXML(xmlVCard);
                     } catch (Exception err) {
                         err(err.getMessage(), err);
@@ -815,17 +814,12 @@ public class CGPContact implements Serializable {
     }
 
     static String findEMailTelType(Element xmlElem) {
-        String[] arr = VCard.emailTelTypes;
-        int len = arr.length;
-        String s;
-        for (int i = 0; i < len; i++) {
-            s = arr[i];
+        for (String s : VCard.emailTelTypes) {
             if (XMLUtils.getElementByTag(xmlElem, s) != null) {
                 return s;
             }
         }
-        s = null;
-        return s;
+        return null;
     }
 
     private static void composeEMailTelSet(Element xmlVCard, StringBuffer theSet, List<String> existing, boolean isTel) {
@@ -1049,7 +1043,6 @@ public class CGPContact implements Serializable {
     }
 
     private static String findTypeInSet(String theSet, String theAddress, boolean isTel) {
-        String result;
         if (isTel) {
             theAddress = removeTelNumPrefix(theAddress);
         }
@@ -1065,12 +1058,10 @@ public class CGPContact implements Serializable {
                 }
                 fromIndex = iClose + 1;
             } else {
-                result = null;
-                return result;
+                return null;
             }
         }
-        result = theSet.substring(fromIndex, iOpen);
-        return result;
+        return theSet.substring(fromIndex, iOpen);
     }
 
     public String getAddressType(String theAddress) {

@@ -266,8 +266,7 @@ public class VoiceMail {
 	}
 	
 	public static String getVoiceMessageUrl(VoiceMessage mes) {
-		String url = Core.getSessionUrl() + "/MIME/" + folderName + "/" + mes.getUid() + "-01-B";
-		return url;
+		return Core.getSessionUrl() + "/MIME/" + folderName + "/" + mes.getUid() + "-01-B";
 	}
 
 	public static void deleteVoiceMessage(VoiceMessage mes) {

@@ -41,8 +41,7 @@ public class XMPPBrowser {
                 return external;
             }
         }
-        CGPXMPPExternal external = theEntityManager.create(new CGPXMPPExternal(treeName));
-        return external;
+        return theEntityManager.create(new CGPXMPPExternal(treeName));
     }
     
     public static void removeExternalXMPP(CGPXMPPExternal theTree) {

@@ -230,7 +230,7 @@ public class ContactsUtil {
         if (cursor.moveToFirst()) {
             byte[] b = cursor.getBlob(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
             Element xmlPHOTO = Core.createXIMSSXML("PHOTO", null, xmlVCard);
-            xmlPHOTO.appendChild(Core.createXMLTextElement("VALUE", Base64.encode(b).toString()));
+            xmlPHOTO.appendChild(Core.createXMLTextElement("VALUE", Base64.encode(b)));
         }
         cursor.close();
 
