@@ -89,8 +89,6 @@ public class ContactsUtil {
         return scanCursorAndClose(cursor, kindId1, kindId2);
     }
 
-    private static final String VNDORG = "vnd.android.cursor.item/organization";
-
     public static Element getPhoneContactVCard(Context ctx, String id) {
         PhoneContactDetail d;
 
@@ -191,7 +189,7 @@ public class ContactsUtil {
         }
 
         iterator = getPhoneContactDetailsOfType1(ctx, 
-                VNDORG,
+                ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Organization.COMPANY,
                 null,
                 id).iterator();
@@ -202,7 +200,7 @@ public class ContactsUtil {
         }
 
         iterator = getPhoneContactDetailsOfType1(ctx, 
-                VNDORG,
+                ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Organization.TITLE,
                 null,
                 id).iterator();
