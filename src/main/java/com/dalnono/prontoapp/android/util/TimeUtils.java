@@ -1,6 +1,5 @@
 package com.dalnono.prontoapp.android.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
