@@ -119,16 +119,16 @@ public class GroupedCollection<T> implements Collection<T> {
 
     @Override
     public boolean add(T elem) {
-	boolean a = collectionData.add(elem);
+	boolean changed = collectionData.add(elem);
 	group();
-	return a;
+	return changed;
     }
 
     @Override
     public boolean remove(Object o) {
-	boolean r = collectionData.remove(o);
+	boolean changed = collectionData.remove(o);
 	group();
-	return r;
+	return changed;
     }
 
     @Override
@@ -138,23 +138,23 @@ public class GroupedCollection<T> implements Collection<T> {
 
     @Override
     public boolean addAll(Collection<? extends T> c) {
-	boolean aa = collectionData.addAll(c);
+	boolean changed = collectionData.addAll(c);
 	group();
-	return aa;
+	return changed;
     }
 
     @Override
     public boolean removeAll(Collection<?> c) {
-	boolean ra = collectionData.removeAll(c);
+	boolean changed = collectionData.removeAll(c);
 	group();
-	return ra;
+	return changed;
     }
 
     @Override
     public boolean retainAll(Collection<?> c) {
-	boolean ra = collectionData.retainAll(c);
+	boolean changed = collectionData.retainAll(c);
 	group();
-	return ra;
+	return changed;
     }
 
     public void refresh() {
