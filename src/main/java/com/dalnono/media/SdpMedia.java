@@ -129,13 +129,13 @@ public final class SdpMedia extends SdpBase{
 	}
 	
 	private void repairCodecs() throws PluginException {
-		final SdpCodec alrie = getTelephoneEvent();
-		if (alrie != null && alrie.getId() != 101) {
-			final SdpCodec tmp = getCodec(101);
-			if (tmp != null) {
-				tmp.setId(alrie.getId());
+		final SdpCodec telephoneEvent = getTelephoneEvent();
+		if (telephoneEvent != null && telephoneEvent.getId() != 101) {
+			final SdpCodec occupant = getCodec(101);
+			if (occupant != null) {
+				occupant.setId(telephoneEvent.getId());
 			}
-			alrie.setId(101);
+			telephoneEvent.setId(101);
 		}
 		for (SdpCodec codec: codecs) {
 			if (codec.getId() > 127) {
