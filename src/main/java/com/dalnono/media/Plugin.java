@@ -898,13 +898,13 @@ public final class Plugin {
 						continue;
 					}
 				}	
-				int lCurrentSrvContext = getWeight(report.getNatType());
-				if(lCurrentSrvContext < 2) {
-					if(lCurrentSrvContext == 0) {
+				int lCurrentSrvWeight = getWeight(report.getNatType());
+				if(lCurrentSrvWeight < 2) {
+					if(lCurrentSrvWeight == 0) {
 						lWrongSrvsMap.put(server, "Internal error");
 						CallLog.call("Internal error");
 						continue;
-					} else if ( lCurrentSrvContext == 1 ) {
+					} else if ( lCurrentSrvWeight == 1 ) {
 						lWrongSrvsMap.put(server, "Firewall");
 						CallLog.call("Firewall");
 						continue;
