@@ -216,7 +216,7 @@ final class AudioChannel
 				if (remoteCodec.equals(localCodec))
 				{
 					int codecId = localCodec.getId(); 
-					if (codecId != remoteCodec.getId() && codecId >= 96)
+					if (codecId != remoteCodec.getId() && codecId >= SdpCodec.CustomIdRange_Min)
 						codecId = remoteCodec.getId();
 					
 					GIPSWrapper.setSendCodec(channel,

@@ -98,7 +98,7 @@ public final class Plugin {
     private static final Object syncStun = new Object(); 
     private static boolean useStan = false; 
     private static String   stunHost = null; 
-    private static int      stunPort = 3478; 
+    private static int      stunPort = Ice.DefaultStunPort; 
     private static Ice      ice = null;     
 
 /////////////////////////////////////////////////////////////////////////////
@@ -170,7 +170,7 @@ public final class Plugin {
     		stunHost = strs[0];
     		stunPort = Integer.parseInt(strs[1]);
     		if(stunPort == 0) {
-        		stunPort = 3478;
+        		stunPort = Ice.DefaultStunPort;
     		}
     	}
     } 
@@ -741,7 +741,7 @@ public final class Plugin {
         synchronized (syncStun) {
         	stunPort = port;
     		if(stunPort == 0) {
-        		stunPort = 3478;
+        		stunPort = Ice.DefaultStunPort;
     		}
         	updateIce();
         } 
@@ -777,7 +777,7 @@ public final class Plugin {
 			if(lStack != null) {
 				
 				String lAddress = new String(); 
-				int lPort = 3478;
+				int lPort = Ice.DefaultStunPort;
 				int pos = lServer.indexOf(":");
 				if(pos < 0) {
 					lAddress = lServer;
@@ -785,7 +785,7 @@ public final class Plugin {
 			    	lAddress = lServer.substring(0, pos);
 			    	lPort = Integer.valueOf(lServer.substring(pos + 1, lServer.length()));
 					if(lPort == 0) {
-			    		lPort = 3478;
+			    		lPort = Ice.DefaultStunPort;
 					}
 			    }
 			    TransportAddress lSrvAddr = new TransportAddress(lAddress, lPort, Transport.UDP);

@@ -103,13 +103,13 @@ public final class SdpMedia extends SdpBase{
 			}
 			catch (PluginException e) {}//do nothing
 			String[] sortOrder = null; 
-			if (order == 1) {
+			if (order == Plugin.CodecOrder_High) {
 				sortOrder = SdpCodec.QualityOrderHight;
 			}
-			else if (order == 2) {
+			else if (order == Plugin.CodecOrder_Normal) {
 				sortOrder = SdpCodec.QualityOrderNormal;
 			}
-			else if (order == 3) {
+			else if (order == Plugin.CodecOrder_Low) {
 				sortOrder = SdpCodec.QualityOrderLow;
 			}
 			if (sortOrder != null) {
@@ -130,17 +130,17 @@ public final class SdpMedia extends SdpBase{
 	
 	private void repairCodecs() throws PluginException {
 		final SdpCodec telephoneEvent = getTelephoneEvent();
-		if (telephoneEvent != null && telephoneEvent.getId() != 101) {
-			final SdpCodec occupant = getCodec(101);
+		if (telephoneEvent != null && telephoneEvent.getId() != SdpCodec.TelephoneEventId) {
+			final SdpCodec occupant = getCodec(SdpCodec.TelephoneEventId);
 			if (occupant != null) {
 				occupant.setId(telephoneEvent.getId());
 			}
-			telephoneEvent.setId(101);
+			telephoneEvent.setId(SdpCodec.TelephoneEventId);
 		}
 		for (SdpCodec codec: codecs) {
-			if (codec.getId() > 127) {
+			if (codec.getId() > SdpCodec.CustomIdRange_Max) {
 				boolean found = false;
-				for (int i = 127; i >= 96 && !found; i--) {
+				for (int i = SdpCodec.CustomIdRange_Max; i >= SdpCodec.CustomIdRange_Min && !found; i--) {
 					if (!hasCodec(i)) {
 						codec.setId(i);
 						found = true;
