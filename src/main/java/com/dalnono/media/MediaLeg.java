@@ -503,14 +503,14 @@ final class MediaLeg {
     }
 
     /**
-     * Starts playing a file to the local party.
+     * Starts playing audio data to the local party.
      *
-     * @param file       The file name.
+     * @param data       The Base64-encoded audio data.
      * @param durationMs Maximum number of milliseconds to play or 0 to disable.
      * @throws PluginException the plugin exception
      */
-    public void playToLocal(String file, int durationMs) throws PluginException {
-        audioChannel.playToLocal(file, durationMs);
+    public void playToLocal(String data, int durationMs) throws PluginException {
+        audioChannel.playToLocal(data, durationMs);
     }
 
     /**
@@ -525,15 +525,15 @@ final class MediaLeg {
     }
 
     /**
-     * Starts playing a file to the remote party.
+     * Starts playing audio data to the remote party.
      *
-     * @param file       The file name.
+     * @param data       The Base64-encoded audio data.
      * @param durationMs Maximum number of milliseconds to play or 0 to disable.
      * @throws PluginException the plugin exception
      */
-    public void playToRemote(String file, int durationMs) throws PluginException {
+    public void playToRemote(String data, int durationMs) throws PluginException {
         iceWait();
-        audioChannel.playToRemote(file, durationMs);
+        audioChannel.playToRemote(data, durationMs);
     }
 
     /**
@@ -551,10 +551,10 @@ final class MediaLeg {
     /**
      * Updates the volume scaling factor.
      *
-     * @param leftWeight The weight to assign the left channel.
+     * @param amplification The default amplification, scaled down by the output volume.
      * @throws PluginException the plugin exception
      */
-    public void updateVolumeScaling(double leftWeight) throws PluginException {
-        audioChannel.updateVolumeScaling(leftWeight);
+    public void updateVolumeScaling(double amplification) throws PluginException {
+        audioChannel.updateVolumeScaling(amplification);
     }
 }
