@@ -109,14 +109,14 @@ final class MediaLeg {
                                     Component component = stream.getComponent(org.ice4j.ice.Component.RTP);
 
                                     CandidatePair pair = component.getSelectedPair();
-                                    TransportAddress localAddres = pair.getLocalCandidate().getTransportAddress();
-                                    TransportAddress remoteAddres = pair.getRemoteCandidate().getTransportAddress();
+                                    TransportAddress localAddress = pair.getLocalCandidate().getTransportAddress();
+                                    TransportAddress remoteAddress = pair.getRemoteCandidate().getTransportAddress();
 
-                                    Log.d("DalnoNoPlugin", String.format("[ICE] localAddres=%s", localAddres.toString()));
-                                    Log.d("DalnoNoPlugin", String.format("[ICE] remoteAddres=%s", remoteAddres.toString()));
+                                    Log.d("DalnoNoPlugin", String.format("[ICE] localAddres=%s", localAddress.toString()));
+                                    Log.d("DalnoNoPlugin", String.format("[ICE] remoteAddres=%s", remoteAddress.toString()));
 
-                                    audioChannel.setLocalAddress(localAddres.getHostAddress(), localAddres.getPort());
-                                    audioChannel.setRemoteAddress(remoteAddres.getHostAddress(), remoteAddres.getPort());
+                                    audioChannel.setLocalAddress(localAddress.getHostAddress(), localAddress.getPort());
+                                    audioChannel.setRemoteAddress(remoteAddress.getHostAddress(), remoteAddress.getPort());
                                 } else if (processingState == IceProcessingState.TERMINATED || processingState == IceProcessingState.FAILED) {
                                     iceAccept();
                                 }
@@ -292,9 +292,9 @@ final class MediaLeg {
                 final IceMediaStream stream = iceAgent.getStream(audioChannel.getMediaType());
 
                 boolean hasRemoteCandidate = false;
-                final List<String> canidates = remoteAudioMedia.getAttrs("candidate");
-                for (String candidat : canidates) {
-                    RemoteCandidate remoteCandidate = SdpAttribute.parseCandidate(candidat, stream);
+                final List<String> candidates = remoteAudioMedia.getAttrs("candidate");
+                for (String candidate : candidates) {
+                    RemoteCandidate remoteCandidate = SdpAttribute.parseCandidate(candidate, stream);
                     if (remoteCandidate != null) {
                         hasRemoteCandidate = true;
                     }

@@ -33,7 +33,7 @@ public final class Plugin {
     // Error messages
     private static final String AlreadyExistsError = "CallLeg already exists";
     private static final String DoesNotExistsError = "CallLeg doesn't exists";
-    private static final String InvalidParametrError = "Invalid parametr";
+    private static final String InvalidParameterError = "Invalid parametr";
     private static final String NotSupportedError = "Not supported";
     
 	//
@@ -56,13 +56,13 @@ public final class Plugin {
     public static final int AECM_Earpiece = 1;
     public static final int AECM_LoudEarpiece = 2;
     public static final int AECM_Speakerphone = 3;
-    public static final int AECM_LpudSpeakerphone = 4;
+    public static final int AECM_LoudSpeakerphone = 4;
     
     //
     // Amplification level
     public static final double VolumeAmplification_Default = 6;
-    public static final double VolumeAmplificatin_Min = 1;
-    public static final double VolumeAmplificatin_Max = 10;
+    public static final double VolumeAmplification_Min = 1;
+    public static final double VolumeAmplification_Max = 10;
 
     //
     // Volume level
@@ -83,8 +83,8 @@ public final class Plugin {
     
 	//
 	// SDP format
-	public static final String SdpFromat_Sdp = "sdp";
-	public static final String SdpFromat_Xml = "xml";
+	public static final String SdpFormat_Sdp = "sdp";
+	public static final String SdpFormat_Xml = "xml";
 
 	private static int codecOrder = CodecOrder_Normal;
 
@@ -96,7 +96,7 @@ public final class Plugin {
 
 /** STUN and NAT */
     private static final Object syncStun = new Object(); 
-    private static boolean useStan = false; 
+    private static boolean useStun = false; 
     private static String   stunHost = null; 
     private static int      stunPort = Ice.DefaultStunPort; 
     private static Ice      ice = null;     
@@ -179,7 +179,7 @@ public final class Plugin {
 
     private static void checkCallLeg(String callLeg, boolean mustExists) throws PluginException {
         if (callLeg == null || callLeg.length() == 0) {
-            throw new PluginException(InvalidParametrError);
+            throw new PluginException(InvalidParameterError);
         }
 
         boolean exist;
@@ -203,7 +203,7 @@ public final class Plugin {
 		/////////////////////////////////////////////////////////////////////////////
 
     private static void updateIce() {
-    	if(useStan && stunHost != null) {
+    	if(useStun && stunHost != null) {
     		ice = new Ice(stunHost, stunPort);
     	} else {
     		ice = null;
@@ -334,7 +334,7 @@ public final class Plugin {
         license.checkAllowed();        
         
         final Sdp sdp;
-        if(format.equals(SdpFromat_Sdp)) {
+        if(format.equals(SdpFormat_Sdp)) {
         	sdp = Sdp.parseSdp(sdpData);
         } else {
             try {
@@ -484,15 +484,15 @@ public final class Plugin {
         final String nativeVersion = GIPSWrapper.getNativeVersion();
         final String gipsVersion = GIPSWrapper.getVersion();
 
-        String gipsVersionNumer = null;
+        String gipsVersionNumber = null;
         final int firstSpace =  gipsVersion.indexOf(' ');
         final int firstFeed = gipsVersion.indexOf('\n');
 
         if (firstSpace != -1 && firstFeed != -1) {
-            gipsVersionNumer = gipsVersion.substring(firstSpace + 1, firstFeed);
+            gipsVersionNumber = gipsVersion.substring(firstSpace + 1, firstFeed);
         }
 
-        return String.format(VersionTemplate, VersionNumber, nativeVersion, gipsVersionNumer);
+        return String.format(VersionTemplate, VersionNumber, nativeVersion, gipsVersionNumber);
     }
 
     public static boolean getAEC() throws PluginException {
@@ -613,9 +613,9 @@ public final class Plugin {
     }
 
     public static synchronized void SetVolumeAmplification(double val) throws PluginException { 
-         if(val < VolumeAmplificatin_Min || val > VolumeAmplificatin_Max) 
+         if(val < VolumeAmplification_Min || val > VolumeAmplification_Max) 
                 throw new PluginException("Invalid amplification value" + val + "; should be in range " +
-                        VolumeAmplificatin_Min + " - " + VolumeAmplificatin_Max);
+                        VolumeAmplification_Min + " - " + VolumeAmplification_Max);
 
          m_volAmplification = val;
          
@@ -690,7 +690,7 @@ public final class Plugin {
         license.checkAllowed();
 
         synchronized (syncStun) {
-        	useStan = useStun;
+        	Plugin.useStun = useStun;
         	if(host != null && host.length() > 0) {
         		setStunHostBody(host);
         	} 
@@ -705,7 +705,7 @@ public final class Plugin {
     public static boolean getUseStun() throws PluginException {
         CallLog.call();
         license.checkAllowed();
-        return useStan;
+        return useStun;
     } 
     
     /** 

@@ -21,7 +21,7 @@ public final class SdpCodec {
 		CustomIdRange_Max = 127;
 
 	static final String[] 
-			QualityOrderHight = { "ISAC", "AMRWB", "IPCMWB", "ISACLC", G722, "EG711U", "EG711A", "PCMU", "PCMA", "iLBC", "G729", "red" },
+			QualityOrderHigh = { "ISAC", "AMRWB", "IPCMWB", "ISACLC", G722, "EG711U", "EG711A", "PCMU", "PCMA", "iLBC", "G729", "red" },
 			QualityOrderNormal = { "ISAC", "AMRWB", "ISACLC", G722, "EG711U", "EG711A", "PCMU", "PCMA", "iLBC", "G729", "IPCMWB", "red" },
 			QualityOrderLow = { "ISAC", "AMRWB", "G729", "iLBC", "ISACLC", G722, "PCMU", "PCMA", "EG711U", "EG711A", "IPCMWB", "red" };
 

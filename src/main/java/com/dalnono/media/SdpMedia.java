@@ -21,7 +21,7 @@ public final class SdpMedia extends SdpBase{
 	public static final String Direction_RecvOnly = "recvonly";
 	public static final String Direction_Inactive = "inactive";
 	
-	public static final String Ptotocol_RTP_AVP = "RTP/AVP";
+	public static final String Protocol_RTP_AVP = "RTP/AVP";
 	
 	private String type;
 	private String direction;
@@ -48,7 +48,7 @@ public final class SdpMedia extends SdpBase{
 		this();
 		type = aType;
 		direction = Direction_SendRecv;
-		protocol = Ptotocol_RTP_AVP;
+		protocol = Protocol_RTP_AVP;
 		ip = aIp;
 		port = aPort;
 		initCodecs(aPattern == null? null : aPattern.getCodecs());
@@ -104,7 +104,7 @@ public final class SdpMedia extends SdpBase{
 			catch (PluginException e) {}//do nothing
 			String[] sortOrder = null; 
 			if (order == Plugin.CodecOrder_High) {
-				sortOrder = SdpCodec.QualityOrderHight;
+				sortOrder = SdpCodec.QualityOrderHigh;
 			}
 			else if (order == Plugin.CodecOrder_Normal) {
 				sortOrder = SdpCodec.QualityOrderNormal;
@@ -224,10 +224,10 @@ public final class SdpMedia extends SdpBase{
 	public static SdpMedia parse(XmlPullParser parser) throws XmlPullParserException, IOException, PluginException {
 		SdpMedia result = new SdpMedia();
 		result.type = parser.getAttributeValue(null, "media");
-		Pattern ipPatern = Pattern.compile("^\\[([\\.0-9]+)\\]:([0-9]+)$");
+		Pattern ipPattern = Pattern.compile("^\\[([\\.0-9]+)\\]:([0-9]+)$");
 		String ipS = parser.getAttributeValue(null, "ip");
 		if (ipS != null) {
-			Matcher ipM = ipPatern.matcher(ipS);
+			Matcher ipM = ipPattern.matcher(ipS);
 			if (ipM.find()) {
 				result.ip = ipM.group(1);
 				result.port = Integer.parseInt(ipM.group(2));
