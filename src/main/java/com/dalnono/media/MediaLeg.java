@@ -106,7 +106,7 @@ final class MediaLeg {
                                 if (processingState == IceProcessingState.COMPLETED) {
                                     IceMediaStream stream = iceAgent.getStream(audioChannel.getMediaType());
 
-                                    Component component = stream.getComponent(org.ice4j.ice.Component.RTP);
+                                    Component component = stream.getComponent(Component.RTP);
 
                                     CandidatePair pair = component.getSelectedPair();
                                     TransportAddress localAddress = pair.getLocalCandidate().getTransportAddress();

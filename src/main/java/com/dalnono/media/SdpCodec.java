@@ -45,8 +45,8 @@ public final class SdpCodec {
 					int ix1 = order == null ? -1 : order.indexOf(object1.getClearName());
 					int ix2 = order == null ? -1 : order.indexOf(object2.getClearName());
 					if (ix1 == ix2) {
-						boolean d1 = object1.getClearName().equals(TelephoneEvent)?true:false;
-						boolean d2 = object2.getClearName().equals(TelephoneEvent)?true:false;
+						boolean d1 = object1.getClearName().equals(TelephoneEvent);
+						boolean d2 = object2.getClearName().equals(TelephoneEvent);
 						if (d1 != d2)
 							result = d1?result:-1;
 						else
@@ -67,12 +67,11 @@ public final class SdpCodec {
 	{
 		int ixs = name.indexOf('/');
 		int ixe;
-		int result = ixs == -1
+		return ixs == -1
 				? 0
 						: (ixe = name.indexOf('/', ixs + 1)) == -1
 						? Integer.parseInt(name.substring(ixs + 1)) 
 								: Integer.parseInt(name.substring(ixs + 1, ixe));
-		return result;
 	}
 	
 	private static String setSampleRate(String name, int sampleRate)
