@@ -84,11 +84,11 @@ abstract public class BaseActivity extends Activity implements View.OnClickListe
 
         getApplicationContext().bindService(new Intent(this, Core.class), theServiceConnector, android.content.Context.BIND_AUTO_CREATE);
 
-        subscribeToProntoEvent("com.dalnono.prontoapp.networkProblem");
-        subscribeToProntoEvent("com.dalnono.prontoapp.networkFailure");
-        subscribeToProntoEvent("com.dalnono.prontoapp.networkRecovered");
-        subscribeToProntoEvent("com.dalnono.prontoapp.loggedOut");
-        subscribeToProntoEvent("com.dalnono.prontoapp.error");
+        subscribeToProntoEvent(Core.Broadcast.networkProblem);
+        subscribeToProntoEvent(Core.Broadcast.networkFailure);
+        subscribeToProntoEvent(Core.Broadcast.networkRecovered);
+        subscribeToProntoEvent(Core.Broadcast.loggedOut);
+        subscribeToProntoEvent(Core.Broadcast.error);
     }
 
     protected void onProntoServiceConnected() {}
@@ -141,13 +141,13 @@ abstract public class BaseActivity extends Activity implements View.OnClickListe
             String theAction = theIntent.getAction();
             log("got broadcast(" + theAction + ")");
             if (theAction != null) {
-                if (theAction.equals("com.dalnono.prontoapp.networkProblem") || theAction.equals("com.dalnono.prontoapp.networkRecovered") || theAction.equals("com.dalnono.prontoapp.networkFailure")) {
+                if (theAction.equals(Core.Broadcast.networkProblem) || theAction.equals(Core.Broadcast.networkRecovered) || theAction.equals(Core.Broadcast.networkFailure)) {
                     // nothing
                 }
-                else if (theAction.equals("com.dalnono.prontoapp.loggedOut")) {
+                else if (theAction.equals(Core.Broadcast.loggedOut)) {
                     finish();
                 }
-                else if (theAction.equals("com.dalnono.prontoapp.error")) {
+                else if (theAction.equals(Core.Broadcast.error)) {
                     if (lastStarted == BaseActivity.this && !suppressErrorAlerts) {
                         showErrorAlert((int) theIntent.getLongExtra("com.dalnono.prontoapp.errorTextId", 0), theIntent.getStringExtra("com.dalnono.prontoapp.errorCode"));
                     }

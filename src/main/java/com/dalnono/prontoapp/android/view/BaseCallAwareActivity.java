@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.svc.Call;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.customcontrols.CommonMenu;
 import com.dalnono.prontoapp.android.view.telephony.CallLegActivity;
 
@@ -25,11 +26,11 @@ abstract public class BaseCallAwareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.registerReceiver(statusChangeReceiver, new IntentFilter(
-                "com.dalnono.prontoapp.callEnded"));
+                Core.Broadcast.callEnded));
         this.registerReceiver(statusChangeReceiver, new IntentFilter(
-                "com.dalnono.prontoapp.callStateChanged"));
+                Core.Broadcast.callStateChanged));
         this.registerReceiver(statusChangeReceiver, new IntentFilter(
-                "com.dalnono.prontoapp.callIncoming"));
+                Core.Broadcast.callIncoming));
     }
 
     protected void onDestroy() {

@@ -65,9 +65,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher
 			} );
 
         mServerEditText.addTextChangedListener( this );
-		subscribeToProntoEvent( "com.dalnono.prontoapp.loginStarted" );
-		subscribeToProntoEvent( "com.dalnono.prontoapp.loginCompleted" );
-		subscribeToProntoEvent( "com.dalnono.prontoapp.listFeaturesCompleted" );
+		subscribeToProntoEvent( Core.Broadcast.loginStarted );
+		subscribeToProntoEvent( Core.Broadcast.loginCompleted );
+		subscribeToProntoEvent( Core.Broadcast.listFeaturesCompleted );
 
 		signupURL = getCustParameter( "signupURL" );
 		recoveryURL = getCustParameter( "recoveryURL" );
@@ -150,17 +150,17 @@ public class LoginActivity extends BaseActivity implements TextWatcher
     @Override
     public void onProntoBroadcast( Context aContext, Intent anIntent )
     {
-    	if( "com.dalnono.prontoapp.listFeaturesCompleted".equals( anIntent.getAction() ) )
+    	if( Core.Broadcast.listFeaturesCompleted.equals( anIntent.getAction() ) )
     	{
     		// show or hide "Signup" button depending on the server's pre-session features
 			findViewById( R.id.signup ).setVisibility( 
 					Core.getPreSessionFeature( "signup" ) != null?View.VISIBLE:View.GONE );
     	}
-    	else if( "com.dalnono.prontoapp.loginStarted".equals( anIntent.getAction() ) )
+    	else if( Core.Broadcast.loginStarted.equals( anIntent.getAction() ) )
 		{
 			mProgressDialog.show();
 		}
-		else if( "com.dalnono.prontoapp.loginCompleted".equals( anIntent.getAction() ) )
+		else if( Core.Broadcast.loginCompleted.equals( anIntent.getAction() ) )
 		{
 			mProgressDialog.hide();
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.customcontrols.CommonMenu;
 
 public class PreferenceBaseActivity extends PreferenceActivity
@@ -18,7 +19,7 @@ public class PreferenceBaseActivity extends PreferenceActivity
 		@Override
 		public void onReceive( Context aContext, Intent anIntent )
 		{
-			if( anIntent.getAction().equals( "com.dalnono.prontoapp.loggedOut" ) )
+			if( anIntent.getAction().equals( Core.Broadcast.loggedOut ) )
 			{
 				// finish this activity if logged out
 				PreferenceBaseActivity.this.finish();
@@ -33,7 +34,7 @@ public class PreferenceBaseActivity extends PreferenceActivity
 	{
 		super.onCreate( savedInstanceState );
 		registerReceiver( theBroadcastReceiver, 
-			new IntentFilter( "com.dalnono.prontoapp.loggedOut" ) );
+			new IntentFilter( Core.Broadcast.loggedOut ) );
 	}
 	
 	@Override

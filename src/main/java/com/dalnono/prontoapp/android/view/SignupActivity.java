@@ -45,7 +45,7 @@ public class SignupActivity extends BaseActivity
 		mProgressDialog.setMessage( getResources().getString( R.string.accountCreationInProgress ) );
 		mProgressDialog.setCancelable( false );
 		
-		subscribeToProntoEvent( "com.dalnono.prontoapp.signupCompleted" );
+		subscribeToProntoEvent( Core.Broadcast.signupCompleted );
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class SignupActivity extends BaseActivity
     @Override
     public void onProntoBroadcast( Context aContext, Intent anIntent )
     {
-    	if( "com.dalnono.prontoapp.signupCompleted".equals( anIntent.getAction() ) )
+    	if( Core.Broadcast.signupCompleted.equals( anIntent.getAction() ) )
     	{
     		mProgressDialog.dismiss();
 			

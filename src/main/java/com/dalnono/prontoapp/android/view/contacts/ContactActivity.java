@@ -59,8 +59,8 @@ public class ContactActivity extends BaseCallAwareActivity {
 		});
 		findViewById(R.id.contactSendFileButton).setVisibility(AppSettings.isSendFileFromChat() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.contactChatButton).setVisibility(!AppSettings.isSendFileFromChat() ? View.GONE : View.VISIBLE);
-		subscribeToProntoEvent("com.dalnono.prontoapp.contactUpdated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
+		subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 		theContact = null;
 		if (getIntent().hasExtra("com.dalnono.prontoapp.contactPhonePK")) {
 			theContact = PhoneContactUtils.getPhoneContact(ProntoApplication.getInstance(), "" + getIntent().getLongExtra("com.dalnono.prontoapp.contactPK", 0));
@@ -86,7 +86,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 
 	@Override
 	public void onProntoBroadcast(Context context, Intent intent) {
-		if (intent.getAction().equals("com.dalnono.prontoapp.contactUpdated") && 
+		if (intent.getAction().equals(Core.Broadcast.contactUpdated) && 
 			theContact != null && intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk()
 		) {
 			if ((theContact = CGPContact.getByPK(theContact.getPk())) == null) {
@@ -95,7 +95,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 				updateUIStatus();
 				showPresence();
 			}
-		} else if ("com.dalnono.prontoapp.presenceChanged".equals(intent.getAction()) && 
+		} else if (Core.Broadcast.presenceChanged.equals(intent.getAction()) && 
 			theContact != null && intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk()
 		) {
 			showPresence();

@@ -120,10 +120,10 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		}
 
 		setContactsTitle();
-		subscribeToProntoEvent("com.dalnono.prontoapp.contactUpdated");
-        subscribeToProntoEvent("com.dalnono.prontoapp.contactsAdded");
-		subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
-		subscribeToProntoEvent("com.dalnono.prontoapp.contactsGroupChanged");
+		subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+        subscribeToProntoEvent(Core.Broadcast.contactsAdded);
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
+		subscribeToProntoEvent(Core.Broadcast.contactsGroupChanged);
 
 		CGPContact.checkDalnonoServerContact(this);
 	}
@@ -140,7 +140,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 	{
 		String theAction = intent.getAction();
 		DebugLog.debug("Contacts activity msg received: " + theAction);
-		if (theAction.equals("com.dalnono.prontoapp.contactUpdated") && AppSettings.getCurrentGroupFilter() != CGPContact.GroupFilter.PHONE_CONTACTS)
+		if (theAction.equals(Core.Broadcast.contactUpdated) && AppSettings.getCurrentGroupFilter() != CGPContact.GroupFilter.PHONE_CONTACTS)
 		{
 			Message msg = new Message();
 			msg.what = ContactsActivity.MESSAGE_UPDATE_SPECIFIC_CONTACT;
@@ -149,17 +149,17 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 			msg.setData(data);
 			mHandler.sendMessage(msg);
 		}
-		else if (theAction.equals("com.dalnono.prontoapp.contactsAdded"))
+		else if (theAction.equals(Core.Broadcast.contactsAdded))
 		{
 			mHandler.removeMessages(MESSAGE_UPDATE_ALL_CONTACTS);
 			mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_ALL_CONTACTS, 2000);
 		}
-		else if (theAction.equals("com.dalnono.prontoapp.presenceChanged"))
+		else if (theAction.equals(Core.Broadcast.presenceChanged))
 		{
 			mHandler.removeMessages(MESSAGE_UPDATE_PRESENCES);
 			mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_PRESENCES, 1000);
 		}
-		else if (theAction.equals("com.dalnono.prontoapp.contactsGroupChanged"))
+		else if (theAction.equals(Core.Broadcast.contactsGroupChanged))
 		{
 			onGroupFilterChanged();
 		}

@@ -94,9 +94,9 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getResources().getString(R.string.loading));
 
-		subscribeToProntoEvent("com.dalnono.prontoapp.fileListUpdated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.fileUploaded");
-		subscribeToProntoEvent("com.dalnono.prontoapp.fileOperation");
+		subscribeToProntoEvent(Core.Broadcast.fileListUpdated);
+		subscribeToProntoEvent(Core.Broadcast.fileUploaded);
+		subscribeToProntoEvent(Core.Broadcast.fileOperation);
 
 		loadFiles(false);
 	}
@@ -120,19 +120,19 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 
 	@Override
 	public void onProntoBroadcast(Context context, Intent intent) {
-		if (intent.getAction().equals("com.dalnono.prontoapp.fileListUpdated")) {
+		if (intent.getAction().equals(Core.Broadcast.fileListUpdated)) {
 			if (directoryName.equals(intent.getStringExtra("com.dalnono.prontoapp.directory"))) {
 				mProgressDialog.hide();
 				theAdapter.update(Files.getCachedRemoteFolder(directoryName), onlyFolders);
 				showSelectedFiles();
 			}
-		} else if ("com.dalnono.prontoapp.fileUploaded".equals(intent.getAction())) {
+		} else if (Core.Broadcast.fileUploaded.equals(intent.getAction())) {
 			if (uploadID == null)
 				return;
 
 			loadFiles(true);
 			uploadID = null;
-		} else if ("com.dalnono.prontoapp.fileOperation".equals(intent.getAction())) {
+		} else if (Core.Broadcast.fileOperation.equals(intent.getAction())) {
 			if (directoryName.equals(intent.getStringExtra("com.dalnono.prontoapp.directory"))) {
 				long rez = intent.getLongExtra("com.dalnono.prontoapp.fileOperation", 1);
 

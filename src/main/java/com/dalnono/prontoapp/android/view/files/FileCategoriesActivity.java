@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.svc.Files;
 import com.dalnono.prontoapp.android.view.Alerts;
 import com.dalnono.prontoapp.android.view.BaseCallAwareActivity;
@@ -43,7 +44,7 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 		mProgressDialog.setMessage(getString(R.string.textFileUploadInProgress));
 		mProgressDialog.setCancelable(false);
 
-		subscribeToProntoEvent("com.dalnono.prontoapp.fileUploaded");
+		subscribeToProntoEvent(Core.Broadcast.fileUploaded);
 	}
 
 	@Override
@@ -95,7 +96,7 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 
 	@Override
 	protected void onProntoBroadcast(Context context, Intent intent) {
-		if ("com.dalnono.prontoapp.fileUploaded".equals(intent.getAction()) && uploading) {
+		if (Core.Broadcast.fileUploaded.equals(intent.getAction()) && uploading) {
 			uploading = false;
 			mProgressDialog.hide();
 			String fileName = intent.getStringExtra("com.dalnono.prontoapp.fileName");

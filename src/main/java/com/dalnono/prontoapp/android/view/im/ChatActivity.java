@@ -75,11 +75,11 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		
 		setUIName();
 				
-		subscribeToProntoEvent("com.dalnono.prontoapp.readIM");
-		subscribeToProntoEvent("com.dalnono.prontoapp.uniqueNameCreated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.contactUpdated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
-		subscribeToProntoEvent("com.dalnono.prontoapp.chatUpdated");
+		subscribeToProntoEvent(Core.Broadcast.readIM);
+		subscribeToProntoEvent(Core.Broadcast.uniqueNameCreated);
+		subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
+		subscribeToProntoEvent(Core.Broadcast.chatUpdated);
 	}
 
 	protected void onProntoServiceConnected() {
@@ -183,9 +183,9 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 	protected void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
 		String chatId = intent.getStringExtra("com.dalnono.prontoapp.chatID");
-		if(theAction.equals("com.dalnono.prontoapp.readIM")) {
+		if(theAction.equals(Core.Broadcast.readIM)) {
 			if(theChat.getPeer().equals(chatId)) theAdapter.setDataSource(theChat);
-		} else if(theAction.equals("com.dalnono.prontoapp.chatUpdated")) {
+		} else if(theAction.equals(Core.Broadcast.chatUpdated)) {
 			if(theChat.getPeer().equals(chatId)) {
 				Chat updatedChat = Chat.findChat(theChat.getPeer());
 				if(updatedChat==null || theChat.isMultiuser()!=updatedChat.isMultiuser()) {
@@ -195,18 +195,18 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 					setUIName();
 				}
 			}
-		} else if(theAction.equals("com.dalnono.prontoapp.uniqueNameCreated")) {
+		} else if(theAction.equals(Core.Broadcast.uniqueNameCreated)) {
 
 			Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra("com.dalnono.prontoapp.Email"), "unique created");
 			chat.inviteToGroupChat(theChat.getPeer());
 			chat.inviteToGroupChat(peerToAdd);
 			startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", chat.getPeer()));
 			peerToAdd = null;
-		} else if(theAction.equals("com.dalnono.prontoapp.presenceChanged")) {
+		} else if(theAction.equals(Core.Broadcast.presenceChanged)) {
 			String email = intent.getStringExtra("com.dalnono.prontoapp.Email");
 			if(theChat.getPeer().equals(email)) {
 			}
-		} else if(theAction.equals("com.dalnono.prontoapp.contactUpdated")) {
+		} else if(theAction.equals(Core.Broadcast.contactUpdated)) {
 		}
 	}
 

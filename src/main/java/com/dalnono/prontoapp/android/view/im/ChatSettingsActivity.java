@@ -63,7 +63,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
 		theAdapter = new MembersAdapter(this);
 		mList.setAdapter(theAdapter);		
 
-		subscribeToProntoEvent("com.dalnono.prontoapp.chatUpdated");
+		subscribeToProntoEvent(Core.Broadcast.chatUpdated);
 	}
 
 	public void onProntoServiceConnected() {
@@ -77,7 +77,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
 	public void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
 		String chatId = intent.getStringExtra("com.dalnono.prontoapp.chatID");
-		if(theAction.equals("com.dalnono.prontoapp.chatUpdated")) {
+		if(theAction.equals(Core.Broadcast.chatUpdated)) {
 			if(theChat.getPeer().equals(chatId)) {
 				Chat updatedChat = Chat.findChat(theChat.getPeer());
 				if(updatedChat==null || theChat.isMultiuser()!=updatedChat.isMultiuser()) {

@@ -37,9 +37,9 @@ public class ChatsActivity extends BaseCallAwareActivity
 		mList.setAdapter(theAdapter);
 
 		registerForContextMenu(mList);
-		subscribeToProntoEvent("com.dalnono.prontoapp.chatUpdated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.readIM");
-		subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
+		subscribeToProntoEvent(Core.Broadcast.chatUpdated);
+		subscribeToProntoEvent(Core.Broadcast.readIM);
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 	}
     @Override
     protected void onProntoServiceConnected() {
@@ -49,11 +49,11 @@ public class ChatsActivity extends BaseCallAwareActivity
 	@Override
 	protected void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
-		if(theAction.equals("com.dalnono.prontoapp.chatUpdated") ||
-			theAction.equals("com.dalnono.prontoapp.readIM"))	{
+		if(theAction.equals(Core.Broadcast.chatUpdated) ||
+			theAction.equals(Core.Broadcast.readIM))	{
 			theAdapter.updateChat(intent.getStringExtra("com.dalnono.prontoapp.chatID"));
 		}
-		else if(theAction.equals("com.dalnono.prontoapp.presenceChanged")) {
+		else if(theAction.equals(Core.Broadcast.presenceChanged)) {
 			theAdapter.updateChat(intent.getStringExtra("com.dalnono.prontoapp.Email"));
 		}
 	}

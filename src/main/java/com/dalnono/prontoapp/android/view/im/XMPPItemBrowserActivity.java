@@ -47,8 +47,8 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getResources().getString(R.string.xmppOpProgress));
 
-        subscribeToProntoEvent("com.dalnono.prontoapp.discoItemsUpdated");
-        subscribeToProntoEvent("com.dalnono.prontoapp.discoInfoUpdated");
+        subscribeToProntoEvent(Core.Broadcast.discoItemsUpdated);
+        subscribeToProntoEvent(Core.Broadcast.discoInfoUpdated);
 
         String treeAddress = getIntent().getStringExtra("com.dalnono.prontoapp.Email");
         if (null == treeAddress)
@@ -123,7 +123,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 
         String updatedJID = intent.getStringExtra("com.dalnono.prontoapp.Email");
 
-        if ("com.dalnono.prontoapp.discoItemsUpdated".equals(intent.getAction())) {
+        if (Core.Broadcast.discoItemsUpdated.equals(intent.getAction())) {
             if (currentTreeAddress.equalsIgnoreCase(updatedJID)) {
                 XMPPDiscoItemAdapter mAdapter = new XMPPDiscoItemAdapter(this);
                 mAdapter.initialize(XMPPBrowser.getCachedDiscoItems(currentTreeAddress));
@@ -134,7 +134,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
                 mProgressDialog.hide();
             }
 
-        } else if ("com.dalnono.prontoapp.discoInfoUpdated".equals(intent.getAction())) {
+        } else if (Core.Broadcast.discoInfoUpdated.equals(intent.getAction())) {
 
             if (targetItemAddress.equalsIgnoreCase(updatedJID)) {
                 mProgressDialog.hide();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.model.CGPContact;
 import com.dalnono.prontoapp.android.svc.CallHistory;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.util.collections.CollectionGroup;
 import com.dalnono.prontoapp.android.util.collections.GroupResolver;
 import com.dalnono.prontoapp.android.util.collections.GroupedCollection;
@@ -45,8 +46,8 @@ public class CallHistoryActivity extends BaseCallAwareActivity implements Adapte
 		theAdapter = new CallHistoryAdapter(this);
 		mList.setAdapter(theAdapter);
 
-		subscribeToProntoEvent("com.dalnono.prontoapp.callHistoryUpdated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.voiceMailUpdated");
+		subscribeToProntoEvent(Core.Broadcast.callHistoryUpdated);
+		subscribeToProntoEvent(Core.Broadcast.voiceMailUpdated);
 		update();
 	}
 

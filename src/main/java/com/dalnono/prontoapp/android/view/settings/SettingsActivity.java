@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseCallAwareActivity {
 		mProgressDialog.setMessage(getResources().getString(R.string.loggingOutMessage));
 		mProgressDialog.setCancelable(false);
 		
-		subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 	}
 
 	@Override

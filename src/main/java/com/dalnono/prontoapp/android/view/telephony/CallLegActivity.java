@@ -143,11 +143,11 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 		registerForContextMenu(callLegList);
 
-		subscribeToProntoEvent("com.dalnono.prontoapp.callEnded");
-		subscribeToProntoEvent("com.dalnono.prontoapp.callStateChanged");
-		subscribeToProntoEvent("com.dalnono.prontoapp.callIncoming");
-		subscribeToProntoEvent("com.dalnono.prontoapp.callUIActivated");
-		subscribeToProntoEvent("com.dalnono.prontoapp.proximityChanged");
+		subscribeToProntoEvent(Core.Broadcast.callEnded);
+		subscribeToProntoEvent(Core.Broadcast.callStateChanged);
+		subscribeToProntoEvent(Core.Broadcast.callIncoming);
+		subscribeToProntoEvent(Core.Broadcast.callUIActivated);
+		subscribeToProntoEvent(Core.Broadcast.proximityChanged);
 
 		wasKeyGuarded = getIntent().getBooleanExtra("keyGuard", false);
 	}
@@ -350,17 +350,17 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		String callLeg = intent.getStringExtra("com.dalnono.prontoapp.callID");
 
 		if (!isFinishing()) {
-			if (theAction.equals("com.dalnono.prontoapp.proximityChanged")) {
+			if (theAction.equals(Core.Broadcast.proximityChanged)) {
 				lockScreen(Boolean.parseBoolean(intent.getStringExtra("com.dalnono.prontoapp.mode")));
 			} else if (theCallID.equals(callLeg)) {
-				if (theAction.equals("com.dalnono.prontoapp.callUIActivated")) {
+				if (theAction.equals(Core.Broadcast.callUIActivated)) {
 					int activatedJobID = (int) intent.getLongExtra("com.dalnono.prontoapp.ID", 0);
 
 					if (activatedJobID != jobID) {
 						legLog("CalLegActivity(" + activatedJobID + ") has been activated, finishing");
 						finish();
 					}
-				} else if (theAction.equals("com.dalnono.prontoapp.callEnded") && Call.findOtherCall(theCall) != null) {
+				} else if (theAction.equals(Core.Broadcast.callEnded) && Call.findOtherCall(theCall) != null) {
 					if (isBaseResumed()) {
 						startActivityForAnyCall(this);
 					}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.svc.AppSettings;
 import com.dalnono.prontoapp.android.svc.Call;
+import com.dalnono.prontoapp.android.svc.Core;
 
 /**
  * The keypad activity used to send DTMFs during a call.
@@ -27,7 +28,7 @@ public class SendDTMFActivity extends KeyPadActivity {
         if ((theCall = Call.getById(getIntent().getStringExtra("com.dalnono.prontoapp.callID"))) == null) {
             finish();
         } else {
-            subscribeToProntoEvent("com.dalnono.prontoapp.callEnded");
+            subscribeToProntoEvent(Core.Broadcast.callEnded);
         }
     }
 
@@ -50,7 +51,7 @@ public class SendDTMFActivity extends KeyPadActivity {
 
     @Override
     protected void onProntoBroadcast(Context ctx, Intent intent) {
-        if ("com.dalnono.prontoapp.callEnded".equals(intent.getAction())
+        if (Core.Broadcast.callEnded.equals(intent.getAction())
             && theCall.getCallLeg().equalsIgnoreCase(intent.getStringExtra("com.dalnono.prontoapp.callID"))) {
             finish();
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.model.CGPContact;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.svc.Presence;
 import com.dalnono.prontoapp.android.svc.VoiceMail;
 import com.dalnono.prontoapp.android.svc.VoiceMessage;
@@ -65,8 +66,8 @@ public class VoiceMailActivity extends BaseCallAwareActivity
         prepareInfo();
         setOnClickListeners(new int[] {R.id.voicemailNewCall, R.id.voicemailDelete, R.id.voicemail_play_stop, R.id.back_button});
 
-        subscribeToProntoEvent("com.dalnono.prontoapp.contactUpdated");
-        subscribeToProntoEvent("com.dalnono.prontoapp.presenceChanged");
+        subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+        subscribeToProntoEvent(Core.Broadcast.presenceChanged);
     }
 
     private void prepareInfo() {
@@ -155,7 +156,7 @@ public class VoiceMailActivity extends BaseCallAwareActivity
 
     @Override
     public void onProntoBroadcast(Context context, Intent intent) {
-        if (intent.getAction().equals("com.dalnono.prontoapp.contactUpdated")) {
+        if (intent.getAction().equals(Core.Broadcast.contactUpdated)) {
             if ((theContact != null) && (intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk())) {
                 theContact = CGPContact.getByPK(theContact.getPk());
                 if (theContact == null) {
@@ -166,7 +167,7 @@ public class VoiceMailActivity extends BaseCallAwareActivity
                     showPresence();
                 }
             }
-        } else if ("com.dalnono.prontoapp.presenceChanged".equals(intent.getAction())) {
+        } else if (Core.Broadcast.presenceChanged.equals(intent.getAction())) {
             if ((theContact != null) && (intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk())) {
                 showPresence();
             }
