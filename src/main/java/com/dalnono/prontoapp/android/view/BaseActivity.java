@@ -149,7 +149,7 @@ abstract public class BaseActivity extends Activity implements View.OnClickListe
                 }
                 else if (theAction.equals(Core.Broadcast.error)) {
                     if (lastStarted == BaseActivity.this && !suppressErrorAlerts) {
-                        showErrorAlert((int) theIntent.getLongExtra("com.dalnono.prontoapp.errorTextId", 0), theIntent.getStringExtra("com.dalnono.prontoapp.errorCode"));
+                        showErrorAlert((int) theIntent.getLongExtra(Core.Extra.errorTextId, 0), theIntent.getStringExtra(Core.Extra.errorText));
                     }
                 }
                 else onProntoBroadcast(theContext, theIntent);

@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher
 		{
 			mProgressDialog.hide();
 
-			String s = anIntent.getStringExtra( "com.dalnono.prontoapp.errorCode" );
+			String s = anIntent.getStringExtra( Core.Extra.errorText );
 			if( s != null )
 			{
 				showErrorAlert( !Core.isNetworkConnected()?R.string.noNetworkError:R.string.loginFailed, s );

@@ -60,7 +60,7 @@ public class SignupActivity extends BaseActivity
     	{
     		mProgressDialog.dismiss();
 			
-			String error = anIntent.getStringExtra( "com.dalnono.prontoapp.errorCode" );
+			String error = anIntent.getStringExtra( Core.Extra.errorText );
 			if( error == null )
 			{
 				setResult( RESULT_OK, new Intent()

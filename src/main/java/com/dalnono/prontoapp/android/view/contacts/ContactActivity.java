@@ -62,10 +62,10 @@ public class ContactActivity extends BaseCallAwareActivity {
 		subscribeToProntoEvent(Core.Broadcast.contactUpdated);
 		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 		theContact = null;
-		if (getIntent().hasExtra("com.dalnono.prontoapp.contactPhonePK")) {
-			theContact = PhoneContactUtils.getPhoneContact(ProntoApplication.getInstance(), "" + getIntent().getLongExtra("com.dalnono.prontoapp.contactPK", 0));
+		if (getIntent().hasExtra(Core.Extra.contactPhonePK)) {
+			theContact = PhoneContactUtils.getPhoneContact(ProntoApplication.getInstance(), "" + getIntent().getLongExtra(Core.Extra.contactPK, 0));
 		} else {
-			theContact = CGPContact.getByPK(getIntent().getLongExtra("com.dalnono.prontoapp.contactPK", 0));
+			theContact = CGPContact.getByPK(getIntent().getLongExtra(Core.Extra.contactPK, 0));
 		}
 		updateUIStatus();
 		if (theContact != null) {
@@ -87,7 +87,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 	@Override
 	public void onProntoBroadcast(Context context, Intent intent) {
 		if (intent.getAction().equals(Core.Broadcast.contactUpdated) && 
-			theContact != null && intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk()
+			theContact != null && intent.getLongExtra(Core.Extra.contactPK, 0) == theContact.getPk()
 		) {
 			if ((theContact = CGPContact.getByPK(theContact.getPk())) == null) {
 				finish();
@@ -96,7 +96,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 				showPresence();
 			}
 		} else if (Core.Broadcast.presenceChanged.equals(intent.getAction()) && 
-			theContact != null && intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk()
+			theContact != null && intent.getLongExtra(Core.Extra.contactPK, 0) == theContact.getPk()
 		) {
 			showPresence();
 		}
@@ -337,7 +337,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 		String theValue = removeTelFormat(CGPContact.getItemTextValue(contextMenuItem.getXMLItem()));
 		switch (item.getItemId()) {
 			case R.id.contactMenuPSTNCall :
-				startActivity(new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + theValue)).putExtra("com.dalnono.prontoapp.mode", "pstn"));
+				startActivity(new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + theValue)).putExtra(Core.Extra.mode, "pstn"));
 				break;
 			case R.id.contactMenuVoIPCall :
 				CallLegActivity.startNewCall(this, theValue, true);
@@ -351,7 +351,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 			case R.id.contactMenuChat :
 				if (theValue.indexOf('@') < 0) theValue += "@telnum";
 				Chat chat = Chat.findOrCreateChat(theValue);
-	            startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", chat.getPeer()));
+	            startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, chat.getPeer()));
 				break;
 			case R.id.contactMenuEmail:
 				try {
@@ -435,7 +435,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 					fillVCard();
 					break;
 				case fileSelectorReqId :  					
-					chatWithDefaultAddress(data.getStringExtra("com.dalnono.prontoapp.URL"));
+					chatWithDefaultAddress(data.getStringExtra(Core.Extra.URL));
 					break;
 							
 			}

@@ -54,8 +54,8 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 					break;
 
 				case ContactsActivity.MESSAGE_UPDATE_SPECIFIC_CONTACT:
-					DebugLog.debug ("ContactsActivity: executing UI actions on actual update specific contact message: " + msg.getData().getLong("com.dalnono.prontoapp.contactPK", 0));
-					theAdapter.update(msg.getData().getLong("com.dalnono.prontoapp.contactPK", 0), false);
+					DebugLog.debug ("ContactsActivity: executing UI actions on actual update specific contact message: " + msg.getData().getLong(Core.Extra.contactPK, 0));
+					theAdapter.update(msg.getData().getLong(Core.Extra.contactPK, 0), false);
 					break;
 
 				case ContactsActivity.MESSAGE_UPDATE_PRESENCES:
@@ -76,7 +76,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts);
 
-		selectMode = getIntent().getStringExtra("com.dalnono.prontoapp.mode");
+		selectMode = getIntent().getStringExtra(Core.Extra.mode);
 
 		setOnClickListeners(new int[] { R.id.goContactGroupsButton, R.id.addContactButton, R.id.contactNumericButton });
 
@@ -145,7 +145,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 			Message msg = new Message();
 			msg.what = ContactsActivity.MESSAGE_UPDATE_SPECIFIC_CONTACT;
 			Bundle data = new Bundle();
-			data.putLong("com.dalnono.prontoapp.contactPK", intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0L));
+			data.putLong(Core.Extra.contactPK, intent.getLongExtra(Core.Extra.contactPK, 0L));
 			msg.setData(data);
 			mHandler.sendMessage(msg);
 		}
@@ -226,7 +226,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 				}
 				else if ("telnum".equals(selectMode))
 					startActivityForResult ( new Intent(this, DialActivity.class)
-						.putExtra("com.dalnono.prontoapp.mode", selectMode), DIAL_SELECT_RESULT);
+						.putExtra(Core.Extra.mode, selectMode), DIAL_SELECT_RESULT);
 			}
 			break;
 
@@ -244,16 +244,16 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 			if (selectMode == null)
 			{
 				Intent theIntent = new Intent(this, ContactActivity.class).
-						putExtra("com.dalnono.prontoapp.contactPK", selectedContact.getPk());
+						putExtra(Core.Extra.contactPK, selectedContact.getPk());
 				if (selectedContact.isFromPhone())
-					theIntent.putExtra("com.dalnono.prontoapp.contactPhonePK", true);
+					theIntent.putExtra(Core.Extra.contactPhonePK, true);
 				startActivity(theIntent);
 			}
 			else if (selectMode.equals("email") && selectedContact.singleEmail() != null)
 			{
 				setResult (RESULT_OK,
 						new Intent(this, ContactActivity.class).
-								putExtra("com.dalnono.prontoapp.Email", selectedContact.singleEmail()));
+								putExtra(Core.Extra.email, selectedContact.singleEmail()));
 				finish();
 			}
 			else if (TextUtils.isEmpty(selectedContact.getEmails())  &&  TextUtils.isEmpty(selectedContact.getTelnums()))
@@ -265,7 +265,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 					{
 						setResult (RESULT_OK,
 								new Intent(this, DialActivity.class).
-										putExtra("com.dalnono.prontoapp.Email", selectedContact.getEmails()));
+										putExtra(Core.Extra.email, selectedContact.getEmails()));
 						finish();
 						return;
 					}
@@ -414,7 +414,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		{
 			setResult (RESULT_OK,
 					new Intent(this, ContactsActivity.class).
-							putExtra("com.dalnono.prontoapp.Email", theText));
+							putExtra(Core.Extra.email, theText));
 			finish();
 		}
 		return true;
@@ -429,7 +429,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 			{
 				setResult(RESULT_OK,
 						new Intent(this, ContactsActivity.class).
-								putExtra("com.dalnono.prontoapp.Email", data.getStringExtra("com.dalnono.prontoapp.Email")));
+								putExtra(Core.Extra.email, data.getStringExtra(Core.Extra.email)));
 				finish();
 			}
 

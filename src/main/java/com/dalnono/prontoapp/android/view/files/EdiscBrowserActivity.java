@@ -84,8 +84,8 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		theAdapter = new EdiscAdapter(this);
 		mList.setAdapter(theAdapter);
 
-		if (getIntent().hasExtra("com.dalnono.prontoapp.directory")) {
-			directoryName = getIntent().getStringExtra("com.dalnono.prontoapp.directory");
+		if (getIntent().hasExtra(Core.Extra.directory)) {
+			directoryName = getIntent().getStringExtra(Core.Extra.directory);
 			((TextView)findViewById(R.id.directory_name)).setText(directoryName);
 		}
 
@@ -121,7 +121,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 	@Override
 	public void onProntoBroadcast(Context context, Intent intent) {
 		if (intent.getAction().equals(Core.Broadcast.fileListUpdated)) {
-			if (directoryName.equals(intent.getStringExtra("com.dalnono.prontoapp.directory"))) {
+			if (directoryName.equals(intent.getStringExtra(Core.Extra.directory))) {
 				mProgressDialog.hide();
 				theAdapter.update(Files.getCachedRemoteFolder(directoryName), onlyFolders);
 				showSelectedFiles();
@@ -133,8 +133,8 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 			loadFiles(true);
 			uploadID = null;
 		} else if (Core.Broadcast.fileOperation.equals(intent.getAction())) {
-			if (directoryName.equals(intent.getStringExtra("com.dalnono.prontoapp.directory"))) {
-				long rez = intent.getLongExtra("com.dalnono.prontoapp.fileOperation", 1);
+			if (directoryName.equals(intent.getStringExtra(Core.Extra.directory))) {
+				long rez = intent.getLongExtra(Core.Extra.fileOperation, 1);
 
 				Alerts.showToast(this, rez > 0 ? R.string.operationDone:R.string.operationFailed);
 			}
@@ -182,7 +182,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		if (!selectedFile.isDirectory()) {
 
 			if (uploadPicker) {
-				setResult(RESULT_OK, new Intent(this, EdiscBrowserActivity.class).putExtra("com.dalnono.prontoapp.fileName", directoryName + "/" + selectedFile.getFileName()));
+				setResult(RESULT_OK, new Intent(this, EdiscBrowserActivity.class).putExtra(Core.Extra.fileName, directoryName + "/" + selectedFile.getFileName()));
 				finish();
 			} else {
 				registerForContextMenu(adapterView);
@@ -191,7 +191,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 			}
 
 		} else {
-			startActivityForResult(new Intent(this, EdiscBrowserActivity.class).putExtra("com.dalnono.prontoapp.directory", directoryName + "/" + selectedFile.getFileName()).putExtra("onlyFolders", onlyFolders).putExtra("uploadPicker", uploadPicker), FILE_SELECTION_REQUEST);
+			startActivityForResult(new Intent(this, EdiscBrowserActivity.class).putExtra(Core.Extra.directory, directoryName + "/" + selectedFile.getFileName()).putExtra("onlyFolders", onlyFolders).putExtra("uploadPicker", uploadPicker), FILE_SELECTION_REQUEST);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 
 	private void finishFolderSelection(String targetFolder) {
 		Files.clearCachedRemoteFolder(targetFolder);
-		setResult(RESULT_OK, new Intent(this, EdiscBrowserActivity.class).putExtra("com.dalnono.prontoapp.fileName", targetFolder));
+		setResult(RESULT_OK, new Intent(this, EdiscBrowserActivity.class).putExtra(Core.Extra.fileName, targetFolder));
 		finish();
 	}
 
@@ -292,11 +292,11 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 					break;
 				}
 				case REQUEST_UPLOAD_LOCAL_FILE: {
-					doProcessLocalFile(data.getStringExtra("com.dalnono.prontoapp.fileName"));
+					doProcessLocalFile(data.getStringExtra(Core.Extra.fileName));
 					break;
 				}
 				case REQUEST_DOWNLOAD_LOCAL_FOLDER: {
-					String fName = data.getStringExtra("com.dalnono.prontoapp.fileName");
+					String fName = data.getStringExtra(Core.Extra.fileName);
 					mProgressDialog.setMessage(fName.substring(fName.lastIndexOf("/") + 1));
 					String url = String.format("%s/DOWNLOAD", Core.getSessionUrl());
 					new DownloadFileAsync().execute(url, selectedFile.getFileName(), fName);
@@ -304,17 +304,17 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 				}
 				case FILE_SELECTION_REQUEST: {
 					Intent intent = new Intent(this, EdiscBrowserActivity.class);
-					if (data.hasExtra("com.dalnono.prontoapp.directory"))
-						intent.putExtra("com.dalnono.prontoapp.directory", data.getStringExtra("com.dalnono.prontoapp.directory"));
+					if (data.hasExtra(Core.Extra.directory))
+						intent.putExtra(Core.Extra.directory, data.getStringExtra(Core.Extra.directory));
 					else
-						intent.putExtra("com.dalnono.prontoapp.fileName", data.getStringExtra("com.dalnono.prontoapp.fileName"));
+						intent.putExtra(Core.Extra.fileName, data.getStringExtra(Core.Extra.fileName));
 
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 					break;
 				}
 				case REQUEST_EDISK_FOLDER: {
-					String targetFolder = data.getStringExtra("com.dalnono.prontoapp.fileName");
+					String targetFolder = data.getStringExtra(Core.Extra.fileName);
 					if (Files.selectedFiles.size() > 0)
 						Files.fileCopy(targetFolder, isMove);
 					else

@@ -79,10 +79,10 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 				uploadLocalFile(EdiscBrowserActivity.getPickedFilePath(this, data.getData()));
 				break;
 			case REQUEST_LOCAL_FILE:
-				uploadLocalFile(data.getStringExtra("com.dalnono.prontoapp.fileName"));
+				uploadLocalFile(data.getStringExtra(Core.Extra.fileName));
 				break;
 			case REQUEST_EDISC_FILE:
-				if (uploadPicker) finishWithFile(data.getStringExtra("com.dalnono.prontoapp.fileName"));
+				if (uploadPicker) finishWithFile(data.getStringExtra(Core.Extra.fileName));
 				break;
 		}
 	}
@@ -99,7 +99,7 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 		if (Core.Broadcast.fileUploaded.equals(intent.getAction()) && uploading) {
 			uploading = false;
 			mProgressDialog.hide();
-			String fileName = intent.getStringExtra("com.dalnono.prontoapp.fileName");
+			String fileName = intent.getStringExtra(Core.Extra.fileName);
 			if (fileName == null) {
 				Alerts.showToast(this, R.string.operationFailed);
 			} else if (uploadPicker) {
@@ -112,7 +112,7 @@ public class FileCategoriesActivity extends BaseCallAwareActivity {
 
 	// the file on the eDisc is shared, and its URL returned
 	private void finishWithFile(String fileName) {
-		setResult(RESULT_OK, new Intent().putExtra("com.dalnono.prontoapp.URL", Files.shareFile(fileName)));
+		setResult(RESULT_OK, new Intent().putExtra(Core.Extra.URL, Files.shareFile(fileName)));
 		finish();
 	}
 }

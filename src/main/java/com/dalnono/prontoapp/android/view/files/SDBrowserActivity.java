@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.BaseCallAwareActivity;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class SDBrowserActivity extends BaseCallAwareActivity implements AdapterV
 
 		uploadPicker = getIntent().getBooleanExtra("uploadPicker", false);
 		onlyFolders = getIntent().getBooleanExtra("onlyFolders", false);
-		String path = getIntent().getStringExtra("com.dalnono.prontoapp.directory");
+		String path = getIntent().getStringExtra(Core.Extra.directory);
 		directory = path != null ? new File(path) : Environment.getExternalStorageDirectory();
 		((TextView) findViewById(R.id.directory_name)).setText(directory.getPath());
 		((TextView) findViewById(R.id.stub_header_text)).setText(onlyFolders ? R.string.emptyFoldersStubHeader : R.string.emptyFilesStubHeader);
@@ -97,7 +98,7 @@ public class SDBrowserActivity extends BaseCallAwareActivity implements AdapterV
 		File file = theAdapter.getItem(position);
 		if (file.isDirectory()) {
 			startActivityForResult(new Intent(this, SDBrowserActivity.class).putExtras(getIntent())
-					.putExtra("com.dalnono.prontoapp.directory", file.getPath()), FOLDER_REQUEST);
+					.putExtra(Core.Extra.directory, file.getPath()), FOLDER_REQUEST);
 		} else if (uploadPicker) {
 			finishWith(file);
 		} else {
@@ -151,7 +152,7 @@ public class SDBrowserActivity extends BaseCallAwareActivity implements AdapterV
 	}
 
 	private void finishWith(File file) {
-		setResult(RESULT_OK, new Intent().putExtra("com.dalnono.prontoapp.fileName", file.getPath()));
+		setResult(RESULT_OK, new Intent().putExtra(Core.Extra.fileName, file.getPath()));
 		finish();
 	}
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.model.CGPContact;
 import com.dalnono.prontoapp.android.svc.Chat;
+import com.dalnono.prontoapp.android.svc.Core;
 
 public class ChatAccept extends Activity implements View.OnClickListener {
 	private String peer;
@@ -21,9 +22,9 @@ public class ChatAccept extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		peer = getIntent().getStringExtra("com.dalnono.prontoapp.chatID");
-		reason = getIntent().getStringExtra("com.dalnono.prontoapp.mode");
-		String inviter = getIntent().getStringExtra("com.dalnono.prontoapp.Email");
+		peer = getIntent().getStringExtra(Core.Extra.chatID);
+		reason = getIntent().getStringExtra(Core.Extra.mode);
+		String inviter = getIntent().getStringExtra(Core.Extra.email);
 		CGPContact theContact = CGPContact.findContact(inviter);
 		if (theContact != null) {
 			String realName = theContact.getRealName();
@@ -48,7 +49,7 @@ public class ChatAccept extends Activity implements View.OnClickListener {
 	    break;
 	    case R.id.chat_accept_and_open:
 	    	Chat.findOrCreateMiltiuser(peer, reason);
-	    	startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", peer));
+	    	startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, peer));
 		break;
 	    case R.id.chat_decline:
 	    	Chat.declineMultiuser(peer);

@@ -43,7 +43,7 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		Chat theChat = Chat.findOrCreateChat(thePeer.indexOf('@')<0?(thePeer+"@telnum"):thePeer);
 		if(IMtoSend!=null) theChat.send(IMtoSend);
 		ctx.startActivity(new Intent(ctx, ChatActivity.class)
-			.putExtra("com.dalnono.prontoapp.chatID", theChat.getPeer()));		
+			.putExtra(Core.Extra.chatID, theChat.getPeer()));		
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		super.onCreate(savedInstanceState);
 
 		theChat = Chat.findChat(
-		getIntent().getStringExtra("com.dalnono.prontoapp.chatID"));
+		getIntent().getStringExtra(Core.Extra.chatID));
 		
 		if(theChat==null) {
 			finish();
@@ -112,10 +112,10 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		case R.id.chatAddMemberButton:			
 			if(!Core.isConnectedToServer()) {
 				Core.broadcastError(R.string.serverOpFailed, "No connection to server");
-			}else startActivityForResult(new Intent(this, ContactsActivity.class).putExtra("com.dalnono.prontoapp.mode", "email"), REQUEST_CONTACT_SELECTION);
+			}else startActivityForResult(new Intent(this, ContactsActivity.class).putExtra(Core.Extra.mode, "email"), REQUEST_CONTACT_SELECTION);
 			break;
 		case R.id.chatSettingsButton:
-			if(theChat.isMultiuser()) startActivity(new Intent(this, ChatSettingsActivity.class).putExtra("com.dalnono.prontoapp.chatID", theChat.getPeer()));
+			if(theChat.isMultiuser()) startActivity(new Intent(this, ChatSettingsActivity.class).putExtra(Core.Extra.chatID, theChat.getPeer()));
 			break;
 		}
 	}
@@ -170,19 +170,19 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode!=Activity.RESULT_OK) return;
 		if(requestCode == REQUEST_CONTACT_SELECTION) {
-			peerToAdd = data.getStringExtra("com.dalnono.prontoapp.Email");
+			peerToAdd = data.getStringExtra(Core.Extra.email);
 			if(theChat.isMultiuser()) {
 				theChat.inviteToGroupChat(peerToAdd);
 				peerToAdd = null;
 			}else IM.requestUniqueRoomName();
 		}else if(requestCode == REQUEST_SHARE_FILE) {
-			sendSelectedFile(data.getStringExtra("com.dalnono.prontoapp.URL"));
+			sendSelectedFile(data.getStringExtra(Core.Extra.URL));
 		}
 	}
 		
 	protected void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
-		String chatId = intent.getStringExtra("com.dalnono.prontoapp.chatID");
+		String chatId = intent.getStringExtra(Core.Extra.chatID);
 		if(theAction.equals(Core.Broadcast.readIM)) {
 			if(theChat.getPeer().equals(chatId)) theAdapter.setDataSource(theChat);
 		} else if(theAction.equals(Core.Broadcast.chatUpdated)) {
@@ -197,13 +197,13 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 			}
 		} else if(theAction.equals(Core.Broadcast.uniqueNameCreated)) {
 
-			Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra("com.dalnono.prontoapp.Email"), "unique created");
+			Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra(Core.Extra.email), "unique created");
 			chat.inviteToGroupChat(theChat.getPeer());
 			chat.inviteToGroupChat(peerToAdd);
-			startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", chat.getPeer()));
+			startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, chat.getPeer()));
 			peerToAdd = null;
 		} else if(theAction.equals(Core.Broadcast.presenceChanged)) {
-			String email = intent.getStringExtra("com.dalnono.prontoapp.Email");
+			String email = intent.getStringExtra(Core.Extra.email);
 			if(theChat.getPeer().equals(email)) {
 			}
 		} else if(theAction.equals(Core.Broadcast.contactUpdated)) {

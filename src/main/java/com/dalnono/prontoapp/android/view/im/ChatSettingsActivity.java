@@ -46,7 +46,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
 		inflater = getLayoutInflater(); 
 		
 		theChat = Chat.findChat(
-			getIntent().getStringExtra("com.dalnono.prontoapp.chatID"));
+			getIntent().getStringExtra(Core.Extra.chatID));
 
 		if(theChat==null || !theChat.isMultiuser()) {
 			finish();
@@ -76,7 +76,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
     
 	public void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
-		String chatId = intent.getStringExtra("com.dalnono.prontoapp.chatID");
+		String chatId = intent.getStringExtra(Core.Extra.chatID);
 		if(theAction.equals(Core.Broadcast.chatUpdated)) {
 			if(theChat.getPeer().equals(chatId)) {
 				Chat updatedChat = Chat.findChat(theChat.getPeer());
@@ -94,7 +94,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
     public void onClick(View v) {
     	switch(v.getId()) {    		    		
     	case R.id.chatAddMemberButton:
-    		startActivityForResult(new Intent(this, ContactsActivity.class).putExtra("com.dalnono.prontoapp.mode", "email"), CONTACT_SELECTION_REQUEST);
+    		startActivityForResult(new Intent(this, ContactsActivity.class).putExtra(Core.Extra.mode, "email"), CONTACT_SELECTION_REQUEST);
     		break;
     	case R.id.room_name:
     		editChatName();
@@ -105,10 +105,10 @@ public class ChatSettingsActivity extends BaseCallAwareActivity implements ListV
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode!=Activity.RESULT_OK) return;
 		if (requestCode == CONTACT_SELECTION_REQUEST) {
-			String selectedPeer = intent.getStringExtra("com.dalnono.prontoapp.Email");
+			String selectedPeer = intent.getStringExtra(Core.Extra.email);
 			if(selectedPeer!=null) theChat.inviteToGroupChat(selectedPeer);
 		}else if(requestCode == FILE_SELECTION_REQUEST) {
-			theChat.send(intent.getStringExtra("com.dalnono.prontoapp.URL"));
+			theChat.send(intent.getStringExtra(Core.Extra.URL));
 			finish();
 		}
 	}

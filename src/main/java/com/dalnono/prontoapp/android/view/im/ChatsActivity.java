@@ -51,10 +51,10 @@ public class ChatsActivity extends BaseCallAwareActivity
 		String theAction = intent.getAction();
 		if(theAction.equals(Core.Broadcast.chatUpdated) ||
 			theAction.equals(Core.Broadcast.readIM))	{
-			theAdapter.updateChat(intent.getStringExtra("com.dalnono.prontoapp.chatID"));
+			theAdapter.updateChat(intent.getStringExtra(Core.Extra.chatID));
 		}
 		else if(theAction.equals(Core.Broadcast.presenceChanged)) {
-			theAdapter.updateChat(intent.getStringExtra("com.dalnono.prontoapp.Email"));
+			theAdapter.updateChat(intent.getStringExtra(Core.Extra.email));
 		}
 	}
 	@Override
@@ -103,7 +103,7 @@ public class ChatsActivity extends BaseCallAwareActivity
 	    {
 	    	Chat theChat = theAdapter.getItem(info.position);
 	    	if(theChat != null)
-	    		startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", theChat.getPeer()));
+	    		startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, theChat.getPeer()));
 	    }
     	break;
 	    default:
@@ -159,7 +159,7 @@ public class ChatsActivity extends BaseCallAwareActivity
 		// open chat for selected user
 		Chat chat = (Chat)parent.getAdapter().getItem(position);
 		if(chat != null)
-	    	startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.prontoapp.chatID", chat.getPeer()));
+	    	startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, chat.getPeer()));
 	}
 
 	/* Obtain connection status and give warning if not connected */

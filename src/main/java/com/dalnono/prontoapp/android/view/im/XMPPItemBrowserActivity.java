@@ -50,7 +50,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
         subscribeToProntoEvent(Core.Broadcast.discoItemsUpdated);
         subscribeToProntoEvent(Core.Broadcast.discoInfoUpdated);
 
-        String treeAddress = getIntent().getStringExtra("com.dalnono.prontoapp.Email");
+        String treeAddress = getIntent().getStringExtra(Core.Extra.email);
         if (null == treeAddress)
             treeAddress = getPrivateStringPreference(keyLastXMPPTree, "");
         if (0 == treeAddress.length())
@@ -121,7 +121,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
     @Override
     protected void onProntoBroadcast(Context context, Intent intent) {
 
-        String updatedJID = intent.getStringExtra("com.dalnono.prontoapp.Email");
+        String updatedJID = intent.getStringExtra(Core.Extra.email);
 
         if (Core.Broadcast.discoItemsUpdated.equals(intent.getAction())) {
             if (currentTreeAddress.equalsIgnoreCase(updatedJID)) {
@@ -222,14 +222,14 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
         if (isDirectory || hasDiscoItems && (targetItemAddress.indexOf('@') < 0))
         {
             startActivity(new Intent(this, XMPPItemBrowserActivity.class)
-            .putExtra("com.dalnono.prontoapp.Email", targetItemAddress));
+            .putExtra(Core.Extra.email, targetItemAddress));
             return;
         }
         else  if (isConference)
         {
             Chat.findOrCreateMiltiuser(targetItemAddress, "selected");
             startActivity(new Intent(this, ChatActivity.class)
-            .putExtra("com.dalnono.prontoapp.chatID", targetItemAddress));
+            .putExtra(Core.Extra.chatID, targetItemAddress));
         }
     }
 }

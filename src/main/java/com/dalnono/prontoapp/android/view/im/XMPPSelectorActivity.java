@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalnono.prontoapp.android.R;
 import com.dalnono.prontoapp.android.model.CGPXMPPExternal;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.svc.XMPPBrowser;
 import com.dalnono.prontoapp.android.view.BaseCallAwareActivity;
 
@@ -141,7 +142,7 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
         String treeAddress = theTreeList.get(position).getAddress();
 
         startActivity(new Intent(this, XMPPItemBrowserActivity.class)
-        .putExtra("com.dalnono.prontoapp.Email", treeAddress));
+        .putExtra(Core.Extra.email, treeAddress));
 
         finish();
     }

@@ -83,7 +83,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 		Call theCall = Call.startOutgoing(address, null);
 		if (theCall != null)
-			theContext.startActivity(new Intent(theContext, CallLegActivity.class).addFlags(isNewTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0).putExtra("com.dalnono.prontoapp.callID", theCall.getCallLeg()));
+			theContext.startActivity(new Intent(theContext, CallLegActivity.class).addFlags(isNewTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0).putExtra(Core.Extra.callID, theCall.getCallLeg()));
 	}
 
 	private View screenLock;
@@ -98,7 +98,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		theCallID = getIntent().getStringExtra("com.dalnono.prontoapp.callID");
+		theCallID = getIntent().getStringExtra(Core.Extra.callID);
 		if (theCallID == null) {
 			finish();
 			return;
@@ -168,7 +168,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		legLog("onNewIntent: callID=" + getIntent().getStringExtra("com.dalnono.prontoapp.callID"));
+		legLog("onNewIntent: callID=" + getIntent().getStringExtra(Core.Extra.callID));
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		case R.id.callKeyPadOrNew:
 
 			if (theCall != null && theCall.getState() == Call.State.ACTIVE) {
-				startActivity(new Intent(this, SendDTMFActivity.class).putExtra("com.dalnono.prontoapp.callID", theCall.getCallLeg()));
+				startActivity(new Intent(this, SendDTMFActivity.class).putExtra(Core.Extra.callID, theCall.getCallLeg()));
 			} else {
 				startActivity(new Intent(this, MainActivity.class).putExtra("jumpTo", "contacts"));
 			}
@@ -310,7 +310,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 		case R.id.callAddPerson:
 			// pick a contact to call and add to the current call
-			startActivityForResult(new Intent(this, ContactsActivity.class).putExtra("com.dalnono.prontoapp.mode", "telnum"),
+			startActivityForResult(new Intent(this, ContactsActivity.class).putExtra(Core.Extra.mode, "telnum"),
 					REQUEST_CONTACT_FOR_ADD_PERSON);
 			break;
 
@@ -347,14 +347,14 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onProntoBroadcast(Context context, Intent intent) {
 
 		String theAction = intent.getAction();
-		String callLeg = intent.getStringExtra("com.dalnono.prontoapp.callID");
+		String callLeg = intent.getStringExtra(Core.Extra.callID);
 
 		if (!isFinishing()) {
 			if (theAction.equals(Core.Broadcast.proximityChanged)) {
-				lockScreen(Boolean.parseBoolean(intent.getStringExtra("com.dalnono.prontoapp.mode")));
+				lockScreen(Boolean.parseBoolean(intent.getStringExtra(Core.Extra.mode)));
 			} else if (theCallID.equals(callLeg)) {
 				if (theAction.equals(Core.Broadcast.callUIActivated)) {
-					int activatedJobID = (int) intent.getLongExtra("com.dalnono.prontoapp.ID", 0);
+					int activatedJobID = (int) intent.getLongExtra(Core.Extra.ID, 0);
 
 					if (activatedJobID != jobID) {
 						legLog("CalLegActivity(" + activatedJobID + ") has been activated, finishing");
@@ -516,7 +516,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 		case ACTION_REDIRECT_CONTACTS:
 
-			startActivityForResult(new Intent(this, ContactsActivity.class).putExtra("com.dalnono.prontoapp.mode", "telnum"),
+			startActivityForResult(new Intent(this, ContactsActivity.class).putExtra(Core.Extra.mode, "telnum"),
 					REQUEST_CONTACT_FOR_REDIRECT);
 
 			break;
@@ -660,7 +660,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		String selectedPeer = data == null ? null : data.getStringExtra("com.dalnono.prontoapp.Email");
+		String selectedPeer = data == null ? null : data.getStringExtra(Core.Extra.email);
 
 		if (resultCode == RESULT_OK) {
 
@@ -707,7 +707,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 				xCall.holdResume(true);
 			}
 
-			startActivity(new Intent(this, CallLegActivity.class).putExtra("com.dalnono.prontoapp.callID", xCallId));
+			startActivity(new Intent(this, CallLegActivity.class).putExtra(Core.Extra.callID, xCallId));
 		}
 	}
 
@@ -751,7 +751,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		case R.id.callMenuDisplay:
 
 			if (!(xCall != null && xCall.getState() == Call.State.MIXED))
-				startActivity(new Intent(this, CallLegActivity.class).putExtra("com.dalnono.prontoapp.callID", xCallId));
+				startActivity(new Intent(this, CallLegActivity.class).putExtra(Core.Extra.callID, xCallId));
 
 			return true;
 
@@ -808,7 +808,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 			DebugLog.info("starting activity for callID=" + s);
 
-			ctx.startActivity(new Intent(ctx, CallLegActivity.class).putExtra("com.dalnono.prontoapp.callID", s));
+			ctx.startActivity(new Intent(ctx, CallLegActivity.class).putExtra(Core.Extra.callID, s));
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dalnono.prontoapp.android.R;
+import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.contacts.ContactsActivity;
 import com.dalnono.prontoapp.android.view.im.ChatActivity;
 
@@ -43,7 +44,7 @@ public class DialActivity extends KeyPadActivity {
             setNumBufferAndFormat(phoneNumber);
         }
 
-        selectMode = getIntent().getStringExtra("com.dalnono.prontoapp.mode");
+        selectMode = getIntent().getStringExtra(Core.Extra.mode);
     }
 
     @Override
@@ -59,7 +60,7 @@ public class DialActivity extends KeyPadActivity {
                 break;
             case R.id.dialGoContactsButton:
                 startActivityForResult(new Intent(this, ContactsActivity.class)
-                    .putExtra("com.dalnono.prontoapp.mode", "telnum")
+                    .putExtra(Core.Extra.mode, "telnum")
                     .putExtra(REQUEST_GET_CONTACT, true),
                     REQUEST_CONTACT);
                 break;
@@ -102,7 +103,7 @@ public class DialActivity extends KeyPadActivity {
         if ( !TextUtils.isEmpty(phoneOrEmail) ) {
             if (selectMode != null) {
                 setResult(RESULT_OK, new Intent(this, DialActivity.class)
-                        .putExtra("com.dalnono.prontoapp.Email", phoneOrEmail));
+                        .putExtra(Core.Extra.email, phoneOrEmail));
                 finish();
             } else {
                 CallLegActivity.startNewCall(this, phoneOrEmail, false);
@@ -127,7 +128,7 @@ public class DialActivity extends KeyPadActivity {
         if ((resultCode == RESULT_OK) 
             && (requestCode == REQUEST_CONTACT) 
             && (data != null)) {
-            String selectedPeer = data.getStringExtra("com.dalnono.prontoapp.Email");
+            String selectedPeer = data.getStringExtra(Core.Extra.email);
             makeCall(selectedPeer);
         }
     }

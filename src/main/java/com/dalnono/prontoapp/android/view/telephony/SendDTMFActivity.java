@@ -25,7 +25,7 @@ public class SendDTMFActivity extends KeyPadActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.key_pad);
 
-        if ((theCall = Call.getById(getIntent().getStringExtra("com.dalnono.prontoapp.callID"))) == null) {
+        if ((theCall = Call.getById(getIntent().getStringExtra(Core.Extra.callID))) == null) {
             finish();
         } else {
             subscribeToProntoEvent(Core.Broadcast.callEnded);
@@ -52,7 +52,7 @@ public class SendDTMFActivity extends KeyPadActivity {
     @Override
     protected void onProntoBroadcast(Context ctx, Intent intent) {
         if (Core.Broadcast.callEnded.equals(intent.getAction())
-            && theCall.getCallLeg().equalsIgnoreCase(intent.getStringExtra("com.dalnono.prontoapp.callID"))) {
+            && theCall.getCallLeg().equalsIgnoreCase(intent.getStringExtra(Core.Extra.callID))) {
             finish();
         }
     }

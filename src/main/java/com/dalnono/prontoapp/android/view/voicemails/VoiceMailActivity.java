@@ -157,7 +157,7 @@ public class VoiceMailActivity extends BaseCallAwareActivity
     @Override
     public void onProntoBroadcast(Context context, Intent intent) {
         if (intent.getAction().equals(Core.Broadcast.contactUpdated)) {
-            if ((theContact != null) && (intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk())) {
+            if ((theContact != null) && (intent.getLongExtra(Core.Extra.contactPK, 0) == theContact.getPk())) {
                 theContact = CGPContact.getByPK(theContact.getPk());
                 if (theContact == null) {
                     setResult(Activity.RESULT_CANCELED, null);
@@ -168,7 +168,7 @@ public class VoiceMailActivity extends BaseCallAwareActivity
                 }
             }
         } else if (Core.Broadcast.presenceChanged.equals(intent.getAction())) {
-            if ((theContact != null) && (intent.getLongExtra("com.dalnono.prontoapp.contactPK", 0) == theContact.getPk())) {
+            if ((theContact != null) && (intent.getLongExtra(Core.Extra.contactPK, 0) == theContact.getPk())) {
                 showPresence();
             }
         }
