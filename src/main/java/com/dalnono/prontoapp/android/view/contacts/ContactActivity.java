@@ -204,7 +204,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 						theView.setOnClickListener(this);
 						int index = fixedIndex / fixedFieldsStep;
 						if (fixedIndex < 0 || fixedViews[index] != null) {
-							theView.setId(minVCardItemId + fixedFields.length / 3 + otherViews.size());
+							theView.setId(minVCardItemId + fixedFields.length / fixedFieldsStep + otherViews.size());
 							otherViews.add(theView);
 						} else {
 							theView.setId(index + minVCardItemId);							
@@ -270,7 +270,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 		else if (theContact.isFromPhone()) 
 			PhoneContactUtils.editSystemContactCard(this, phoneContactEditId, theContact);
 		else 
-			startActivityForResult(new Intent(this, EditContactActivity.class).putExtra("pronto.editor.CONTACT", theContact), 81771);				
+			startActivityForResult(new Intent(this, EditContactActivity.class).putExtra(EditContactActivity.EXTRA_CONTACT, theContact), EditContactActivity.REQUEST_CODE);				
 	}
 	private void sendFile() {
 		if (!Core.isConnectedToServer()) 
@@ -422,7 +422,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 81771 :
+				case EditContactActivity.REQUEST_CODE :
 					theContact = CGPContact.getByPK(theContact.getPk());
 					updateUIStatus();
 					showPresence();

@@ -217,10 +217,10 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 
 			case R.id.contactNumericButton:
 			{
-				if (getIntent().getBooleanExtra("com.dalnono.prontoapp.REQUEST_CONTACT", false))
+				if (getIntent().getBooleanExtra(DialActivity.REQUEST_GET_CONTACT, false))
 				{
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+					im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -349,7 +349,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		else
 		{
 			startActivityForResult(new Intent(this, EditContactActivity.class),
-					81771);
+					EditContactActivity.REQUEST_CODE);
 		}
 	}
 

@@ -98,31 +98,31 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>
 		if (presenceInfo != null)
 		{
 			String presence = presenceInfo[0];
-			if (presence == "online")
+			if (presence == Presence.Online)
 			{
 				weight = 1;
 			}
-			else if (presence == "on-phone")
+			else if (presence == Presence.OnPhone)
 			{
 				weight = 2;
 			}
-			else if (presence == "busy")
+			else if (presence == Presence.Busy)
 			{
 				weight = 3;
 			}
-			else if (presence == "in-meeting")
+			else if (presence == Presence.InMeeting)
 			{
 				weight = 4;
 			}
-			else if (presence == "be-back")
+			else if (presence == Presence.BeBack)
 			{
 				weight = 5;
 			}
-			else if (presence == "out-lunch")
+			else if (presence == Presence.OutLunch)
 			{
 				weight = 6;
 			}
-			else if (presence == "away")
+			else if (presence == Presence.Away)
 			{
 				weight = 10;
 			}

@@ -135,7 +135,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		vcardItemsList.removeAllViews();
 		
 		// only one item of each type is allowed for fixed fields
-		VCardItemView pots[]=new VCardItemView[ContactActivity.fixedFields.length/3];
+		VCardItemView pots[]=new VCardItemView[ContactActivity.fixedFields.length/ContactActivity.fixedFieldsStep];
 		ArrayList<VCardItemView> custom=new ArrayList<VCardItemView>();
 		
 		for (int i=0;;i++) {
@@ -188,14 +188,14 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 				theView.setOnDeletionListener(this);
 				theView.setOnClickListener(this);
 				
-				int catIdx=index/3;
+				int catIdx=index/ContactActivity.fixedFieldsStep;
 				
 				if (index<0 || (pots[catIdx]!=null)) {
-					theView.setId(10000+ContactActivity.fixedFields.length/3+custom.size());
+					theView.setId(ContactActivity.minVCardItemId+ContactActivity.fixedFields.length/ContactActivity.fixedFieldsStep+custom.size());
 					custom.add(theView);
 				} else {
-					theView.setId(10000+(index/3));
-					pots[index/3]=theView;
+					theView.setId(ContactActivity.minVCardItemId+(index/ContactActivity.fixedFieldsStep));
+					pots[index/ContactActivity.fixedFieldsStep]=theView;
 				}
 			}
 		}
@@ -401,7 +401,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		tagBeingEdited=null;
 		
 		VCardElement vce=VCardElement.fromXml(tagBeingAdded);
-		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra("VC_ELEMENT", vce), 81521);
+		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 
 	private void addNewPhone() {
@@ -412,7 +412,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		tagBeingEdited=null;
 		
 		VCardElement vce=VCardElement.fromXml(tagBeingAdded);
-		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra("VC_ELEMENT", vce), 81521);
+		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 	
 	
@@ -423,7 +423,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		tagBeingEdited=null;
 		
 		VCardElement vce=VCardElement.fromXml(tagBeingAdded);
-		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra("VC_ELEMENT", vce), 81521);
+		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 
 	private void addNewAddress() {
@@ -440,7 +440,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		tagBeingEdited=null;
 		
 		VCardElement vce=VCardElement.fromXml(tagBeingAdded);
-		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra("VC_ELEMENT", vce), 81521);
+		startActivityForResult(new Intent(this, VCardElementEditorActivity.class).putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 	
 	
@@ -449,7 +449,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 
 		VCardElement vce=VCardElement.fromXml(tagBeingEdited);
 		startActivityForResult(new Intent(this, VCardElementEditorActivity.class)
-			.putExtra("VC_ELEMENT", vce), 81521);
+			.putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 	
 	
@@ -489,7 +489,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 
 		VCardElement vce=VCardElement.fromXml(tagBeingEdited);
 		startActivityForResult(new Intent(this, VCardElementEditorActivity.class)
-				.putExtra("VC_ELEMENT", vce), 81521);
+				.putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 	
 	
@@ -497,7 +497,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 		tagBeingEdited=workTag;
 		VCardElement vce=VCardElement.fromXml(tagBeingEdited);
 		startActivityForResult(new Intent(this, VCardElementEditorActivity.class)
-				.putExtra("VC_ELEMENT", vce), 81521);
+				.putExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT, vce), VCardElementEditorActivity.REQUEST_CODE);
 	}
 	
 	
@@ -512,11 +512,11 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 				break;
 				
 			// if we come from after edit or addition, return value and update XML
-			case 81521:
-				doAcceptEditedValue((VCardElement)data.getSerializableExtra("VC_ELEMENT"));
+			case VCardElementEditorActivity.REQUEST_CODE:
+				doAcceptEditedValue((VCardElement)data.getSerializableExtra(VCardElementEditorActivity.EXTRA_VC_ELEMENT));
 				break;
 			}
-		} else if (requestCode == 81521) {
+		} else if (requestCode == VCardElementEditorActivity.REQUEST_CODE) {
 			if (tagBeingAdded!=null) {
 				xmlVCard.removeChild(tagBeingAdded);
 				tagBeingAdded=null;

@@ -92,7 +92,7 @@ public class PhotoLoader implements Runnable {
 	    if (doImmediately || (theMap != null)) {
 	      DebugLog.info("PhotoLoader: Contact["+(theContact==null?0:theContact.getPk())+"] immediately -> top="+theView.getTop()+" "+theView.toString());
 	      if (theMap == null) {
-	    	  theMap = theContact.getPhoto(60);
+	    	  theMap = theContact.getPhoto(CGPContact.ImageSize);
 	    	  if (theMap==null)
 	    		  theMap = stubNoPhoto;
 	    	  else
@@ -170,7 +170,7 @@ public class PhotoLoader implements Runnable {
       if (theContact==null)
     	  theMap = null;
       else
-    	  theMap = theContact.getPhoto(60);
+    	  theMap = theContact.getPhoto(CGPContact.ImageSize);
       if (theMap != null)
         putIntoCache(theMap, theContact.getPk());
       theView.setImageBitmap(theMap != null ? theMap : stubNoPhoto);
@@ -194,7 +194,7 @@ public class PhotoLoader implements Runnable {
         }
         if (theTask == null)
           break;
-        Bitmap theMap = theTask.theContact.getPhoto(60);
+        Bitmap theMap = theTask.theContact.getPhoto(CGPContact.ImageSize);
 	    if (theMap==null)
 	    	theMap = stubNoPhoto;
 	    new BitmapApplier(theMap, theTask.theView);
