@@ -106,7 +106,7 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 			startActivity(
 				new Intent(this, MainActivity.class)
 					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
-				.putExtra("jumpTo", "chats"));		
+				.putExtra(MainActivity.Extra.jumpTo, MainActivity.TAG.chats));		
 			finish();
 			break;
 		case R.id.chatAddMemberButton:			

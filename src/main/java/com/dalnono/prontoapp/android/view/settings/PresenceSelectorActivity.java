@@ -19,7 +19,7 @@ public class PresenceSelectorActivity extends BaseCallAwareActivity {
 		R.id.presence_set_offline
 	};
 	static final String[] presenceIds = {
-		"online", "away", "be-back", "busy", "offline"
+		Presence.Online, Presence.Away, Presence.BeBack, Presence.Busy, Presence.Offline
 	};
 
 	Drawable[] backgrounds = new Drawable[buttonResIds.length];

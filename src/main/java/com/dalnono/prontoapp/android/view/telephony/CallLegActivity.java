@@ -282,7 +282,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 			if (theCall != null && theCall.getState() == Call.State.ACTIVE) {
 				startActivity(new Intent(this, SendDTMFActivity.class).putExtra(Core.Extra.callID, theCall.getCallLeg()));
 			} else {
-				startActivity(new Intent(this, MainActivity.class).putExtra("jumpTo", "contacts"));
+				startActivity(new Intent(this, MainActivity.class).putExtra(MainActivity.Extra.jumpTo, MainActivity.TAG.contacts));
 			}
 
 			break;
@@ -678,8 +678,8 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 	@Override
 	public void onTrigger(View v, int whichHandle) {
-		// left handle (0) accepts, the other one declines
-		if (whichHandle == 0) {
+		// the left handle accepts, the other one declines
+		if (whichHandle == SlidingTab.LEFT_HANDLE) {
 			acceptCall("hold");
 		} else {
 			rejectCall();

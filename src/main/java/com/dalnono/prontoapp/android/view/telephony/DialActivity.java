@@ -39,7 +39,7 @@ public class DialActivity extends KeyPadActivity {
                 R.id.dialGoContactsButton });
         findViewById(R.id.dialDeleteButton).setOnLongClickListener(this);
 
-        String phoneNumber = getIntent().getStringExtra("com.dalnono.prontoapp.PHONE_NUMBER");
+        String phoneNumber = getIntent().getStringExtra(Core.EXTRA_PHONE_NUMBER);
         if (phoneNumber != null) {
             setNumBufferAndFormat(phoneNumber);
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import com.dalnono.prontoapp.android.svc.Core;
 import com.dalnono.prontoapp.android.view.BaseActivity;
 import com.dalnono.prontoapp.android.view.LoginActivity;
+import com.dalnono.prontoapp.android.view.MainActivity;
 
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class OutgoingCallChooserActivity extends BaseActivity {
         if (Core.isConnectedToServer()) {
             CallLegActivity.startNewCall(this, phoneNumber, true);
         } else {
-            startActivity(new Intent(this, LoginActivity.class).putExtra("callTo", phoneNumber));
+            startActivity(new Intent(this, LoginActivity.class).putExtra(MainActivity.Extra.callTo, phoneNumber));
         }
         finish();
     }
