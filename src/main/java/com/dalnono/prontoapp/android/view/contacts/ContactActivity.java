@@ -228,10 +228,9 @@ public class ContactActivity extends BaseCallAwareActivity {
 				}
 			for (VCardItemView xView : otherViews) {
 				mainLayout.addView(xView);
-				VCardItemView vcardView =  (VCardItemView) xView;
-				if (vcardView != null && getContextMenuId(vcardView) > 0) {
-					DebugLog.info("registerForContextMenu(otherViews):" + vcardView.getXMLItem().getTagName());
-					registerForContextMenu(vcardView);
+				if (xView != null && getContextMenuId(xView) > 0) {
+					DebugLog.info("registerForContextMenu(otherViews):" + xView.getXMLItem().getTagName());
+					registerForContextMenu(xView);
 				}					
 			}
 			maxVCardItemID = minVCardItemId + fixedViews.length + otherViews.size();

@@ -470,7 +470,7 @@ public class EditContactActivity extends BaseActivity implements VCardItemView.O
 	
 	private void doAcceptCroppedPhoto(Intent data) {
 		
-		selectedPhoto = (Bitmap) data.getParcelableExtra("data");
+		selectedPhoto = data.getParcelableExtra("data");
 		if (selectedPhoto != null) {
 			contactPhoto.setImageBitmap(selectedPhoto);
 			contactPhoto.setVisibility(View.VISIBLE);

@@ -17,9 +17,7 @@ public class CommonMenu {
     }
 
     public static boolean onOptionsItemSelected(MenuItem item, Activity caller) {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     public static void exit(Activity caller) {

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -531,21 +530,21 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 		dialog.setContentView(R.layout.upload_source);
 		dialog.setTitle(getString(R.string.selectUploadSource));
 
-		((Button) dialog.findViewById(R.id.fc_photos)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.fc_photos).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_UPLOAD_IMAGE_PICK);
 				dialog.dismiss();
 			}
 		});
-		((Button) dialog.findViewById(R.id.fc_videos)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.fc_videos).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), REQUEST_UPLOAD_VIDEO_PICK);
 				dialog.dismiss();
 			}
 		});
-		((Button) dialog.findViewById(R.id.fc_phone)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.fc_phone).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(EdiscBrowserActivity.this, SDBrowserActivity.class).putExtra("uploadPicker", true), REQUEST_UPLOAD_LOCAL_FILE);

@@ -37,9 +37,9 @@ public class ChatAccept extends Activity implements View.OnClickListener {
 	    getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.call_chat);	
 	    String roomLabel = peer.startsWith("uniqtask-")?getString(R.string.groupChat):peer;
 	    ((TextView)findViewById(R.id.chat_accept_text)).setText(inviter + " " + getString(R.string.groupChatInvite) + " " + roomLabel);
-	      ((Button)findViewById(R.id.chat_accept)).setOnClickListener(this);
-	      ((Button)findViewById(R.id.chat_accept_and_open)).setOnClickListener(this);
-	      ((Button)findViewById(R.id.chat_decline)).setOnClickListener(this);
+	      findViewById(R.id.chat_accept).setOnClickListener(this);
+	      findViewById(R.id.chat_accept_and_open).setOnClickListener(this);
+	      findViewById(R.id.chat_decline).setOnClickListener(this);
 	}
 
 	public void onClick(View view) {

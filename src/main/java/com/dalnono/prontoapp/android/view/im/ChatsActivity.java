@@ -89,7 +89,6 @@ public class ChatsActivity extends BaseCallAwareActivity
 	    boolean result = true;
 
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-	    int id = (int) info.id;
 
 	    switch(item.getItemId()) {
 	    case R.id.chatMenuClose:

@@ -82,7 +82,7 @@ public class XMPPDiscoItemAdapter extends ArrayAdapter<Element>
 					text = text.substring(0, atIndex);
 				}
 			}
-			((TextView) holder.name).setText(text);
+			holder.name.setText(text);
 		}
 
         return vi;

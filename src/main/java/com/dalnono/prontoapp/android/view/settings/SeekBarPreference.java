@@ -54,7 +54,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	    catch(Exception e) {
 	    	DebugLog.err("Error creating seek bar preference", e);
 	    }
-	    updateView((View) layout);
+	    updateView(layout);
 	    return layout;
 	}
 
