@@ -72,20 +72,20 @@ public class TabIndicator {
     }
 
     /**
-     * Gets the m text res id.
+     * Gets the text res id.
      * 
-     * @return the m text res id
+     * @return the text res id
      */
-    public int getmTextResId() {
+    public int getTextResId() {
         return mTextResId;
     }
 
     /**
-     * Gets the m image res id.
+     * Gets the image res id.
      * 
-     * @return the m image res id
+     * @return the image res id
      */
-    public int getmImageResId() {
+    public int getImageResId() {
         return mImageResId;
     }
 

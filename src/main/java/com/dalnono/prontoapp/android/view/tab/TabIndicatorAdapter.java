@@ -81,10 +81,10 @@ public class TabIndicatorAdapter {
                 view = mInflater.inflate(mLayoutResId, null);
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.indicator_image);
-                imageView.setImageResource(tab.getmImageResId());
+                imageView.setImageResource(tab.getImageResId());
 
                 TextView textView = (TextView) view.findViewById(R.id.indicator_text);
-                textView.setText(tab.getmTextResId());
+                textView.setText(tab.getTextResId());
 
                 tab.setView(view);
                 tab.setImage(imageView);
