@@ -193,14 +193,14 @@ public class PhoneContactUtils {
 	}
 
 	private static List<PhoneContactDetail> scanCursorAndClose(Cursor cursor,
-			String kindId1, String kindId2) {
+			String valueColumn, String typeColumn) {
 		List<PhoneContactDetail> ls = new ArrayList<PhoneContactDetail>();
 		while (cursor.moveToNext()) {
-			String s = cursor.getString(cursor.getColumnIndex(kindId1));
+			String s = cursor.getString(cursor.getColumnIndex(valueColumn));
 			if (!TextUtils.isEmpty(s))
 				ls.add(new PhoneContactDetail(s,
-						kindId2 == null ? 0 : cursor.getInt(cursor
-								.getColumnIndex(kindId2))));
+						typeColumn == null ? 0 : cursor.getInt(cursor
+								.getColumnIndex(typeColumn))));
 		}
 		cursor.close();
 		return ls;
@@ -208,22 +208,22 @@ public class PhoneContactUtils {
 
 	private static List<PhoneContactDetail> getPhoneContactDetailsOfType(
 			Context ctx, Uri theURI,
-			String detailId, String kindId1, String kindId2,
+			String detailId, String valueColumn, String typeColumn,
 			String contactId) {
 		Cursor cursor = ctx.getContentResolver().query(theURI, null,
 				detailId + " = " + contactId, null, null);
-		return scanCursorAndClose(cursor, kindId1, kindId2);
+		return scanCursorAndClose(cursor, valueColumn, typeColumn);
 	}
 
-	private static List<PhoneContactDetail> getPhoneContactDetailsOfType1(
-			Context ctx, String detailId, String kindId1, String kindId2,
+	private static List<PhoneContactDetail> getPhoneContactDetailsOfMimeType(
+			Context ctx, String mimeType, String valueColumn, String typeColumn,
 			String contactId) {
 		String where = ContactsContract.Data.CONTACT_ID + " = ? AND "
 				+ ContactsContract.Data.MIMETYPE + " = ?";
 		Cursor cursor = ctx.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, null, where,
-				new String[] { contactId, detailId}, null);
-		return scanCursorAndClose(cursor, kindId1, kindId2);
+				new String[] { contactId, mimeType}, null);
+		return scanCursorAndClose(cursor, valueColumn, typeColumn);
 	}
 
 	public static Element getPhoneContactVCard(Context ctx, String id) {
@@ -278,7 +278,7 @@ public class PhoneContactUtils {
 			xmlEMAIL.appendChild(Core.createXMLTextElement("VALUE", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
 				ContactsContract.CommonDataKinds.StructuredPostal.TYPE, id)
@@ -297,7 +297,7 @@ public class PhoneContactUtils {
 			xmlLABEL.appendChild(Core.createXMLTextElement("VALUE", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.Nickname.NAME,
 				ContactsContract.CommonDataKinds.Nickname.TYPE, id)
@@ -308,7 +308,7 @@ public class PhoneContactUtils {
 			xmlNICKNAME.appendChild(Core.createXMLTextElement("VALUE", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.Website.URL,
 				ContactsContract.CommonDataKinds.Website.TYPE, id)
@@ -319,7 +319,7 @@ public class PhoneContactUtils {
 			xmlURL.appendChild(Core.createXMLTextElement("VALUE", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.Organization.COMPANY,
 				null, id)
@@ -330,7 +330,7 @@ public class PhoneContactUtils {
 			xmlURL.appendChild(Core.createXMLTextElement("ORGNAME", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.Organization.TITLE,
 				null, id)
@@ -341,7 +341,7 @@ public class PhoneContactUtils {
 			xmlTITLE.appendChild(Core.createXMLTextElement("VALUE", d.value+""));
 		}
 
-		detailIterator = getPhoneContactDetailsOfType1(ctx,
+		detailIterator = getPhoneContactDetailsOfMimeType(ctx,
 				ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE,
 				ContactsContract.CommonDataKinds.Note.NOTE,
 				null, id)
