@@ -356,7 +356,7 @@ public class ContactActivity extends BaseCallAwareActivity {
 				try {
 					startActivity(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_EMAIL, new String[]{theValue})
 						.setType("message/rfc822"));
-				} catch (ActivityNotFoundException exxx) {
+				} catch (ActivityNotFoundException err) {
 					Toast.makeText(this, "No default Email application is specified.\n Please configure your device", Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -32,9 +32,9 @@ public class VCardElement implements Serializable {
     public VCardElement() {
     }
 
-    public VCardElement(String tag, String value) {
+    public VCardElement(String tag, String modifier) {
         this.tag = tag;
-        this.modifier = value;
+        this.modifier = modifier;
     }
 
     public static VCardElement fromXml(Element element) {

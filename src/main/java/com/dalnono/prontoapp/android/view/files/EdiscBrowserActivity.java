@@ -247,10 +247,10 @@ public class EdiscBrowserActivity extends BaseCallAwareActivity implements Adapt
 
 
 	@Override
-	public boolean onItemLongClick(AdapterView adapterView, View view, int i, long l) {
+	public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
 		if (onlyFolders) {
 
-			Files.FileInfo file = (Files.FileInfo) adapterView.getItemAtPosition(i);
+			Files.FileInfo file = (Files.FileInfo) adapterView.getItemAtPosition(position);
 			finishFolderSelection(directoryName + "/" + file.getFileName());
 			return true;
 		}
