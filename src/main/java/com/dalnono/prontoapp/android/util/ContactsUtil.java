@@ -58,13 +58,13 @@ public class ContactsUtil {
         }
     }
 
-    private static List<PhoneContactDetail> scanCursorAndClose(Cursor cursor, String kindId1, String kindId2) {
+    private static List<PhoneContactDetail> scanCursorAndClose(Cursor cursor, String valueColumn, String typeColumn) {
         List<PhoneContactDetail> ls = new ArrayList<PhoneContactDetail>();
         while (cursor.moveToNext()) {
-            String s = cursor.getString(cursor.getColumnIndex(kindId1));
+            String s = cursor.getString(cursor.getColumnIndex(valueColumn));
             if (!TextUtils.isEmpty(s)) {
                 ls.add(new PhoneContactDetail(s, 
-                        kindId2 == null ? 0 : cursor.getInt(cursor.getColumnIndex(kindId2))));
+                        typeColumn == null ? 0 : cursor.getInt(cursor.getColumnIndex(typeColumn))));
             }
         }
         cursor.close();
@@ -73,20 +73,20 @@ public class ContactsUtil {
     
     private static List<PhoneContactDetail> getPhoneContactDetailsOfType(Context ctx, 
             Uri theURI, String detailId,
-            String kindId1, String kindId2, String contactId) {
+            String valueColumn, String typeColumn, String contactId) {
         ContentResolver cr = ctx.getContentResolver();
         Cursor cursor = cr.query(theURI, null, detailId+" = "+contactId, null, null);
-        return scanCursorAndClose(cursor, kindId1, kindId2);
+        return scanCursorAndClose(cursor, valueColumn, typeColumn);
     }
     
-    private static List<PhoneContactDetail> getPhoneContactDetailsOfType1(Context ctx, 
-            String detailId, String kindId1, String kindId2, String contactId) {
+    private static List<PhoneContactDetail> getPhoneContactDetailsOfMimeType(Context ctx, 
+            String mimeType, String valueColumn, String typeColumn, String contactId) {
         ContentResolver cr = ctx.getContentResolver();
         String where = ContactsContract.Data.CONTACT_ID + " = ? AND " +
                 ContactsContract.Data.MIMETYPE + " = ?";
-        String [] whereParameters = new String[]{contactId, detailId};
+        String [] whereParameters = new String[]{contactId, mimeType};
         Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, null);
-        return scanCursorAndClose(cursor, kindId1, kindId2);
+        return scanCursorAndClose(cursor, valueColumn, typeColumn);
     }
 
     public static Element getPhoneContactVCard(Context ctx, String id) {
@@ -147,7 +147,7 @@ public class ContactsUtil {
             xmlEMAIL.appendChild(Core.createXMLTextElement("VALUE", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
                 ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
@@ -166,7 +166,7 @@ public class ContactsUtil {
             xmlLABEL.appendChild(Core.createXMLTextElement("VALUE", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Nickname.NAME,
                 ContactsContract.CommonDataKinds.Nickname.TYPE,
@@ -177,7 +177,7 @@ public class ContactsUtil {
             xmlNICKNAME.appendChild(Core.createXMLTextElement("VALUE", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Website.URL,
                 ContactsContract.CommonDataKinds.Website.TYPE,
@@ -188,7 +188,7 @@ public class ContactsUtil {
             xmlURL.appendChild(Core.createXMLTextElement("VALUE", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Organization.COMPANY,
                 null,
@@ -199,7 +199,7 @@ public class ContactsUtil {
             xmlURL.appendChild(Core.createXMLTextElement("ORGNAME", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Organization.TITLE,
                 null,
@@ -210,7 +210,7 @@ public class ContactsUtil {
             xmlTITLE.appendChild(Core.createXMLTextElement("VALUE", ""+d.value));
         }
 
-        iterator = getPhoneContactDetailsOfType1(ctx, 
+        iterator = getPhoneContactDetailsOfMimeType(ctx, 
                 ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Note.NOTE,
                 null,
