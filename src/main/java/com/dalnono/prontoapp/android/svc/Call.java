@@ -589,7 +589,7 @@ public class Call implements Serializable {
 				log("accepting", null, null);
 				createMediaLeg();
 				Plugin.setRemoteSDP(callLeg, getRemoteSdp(),
-						"xml");
+						Plugin.SdpFormat_Xml);
 				Plugin.playToLocal(callLeg, "", 0);
 				if (callLeg.equals(theRingerLeg)) {
 					theRingerLeg = null;
@@ -599,7 +599,7 @@ public class Call implements Serializable {
 				XMLUtils
 						.setTextContentAsNode(
 								xmlRequest,
-								Plugin.getLocalSDP(callLeg, "xml"));
+								Plugin.getLocalSDP(callLeg, Plugin.SdpFormat_Xml));
 				startCallOperation(xmlRequest, null, "acceptCompleted", true);
 			} catch (Throwable err) {
 				log("failed to prepare to accept a call", err, null);
@@ -679,7 +679,7 @@ public class Call implements Serializable {
 								"sdp"), false));
 				Plugin.playToLocal(callLeg, "", 0);
 				Plugin.setRemoteSDP(callLeg, getRemoteSdp(),
-						"xml");
+						Plugin.SdpFormat_Xml);
 				resetCallDuration();
 				if (attachOnConnectOrAcceptX == null) {
 					deactivateActive(false);
@@ -730,7 +730,7 @@ public class Call implements Serializable {
 				try {
 					String textSDP = XMLUtils.getStringFromNode(newSDP, false);
 					Plugin.setRemoteSDP(callLeg, textSDP,
-							"xml");
+							Plugin.SdpFormat_Xml);
 					setRemoteSdp(textSDP);
 					log("media updated", null, null);
 				} catch (Throwable err) {
@@ -749,7 +749,7 @@ public class Call implements Serializable {
 				try {
 					String textSDP = XMLUtils.getStringFromNode(newSDP, false);
 					Plugin.setRemoteSDP(callLeg, textSDP,
-							"xml");
+							Plugin.SdpFormat_Xml);
 					setRemoteSdp(textSDP);
 					sendUpdateResponse("callUpdateAccept");
 					log("media updated", null, null);
@@ -873,7 +873,7 @@ public class Call implements Serializable {
 			}
 			final Element xmlRequest = Core.createXIMSSXML("callUpdate");
 			XMLUtils.setTextContentAsNode(xmlRequest, Plugin.getLocalSDP(
-					callLeg, "xml"));
+					callLeg, Plugin.SdpFormat_Xml));
 			startCallOperation(xmlRequest, null, "callOperationCompleted", true);
 			log((newActive ? "resume" : "hold") + " started", null, null);
 		} catch (Throwable err) {
@@ -959,7 +959,7 @@ public class Call implements Serializable {
 				XMLUtils
 						.setTextContentAsNode(
 								xmlRequest,
-								Plugin.getLocalSDP(theCall.getCallLeg(), "xml"));
+								Plugin.getLocalSDP(theCall.getCallLeg(), Plugin.SdpFormat_Xml));
 				theCall.startCallOperation(xmlRequest, null,
 						"startCompleted", true);
 			} catch (PluginException err) {
