@@ -68,13 +68,13 @@ final class AudioChannel
 
 	public String getMediaType()
 	{
-		return ("audio");
+		return SdpMedia.Type_Audio;
 	}
 	
 	public SdpMedia getLocalMedia() throws PluginException
 	{
 		SdpMedia localMedia = new SdpMedia(getMediaType(), getLocalIp(), getLocalPort(), remoteMedia);
-		if (hold) localMedia.setDirection("sendonly");
+		if (hold) localMedia.setDirection(SdpMedia.Direction_SendOnly);
 		return localMedia;
 	}
 	
@@ -151,7 +151,7 @@ final class AudioChannel
 	private void setLocalReceiver() throws PluginException
 	{
 		if (sendStatus) GIPSWrapper.setSend(channel, false);
-		Log.d("DalnoNoPlugin", String.format("LocalReceiver: %s:%d", getIp(), getPort()));
+		Log.d(Plugin.Log_Tag, String.format("LocalReceiver: %s:%d", getIp(), getPort()));
 		GIPSWrapper.setLocalReceiver(channel, getIp(), getPort());
 		updateSend();
 	}
@@ -160,7 +160,7 @@ final class AudioChannel
 	{
 		if (remoteMedia == null) throw new PluginException("No remote media");
 		if (sendStatus) GIPSWrapper.setSend(channel, false); 
-		Log.d("DalnoNoPlugin", String.format("destination: %s:%d", getRemoteIp(), getRemotePort()));
+		Log.d(Plugin.Log_Tag, String.format("destination: %s:%d", getRemoteIp(), getRemotePort()));
 		GIPSWrapper.setSendDestination(channel, getRemoteIp(), getRemotePort());
 		updateSend();
 	}
@@ -179,7 +179,7 @@ final class AudioChannel
 	private void setSend(boolean send) throws PluginException
 	{
 		sendStatus = send;
-		if (remoteMedia != null && "sendonly".equals(remoteMedia.getDirection())) send = false;
+		if (remoteMedia != null && SdpMedia.Direction_SendOnly.equals(remoteMedia.getDirection())) send = false;
 		GIPSWrapper.setSend(channel, send);
 		
 		if (send) try
@@ -189,7 +189,7 @@ final class AudioChannel
 		}
 		catch (PluginException ex)
 		{
-			Log.w("DalnoNoPlugin", "Failed to send RTCP key", ex);
+			Log.w(Plugin.Log_Tag, "Failed to send RTCP key", ex);
 		}
 	}
 	

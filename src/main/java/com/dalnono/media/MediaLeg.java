@@ -66,7 +66,7 @@ final class MediaLeg {
 
     private void iceDebugLog() {
         if (iceAgent != null) {
-            Log.d("DalnoNoPlugin", String.format("%s: %s",
+            Log.d(Plugin.Log_Tag, String.format("%s: %s",
                     iceAgent.getState().toString(),
                     iceAgent.toString()));
         }
@@ -101,7 +101,7 @@ final class MediaLeg {
                             public void propertyChange(PropertyChangeEvent event) {
                                 final Object processingState = event.getNewValue();
 
-                                Log.d("DalnoNoPlugin", String.format("processingStates=%s", processingState.toString()));
+                                Log.d(Plugin.Log_Tag, String.format("processingStates=%s", processingState.toString()));
 
                                 if (processingState == IceProcessingState.COMPLETED) {
                                     IceMediaStream stream = iceAgent.getStream(audioChannel.getMediaType());
@@ -112,8 +112,8 @@ final class MediaLeg {
                                     TransportAddress localAddress = pair.getLocalCandidate().getTransportAddress();
                                     TransportAddress remoteAddress = pair.getRemoteCandidate().getTransportAddress();
 
-                                    Log.d("DalnoNoPlugin", String.format("[ICE] localAddres=%s", localAddress.toString()));
-                                    Log.d("DalnoNoPlugin", String.format("[ICE] remoteAddres=%s", remoteAddress.toString()));
+                                    Log.d(Plugin.Log_Tag, String.format("[ICE] localAddres=%s", localAddress.toString()));
+                                    Log.d(Plugin.Log_Tag, String.format("[ICE] remoteAddres=%s", remoteAddress.toString()));
 
                                     audioChannel.setLocalAddress(localAddress.getHostAddress(), localAddress.getPort());
                                     audioChannel.setRemoteAddress(remoteAddress.getHostAddress(), remoteAddress.getPort());
@@ -127,7 +127,7 @@ final class MediaLeg {
 
                         iceDebugLog();
                     } catch (Throwable e) {
-                        Log.e("DalnoNoPlugin", "Failed to initialize ICE", e);
+                        Log.e(Plugin.Log_Tag, "Failed to initialize ICE", e);
                         iceDeinitialize();
                     }
                 }
@@ -137,7 +137,7 @@ final class MediaLeg {
 
     private void iceAccept() {
         synchronized (iceEvent) {
-            Log.d("DalnoNoPlugin", "[ICE] Accept: " + Boolean.toString(iceActivate));
+            Log.d(Plugin.Log_Tag, "[ICE] Accept: " + Boolean.toString(iceActivate));
 
             if (iceCloseSockets()) {
                 try {
@@ -149,14 +149,14 @@ final class MediaLeg {
             try {
                 audioChannel.acceptRemoteMedia();
             } catch (PluginException e) {
-                Log.e("DalnoNoPlugin", "Failed to accept remote media", e);
+                Log.e(Plugin.Log_Tag, "Failed to accept remote media", e);
             }
 
             if (iceActivate) {
                 try {
                     activate(true);
                 } catch (PluginException e) {
-                    Log.e("DalnoNoPlugin", "Failed to activate", e);
+                    Log.e(Plugin.Log_Tag, "Failed to activate", e);
                 }
                 iceActivate = false;
             }
@@ -292,7 +292,7 @@ final class MediaLeg {
                 final IceMediaStream stream = iceAgent.getStream(audioChannel.getMediaType());
 
                 boolean hasRemoteCandidate = false;
-                final List<String> candidates = remoteAudioMedia.getAttrs("candidate");
+                final List<String> candidates = remoteAudioMedia.getAttrs(SdpAttribute.Candidate);
                 for (String candidate : candidates) {
                     RemoteCandidate remoteCandidate = SdpAttribute.parseCandidate(candidate, stream);
                     if (remoteCandidate != null) {
@@ -300,14 +300,14 @@ final class MediaLeg {
                     }
                 }
                 if (hasRemoteCandidate) {
-                    String ufrag = remoteAudioMedia.getAttr("ice-ufrag");
-                    String pwd = remoteAudioMedia.getAttr("ice-pwd");
+                    String ufrag = remoteAudioMedia.getAttr(SdpAttribute.IceUfrag);
+                    String pwd = remoteAudioMedia.getAttr(SdpAttribute.IcePwd);
 
                     if (ufrag == null) {
-                        ufrag = remoteSdp.getAttr("ice-ufrag");
+                        ufrag = remoteSdp.getAttr(SdpAttribute.IceUfrag);
                     }
                     if (pwd == null) {
-                        pwd = remoteSdp.getAttr("ice-pwd");
+                        pwd = remoteSdp.getAttr(SdpAttribute.IcePwd);
                     }
 
                     if (ufrag != null && pwd != null) {

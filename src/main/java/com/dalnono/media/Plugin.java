@@ -325,7 +325,7 @@ public final class Plugin {
 
         final Sdp sdp = mediaLeg.getLocalSdp();
 
-        return format.equals("sdp") ? sdp.toSdpString() : sdp.toXmlString();
+        return format.equals(SdpFormat_Sdp) ? sdp.toSdpString() : sdp.toXmlString();
     }
 
     public static void setRemoteSDP(String callLeg, String sdpData, String format) throws PluginException {

@@ -256,22 +256,22 @@ public final class Sdp extends SdpBase {
 								throw new PluginException("Bad SDP format");
 							media.setRtcpping(tokens[0].substring(s.length()));
 						} else {
-							if (tokens[0].equals("inactive")) {
+							if (tokens[0].equals(SdpMedia.Direction_Inactive)) {
 								if (media == null)
 									throw new PluginException("Bad SDP format");
-								media.setDirection("inactive");
-							} else if (tokens[0].equals("recvonly")) {
+								media.setDirection(SdpMedia.Direction_Inactive);
+							} else if (tokens[0].equals(SdpMedia.Direction_RecvOnly)) {
 								if (media == null)
 									throw new PluginException("Bad SDP format");
-								media.setDirection("recvonly");
-							} else if (tokens[0].equals("sendonly")) {
+								media.setDirection(SdpMedia.Direction_RecvOnly);
+							} else if (tokens[0].equals(SdpMedia.Direction_SendOnly)) {
 								if (media == null)
 									throw new PluginException("Bad SDP format");
-								media.setDirection("sendonly");
-							} else if (tokens[0].equals("sendrecv")) {
+								media.setDirection(SdpMedia.Direction_SendOnly);
+							} else if (tokens[0].equals(SdpMedia.Direction_SendRecv)) {
 								if (media == null)
 									throw new PluginException("Bad SDP format");
-								media.setDirection("sendrecv");
+								media.setDirection(SdpMedia.Direction_SendRecv);
 							} else {
 								int idxs = value.indexOf(':');
 								String attrName;

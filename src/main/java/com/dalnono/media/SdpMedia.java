@@ -168,7 +168,7 @@ public final class SdpMedia extends SdpBase{
 	
 	public SdpCodec getTelephoneEvent() {
 		for (SdpCodec codec: codecs) {
-			if (codec.getClearName().equals("telephone-event")) {
+			if (codec.getClearName().equals(SdpCodec.TelephoneEvent)) {
 				return codec;
 			}
 		}
