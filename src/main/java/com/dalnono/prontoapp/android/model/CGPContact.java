@@ -1079,7 +1079,7 @@ public class CGPContact implements Serializable {
         String theEmail;
         String[] result;
         if (mailboxUID == -1) {
-            result = new String[]{"offline", ""};
+            result = new String[]{Presence.Offline, ""};
 
         }else {
             if (!TextUtils.isEmpty(netPeer)) {
@@ -1101,7 +1101,7 @@ public class CGPContact implements Serializable {
                     }
                     fromIndex = iClose + 1;
                 } else {
-                    result = nullIsOffline ? new String[]{"offline", ""} : null;
+                    result = nullIsOffline ? new String[]{Presence.Offline, ""} : null;
                     break;
                 }
             }

@@ -79,7 +79,7 @@ public class Call implements Serializable {
 				public void onCallStateChanged(int state, String incomingNumber) {
 					switch (state) {
 					case TelephonyManager.CALL_STATE_IDLE:
-						if (!Presence.getUserPresence().equals("offline")) {
+						if (!Presence.getUserPresence().equals(Presence.Offline)) {
 							Presence.setPhoneBusy(false);
 						}
 						break;
@@ -88,7 +88,7 @@ public class Call implements Serializable {
 						if (x != null) {
 							x.holdResume(false);
 						}
-						if (!Presence.getUserPresence().equals("offline")) {
+						if (!Presence.getUserPresence().equals(Presence.Offline)) {
 							Presence.setPhoneBusy(true);
 						}
 						break;

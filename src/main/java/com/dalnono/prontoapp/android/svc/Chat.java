@@ -309,7 +309,7 @@ public class Chat implements Serializable {
                     where("id").isEqualTo(Core.getMyEMail()).
                     loadSingle();
             if (theMember != null)
-                setRoomPresence(theMember.getClientId(), "offline", false);
+                setRoomPresence(theMember.getClientId(), Presence.Offline, false);
         } else {
             Element xmlRequest = Core.createXIMSSXML("sendIM");
             xmlRequest.setAttribute("peer", getRealPeer());
@@ -424,7 +424,7 @@ public class Chat implements Serializable {
         if(Core.getMyProfile() == null) nickName = "";
         else nickName  = Core.getMyProfile().getRealName();
         if(TextUtils.isEmpty(nickName)) nickName = Core.getMyEMail().substring(0, Core.getMyEMail().indexOf('@'));
-        setRoomPresence(nickName, "online", true);
+        setRoomPresence(nickName, Presence.Online, true);
     }
 
     public void inviteToGroupChat(String personId) {

@@ -366,7 +366,7 @@ public class Core extends Service {
         serverName = server;
         loginName = user;
         Call.init();
-        Notifier.updateStatus("offline");
+        Notifier.updateStatus(Presence.Offline);
         myProfile = new CGPContact();
         HashMap<String, String> sessionParams = new HashMap<>();
         sessionParams.put("serverName", serverName);
@@ -401,7 +401,7 @@ public class Core extends Service {
             if (loginInProgress) {
                 loginInProgress = false;
                 sendBroadcast(Broadcast.loginCompleted, Extra.errorText, errorCode);
-                Notifier.updateStatus("offline");
+                Notifier.updateStatus(Presence.Offline);
             }
             if (!(wSession == null || wSessionIsDead)) {
                 wSessionIsDead = true;
@@ -594,7 +594,7 @@ public class Core extends Service {
         }
         if (sessionInProgress) {
             sessionInProgress = false;
-            Notifier.updateStatus("offline");
+            Notifier.updateStatus(Presence.Offline);
             Presence.clearCache();
             Call.cleanup();
             ContactsSync.closeFolder();
