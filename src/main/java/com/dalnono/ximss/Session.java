@@ -137,9 +137,9 @@ public class Session {
 	private String login( Map<String, String> params ) {
 		try {
 			String server = serverURL( params );
-			Element xml = httpXML( new StringBuilder().append( server ).append( "ximsslogin/?errorAsXML=1&userName=" )
-				.append( URLEncoder.encode( params.get( "userName" ), "UTF-8" ) ).append( "&password=" )
-				.append( URLEncoder.encode( params.get( "password" ), "UTF-8" ) ).toString(), null, 30 );
+			Element xml = httpXML( server + "ximsslogin/?errorAsXML=1&userName="
+				+ URLEncoder.encode( params.get( "userName" ), "UTF-8" ) + "&password="
+				+ URLEncoder.encode( params.get( "password" ), "UTF-8" ), null, 30 );
 			if( xml == null ) {
 				return commError;
 			}
@@ -152,7 +152,7 @@ public class Session {
 					return message.getAttribute( "errorText" );
 				}
 				if( message.getTagName().equals( "session" ) ) {
-					baseURL = new StringBuilder().append( server ).append( "Session/" ).append( message.getAttribute( "urlID" ) ).append( '/' ).toString();
+					baseURL = server + "Session/" + message.getAttribute( "urlID" ) + '/';
 				}
 				loginMessages.add( message );
 			}
@@ -289,8 +289,8 @@ public class Session {
 	private void readLoop() {
 		String ackSeq = "0";
 		while( !closing && !dead ) {
-			Element xml = exchange( new StringBuilder().append( baseURL ).append( "get?ackSeq=" ).append( ackSeq )
-				.append( "&maxWait=" ).append( getWait ).toString(), null, getWait + 30 );
+			Element xml = exchange( baseURL + "get?ackSeq=" + ackSeq
+				+ "&maxWait=" + getWait, null, getWait + 30 );
 			if( xml == null ) {
 				return;
 			}
@@ -495,8 +495,8 @@ public class Session {
 	}
 
 	private static String serverURL( Map<String, String> params ) {
-		return new StringBuilder().append( "YES".equals( params.get( "secureMode" ) ) ? "https://" : "http://" )
-			.append( params.get( "serverName" ) ).append( '/' ).toString();
+		return ( "YES".equals( params.get( "secureMode" ) ) ? "https://" : "http://" )
+			+ params.get( "serverName" ) + '/';
 	}
 
 	private static String toText( Element[] requests, Transformer theTransformer ) throws Exception {

@@ -90,7 +90,7 @@ public class AppSettings {
 
     // the local database holds the data of one account on one server only
     private static String getServerParamHash(String server, String login) {
-        return MD5.md5(new StringBuilder().append(server.toLowerCase()).append('/').append(login.toLowerCase()).toString());
+        return MD5.md5(server.toLowerCase() + '/' + login.toLowerCase());
     }
 
     public static boolean validateServerParamHash(String server, String login) {

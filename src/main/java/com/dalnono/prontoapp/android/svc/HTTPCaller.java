@@ -39,8 +39,8 @@ public class HTTPCaller {
     }
 
     public static void callbackCall(String peer) {
-        final String url = new StringBuilder().append(Core.getSessionUrl()).append("/CALLBACK?from=")
-                .append(Uri.encode(Core.getMyGSMNumber())).append("&to=").append(Uri.encode(peer)).toString();
+        final String url = Core.getSessionUrl() + "/CALLBACK?from="
+                + Uri.encode(Core.getMyGSMNumber()) + "&to=" + Uri.encode(peer);
         new Thread() {
             public void run() {
                 try {

@@ -45,12 +45,12 @@ public class DebugLog {
     public static void err(String msg, Throwable err) {
         msg = String.valueOf(msg);
         Log.e(TAG, msg, err);
-        remember("E", err == null ? msg : new StringBuilder().append(msg).append('\n').append(Log.getStackTraceString(err)).toString());
+        remember("E", err == null ? msg : msg + '\n' + Log.getStackTraceString(err));
     }
 
     private static void remember(String level, String msg) {
         synchronized (lines) {
-            lines.add(new StringBuilder().append(timeFormat.format(new Date())).append(' ').append(level).append(' ').append(msg).toString());
+            lines.add(timeFormat.format(new Date()) + ' ' + level + ' ' + msg);
             if (lines.size() > maxLines) {
                 lines.removeFirst();
             }

@@ -27,7 +27,7 @@ public class HTTPUtils {
             out.close();
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
-                throw new IOException(new StringBuilder().append("upload failed: ").append(code).append(' ').append(connection.getResponseMessage()).toString());
+                throw new IOException("upload failed: " + code + ' ' + connection.getResponseMessage());
             }
         } finally {
             connection.disconnect();
