@@ -867,7 +867,7 @@ public class Call implements Serializable {
 
 	private void holdResumeInternal(boolean newActive, boolean doChangeState) {
 		try {
-			Plugin.setHold(callLeg, newActive ? false : true);
+			Plugin.setHold(callLeg, !newActive);
 			if (doChangeState) {
 				changeState(newActive ? State.ACTIVE : State.ONHOLD);
 			}

@@ -452,7 +452,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		findViewById(R.id.callControlSet1).setVisibility(Vis(isConnected | isOutgoing | isConference));
 		findViewById(R.id.callControlSet2).setVisibility(Vis(isConnected | isOutgoing));
 
-		findViewById(R.id.callHangup).setVisibility(Vis(isIncoming || isEnded ? false : true));
+		findViewById(R.id.callHangup).setVisibility(Vis(!(isIncoming || isEnded)));
 
 		if (isIncoming) {
 			findViewById(R.id.callHoldAndAccept).setVisibility(Vis(otherCall != null));
