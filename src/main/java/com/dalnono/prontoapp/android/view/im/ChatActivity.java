@@ -68,6 +68,8 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		mList = (ListView) findViewById(R.id.chatMessageList); 
 		mList.setOnItemClickListener(this);
 		
+		// before the messages are loaded, so that one coming in meanwhile is not missed
+		subscribeToProntoEvent(Core.Broadcast.readIM);
 		theAdapter = new MessagesAdapter(this);
 		theAdapter.setDataSource(theChat);
 		mList.setAdapter(theAdapter);
@@ -75,7 +77,6 @@ public class ChatActivity extends BaseCallAwareActivity implements ListView.OnIt
 		
 		setUIName();
 				
-		subscribeToProntoEvent(Core.Broadcast.readIM);
 		subscribeToProntoEvent(Core.Broadcast.uniqueNameCreated);
 		subscribeToProntoEvent(Core.Broadcast.contactUpdated);
 		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
