@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalnono.prontoapp.android.R;
 
@@ -21,7 +21,7 @@ public class SlidingTab extends ViewGroup {
         void onTrigger(View v, int whichHandle);
     }
 
-    private ImageView[] handles = new ImageView[2];
+    private TextView[] handles = new TextView[2];
     private OnTriggerListener listener;
     private int grabbed = -1;
     private boolean triggered = false;
@@ -30,15 +30,17 @@ public class SlidingTab extends ViewGroup {
 
     public SlidingTab(Context context, AttributeSet attrs) {
         super(context, attrs);
-        handles[LEFT_HANDLE] = createHandle(R.drawable.jog_tab_left_answer, R.drawable.ic_jog_dial_answer);
-        handles[RIGHT_HANDLE] = createHandle(R.drawable.jog_tab_right_decline, R.drawable.ic_jog_dial_decline);
+        handles[LEFT_HANDLE] = createHandle(R.drawable.jog_tab_left_answer, R.drawable.ic_jog_dial_answer, R.string.buttonCallAccept);
+        handles[RIGHT_HANDLE] = createHandle(R.drawable.jog_tab_right_decline, R.drawable.ic_jog_dial_decline, R.string.buttonCallDecline);
     }
 
-    private ImageView createHandle(int background, int icon) {
-        ImageView handle = new ImageView(getContext());
+    private TextView createHandle(int background, int icon, int text) {
+        TextView handle = new TextView(getContext());
         handle.setBackgroundResource(background);
-        handle.setImageResource(icon);
-        handle.setScaleType(ImageView.ScaleType.CENTER);
+        handle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        handle.setText(text);
+        handle.setCompoundDrawablePadding(8);
+        handle.setPadding(12, 12, 12, 12);
         addView(handle);
         return handle;
     }

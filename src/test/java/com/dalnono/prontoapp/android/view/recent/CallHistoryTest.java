@@ -86,7 +86,7 @@ public class CallHistoryTest {
         ProntoHost.server().mailboxArea.append(account, "INBOX", fields, XimssServer.newDocument().createElement("EMail"));
     }
 
-    /** The list's entries, the latest first, as "kind shown-peer" (the kinds of the icons call_icon_<kind>, which share one image here). */
+    /** The list's entries, the latest first, as "kind shown-peer" (the kinds of the icons call_icon_<kind>). */
     private List<String> entries() {
         ListView list = (ListView) host.find(R.id.recent_calls_list);
         ListAdapter adapter = list.getAdapter();
